@@ -1,0 +1,5 @@
+package agent;
+
+public interface ChoiceListener {
+	public void onSelected( ChatCanvas currentList, int selItem, boolean notify );
+}

@@ -1,0 +1,195 @@
+package agent;
+
+import java.util.Hashtable;
+
+import app.config.Settings;
+import app.ui.RecordStoreConfig;
+import multime.MultiME;
+
+public class GraphScreen
+{
+    public static int sessionBytesSent = 0;
+    public static int sessionBytesReceived = 0;
+    public static int trafficIn = 0;
+    public static int trafficOut = 0;
+    public static int countIn = 0;
+    public static int countOut = 0;
+    public static String statsStartDate;
+    public static String statsPeriodLabel;
+    
+    public GraphScreen()
+    {
+    }
+
+    public static void loadStats()
+    {
+        RecordStoreConfig recordstoreconfig = new RecordStoreConfig("Traffic");
+        // Records when these stats were loaded, as "HH:MM DD.MM.YY" from the current clock.
+        statsPeriodLabel = (new StringBuffer()).append(ConfigLoader.formatTime(null)).append(" ").append(ConfigLoader.formatDate(null)).toString();
+        Hashtable hashtable = recordstoreconfig.loadMap();
+        trafficIn = Integer.parseInt(ConfigLoader.getString(hashtable, "ti", "0"));
+        countIn = Integer.parseInt(ConfigLoader.getString(hashtable, "ci", "0"));
+        trafficOut = Integer.parseInt(ConfigLoader.getString(hashtable, "to", "0"));
+        countOut = Integer.parseInt(ConfigLoader.getString(hashtable, "co", "0"));
+        // The start date falls back to the current time only when no "sd" entry was stored, so a
+        // new store starts its period now.
+        statsStartDate = ConfigLoader.getString(hashtable, "sd", (new StringBuffer()).append(ConfigLoader.formatTime(null)).append(" ").append(ConfigLoader.formatDate(null)).toString());
+        hashtable = null;
+        recordstoreconfig = null;
+    }
+
+    public static void saveStats()
+    {
+        RecordStoreConfig recordstoreconfig = new RecordStoreConfig("Traffic");
+        Hashtable hashtable = new Hashtable(1);
+        hashtable.put("ti", Integer.toString(trafficIn));
+        hashtable.put("ci", Integer.toString(countIn));
+        hashtable.put("to", Integer.toString(trafficOut));
+        hashtable.put("co", Integer.toString(countOut));
+        hashtable.put("sd", statsStartDate);
+        recordstoreconfig.saveMap(hashtable);
+        hashtable = null;
+        recordstoreconfig = null;
+    }
+
+    /**
+     * Sent bytes feed trafficIn and received bytes feed trafficOut; the persisted keys "ti" and
+     * "to" follow this pairing.
+     */
+    public static void addSentBytes(int i)
+    {
+        sessionBytesSent += i;
+        trafficIn += i;
+    }
+
+    public static void addReceivedBytes(int i)
+    {
+        sessionBytesReceived += i;
+        trafficOut += i;
+    }
+
+    /**
+     * Integer division, so totals under 1024 bytes report 0.
+     */
+    public static int getTotalKb()
+    {
+        return (sessionBytesSent + sessionBytesReceived) / 1024;
+    }
+
+    // Amounts are fixed-point values with five fractional digits.
+    public static String formatAmount(int i)
+    {
+        String s = "";
+        String s1 = "";
+        try
+        {
+            if(i != 0)
+            {
+                s = (new StringBuffer()).append(Integer.toString(i / 100000)).append(".").toString();
+                // Left-pads the fraction to five digits, e.g. 5 becomes "00005".
+                for(s1 = Integer.toString(i % 100000); s1.length() != 5; s1 = (new StringBuffer()).append("0").append(s1).toString());
+                do
+                {
+                    if(!s1.endsWith("0") || s1.length() <= 2)
+                        break;
+                    s1 = s1.substring(0, s1.length() - 1);
+                } while(true);
+                s1 = (new StringBuffer()).append(s).append(s1).toString();
+            } else
+            {
+                return new String("0.00");
+            }
+        }
+        catch(Exception exception)
+        {
+            s1 = new String("0.00");
+        }
+        return s1;
+    }
+
+    /**
+     * Inverse of formatAmount: "12.345" gives 1234500, "3" gives 300000. Bad or null input returns
+     * 0; more than five fractional digits are kept unpadded and scale the value wrongly.
+     */
+    public static int parseAmount(String s)
+    {
+        try
+        {
+            int i = s.indexOf('.');
+            if(i < 0)
+                return Integer.parseInt(s) * 100000;
+            else
+            {
+                String fraction = s.substring(i + 1);
+                while(fraction.length() < 5)
+                    fraction = fraction + "0";
+                return Integer.parseInt(s.substring(0, i)) * 100000 + Integer.parseInt(fraction);
+            }
+        }
+        catch(Exception exception)
+        {
+            return 0;
+        }
+    }
+
+    protected static int[] calcCharges(boolean flag)
+    {
+        int ai[] = new int[2];
+        // Setting 90 is the price per block and setting 92 the block size in KB; defaults 5000000
+        // and 50.
+        int i = Settings.getInt(90, 5000000);
+        int j = Settings.getInt(92, 50);
+        if(flag)
+        {
+            // Any started block is charged in full: with 50 KB blocks, 1 byte up to 51199 bytes
+            // costs one block, 51200 costs two.
+            if(sessionBytesSent != 0)
+                ai[0] = (sessionBytesSent / (1024 * j) + 1) * i;
+            else
+                ai[0] = 0;
+            if(sessionBytesReceived != 0)
+                ai[1] = (sessionBytesReceived / (1024 * j) + 1) * i;
+            else
+                ai[1] = 0;
+        } else
+        {
+            if(sessionBytesSent != 0)
+                ai[0] = (sessionBytesSent / (1024 * j) + 1) * i + countIn;
+            else
+                ai[0] = countIn;
+            if(sessionBytesReceived != 0)
+                ai[1] = (sessionBytesReceived / (1024 * j) + 1) * i + countOut;
+            else
+                ai[1] = countOut;
+        }
+        return ai;
+    }
+
+	static
+	{
+		MultiME.classLoaded("agent.e");
+	}
+
+    public static void staticSuperCleaningRoutine()
+    {
+        sessionBytesSent = 0;
+        sessionBytesReceived = 0;
+        trafficIn = 0;
+        trafficOut = 0;
+        countIn = 0;
+        countOut = 0;
+        statsStartDate = null;
+        statsPeriodLabel = null;
+    }
+
+    public static void staticClinitSuperClone()
+    {
+		MultiME.classLoaded("agent.e");
+    	sessionBytesSent = 0;
+        sessionBytesReceived = 0;
+        trafficIn = 0;
+        trafficOut = 0;
+        countIn = 0;
+        countOut = 0;
+    }
+}

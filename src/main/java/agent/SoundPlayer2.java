@@ -1,0 +1,99 @@
+package agent;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+import app.config.Settings;
+import multime.MultiME;
+
+public class SoundPlayer2
+{
+    public static Player createPlayer(String s)
+    {
+        try
+        {
+            // Looks for the resource at the root first, then under /res/.
+            InputStream inputStream = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer()).append("/").append(s).toString(), "agent.g");
+            if(inputStream == null)
+                inputStream = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer()).append("/res/").append(s).toString(), "agent.g");
+            if(inputStream == null)
+                return null;
+            // Only one player at a time: a new one is refused until the last reports END_OF_MEDIA
+            // and sets playbackFinished back to true.
+            if(!JAgent.playbackFinished)
+                return null;
+            Player player = Manager.createPlayer(inputStream, Notifier.mediaType);
+            JAgent.playbackFinished = false;
+            player.addPlayerListener(JAgent.instance);
+            return player;
+        }
+        catch(Exception exception){MultiME.out.println((new StringBuffer()).append("createPlayer: ").append(exception.toString()).toString());}
+        return null;
+    }
+
+    public static void setVolume(Player player, int i)
+    {
+        try
+        {
+            player.realize();
+            VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
+            if(volumeControl != null)
+            {
+                // i is on a 0 to 10 scale; VolumeControl expects 0 to 100, so the default 50 would
+                // set the maximum.
+                volumeControl.setLevel(i * 10);
+                player.prefetch();
+            }
+        }
+        catch(Exception exception){MultiME.out.println(exception.toString());}
+    }
+
+    public void playerUpdate(Player player, String s, Object obj)
+    {
+        try
+        {
+            // Reference comparison works because players report the PlayerListener constant
+            // itself.
+            if(s == PlayerListener.END_OF_MEDIA)
+            {
+                player.close();
+                JAgent.playbackFinished = true;
+            }
+        }
+        catch(Exception exception)
+        {
+            // Clears the flag even when close fails, so later sounds are not blocked for good.
+            JAgent.playbackFinished = true;
+        }
+    }
+
+    public static void playSound(String s)
+        throws MediaException
+    {
+        Player player = createPlayer(s);
+        if(player == null)
+            return;
+        setVolume(player, Settings.getInt(55, 50));
+        player.start();
+    }
+
+	static
+	{
+		MultiME.classLoaded("agent.g");
+	}
+
+    public static void staticSuperCleaningRoutine()
+    {
+        ;
+    }
+
+    public static void staticClinitSuperClone()
+    {
+		MultiME.classLoaded("agent.g");
+    }
+}

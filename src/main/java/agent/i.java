@@ -1,0 +1,245 @@
+package agent;
+
+import java.util.Date;
+import java.util.Vector;
+
+import app.config.Settings;
+import app.ui.RecordStoreConfig;
+import multime.MultiME;
+
+public class i {
+
+	int id, type, ownership = 0, flags = 0, timestamp = 0, count;
+	String contact = new String(), title, text = new String();
+	
+	long lastActivity = 0;
+	boolean pending = false;
+	
+	Vector messages;
+	
+	static {
+		MultiME.classLoaded("agent.i");
+	}
+	
+	public i(int idOfChat) {
+		messages = new Vector();
+		count = 0;
+		id = idOfChat;
+	}
+	public i(String logSerialized) {
+		messages = new Vector();
+		count = 0;
+		int start = 0, end;
+		end = logSerialized.indexOf('|', start);
+		title = logSerialized.substring(start, end++);
+		start = end;
+		end = logSerialized.indexOf('|', start);
+		contact = logSerialized.substring(start, end++);
+		start = end;
+		end = logSerialized.indexOf('|', start);
+		id = Integer.parseInt(logSerialized.substring(start, end++));
+		start = end;
+		end = logSerialized.indexOf('|', start);
+		ownership = Integer.parseInt(logSerialized.substring(start, end++));
+		start = end;
+		end = logSerialized.indexOf('|', start);
+		text = logSerialized.substring(start, end++);
+		start = end;
+		end = logSerialized.indexOf('|', start);
+		type = Integer.parseInt(logSerialized.substring(start, end++));
+		flags = Integer.parseInt(logSerialized.substring(end));
+	}
+	
+	public void appendMessage(ChatMessage message, boolean shouldPlaytone) {
+		// Append the message to this chat
+		message.time = ConfigLoader.formatTime((Date) null);
+		if( message.marker == '?' ) { // packed message: part count, title, then the text parts
+			flags |= 0x01000000;
+			byte[] data = Decoder.decodeBytes(message.text);
+			int length, pos = 8, notesCount = ConfigLoader.readInt(data, 0),
+				titleLength = ConfigLoader.readInt(data, 4);
+			title = ConfigLoader.readCp1251String(data, pos, titleLength);
+			pos += titleLength;
+			--notesCount;
+			StringBuffer buf = new StringBuffer();
+			for(int i = 0; i < notesCount; ++i) {
+				length = ConfigLoader.readInt(data, pos);
+				pos += 4;
+				buf.append(ConfigLoader.readCp1251String(data, pos, length));
+				pos += length;
+			}
+			message.text = buf.toString();
+		}
+		message.text = ChatMessage.decodeText(message.text);
+		synchronized(messages) {
+			if ( count == 0 && Settings.getBoolean( 42, false ) )
+	    		loadHistory();
+			message.index = count++;
+			ChatCanvas.splitTextItems(messages, message.outgoing?ChatCanvas.defaultWidth:ChatCanvas.colorAccent,
+					new StringBuffer().append(message.outgoing ? ("<<" +
+							(message.marker == ' '?"":String.valueOf(message.marker))) : ">>")
+							.append(message.time).append(": ").toString(), message.text, message.index,
+							Settings.getBoolean(40, false), Settings.getBoolean(41, false));
+		}
+		try {
+			if ( shouldPlaytone ) {
+				lastActivity = 0;
+				SoundPlayer3.playSound2( 0 );
+				if ( JAgent.display.getCurrent() == StatusCanvas.getInstance() )
+					StatusCanvas.addMessage();
+				if ( MailAgent.loginCode == 2 ) {
+					if ( Settings.getBoolean( 100, false ) ) {
+						String autoReply =
+							Settings.getString( 101, "Я отсутствую с %time%." );
+						try {
+							int ptr = autoReply.indexOf("%time%");
+							if( ptr >= 0 )
+								autoReply = autoReply.substring(0, ptr) + ConfigLoader.formatTime(ChatMessage.date)
+									+ autoReply.substring( ptr + "%time%".length() );
+							ptr = autoReply.indexOf("%date%");
+							if( ptr >= 0 )
+								autoReply = autoReply.substring(0, ptr) + ConfigLoader.formatDate(ChatMessage.date)
+									+ autoReply.substring( ptr + "%date%".length() );
+							ChatMessage.notifyChat( this, autoReply, 4 , true);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+
+			if ( JAgent.display.getCurrent() == Navigator.messageScreen && Navigator.selectedContact == this )
+				Navigator.showMessage( true );
+			else {
+				pending = true;
+				if ( JAgent.display.getCurrent() == Navigator.contactList )
+					Navigator.showContactList( true );
+			}
+		} catch ( Exception e ) {
+			Navigator.showMainMenu();
+		}
+	}
+	
+	public int indexOfMessage( int pos ) {
+		if( count == 0 ) return -1;
+		for ( int i = 0; i < messages.size(); ++i )
+			if ( ((MessageItem)messages.elementAt(i)).itemId == pos )
+				return i;
+		return -1;
+	}
+	
+	public String getMessageText( int pos ) {
+		int ptr = indexOfMessage( pos );
+		if ( ptr == -1 )
+			return null;
+		StringBuffer sb = new StringBuffer();
+		boolean inc = false;
+		while ( ptr != messages.size() ) {
+			if ( sb.length() > 0 && sb.charAt( sb.length() - 1 ) != ' ' )
+				inc = true;
+			MessageItem item = (MessageItem)messages.elementAt(ptr++);
+			if ( item.itemId != pos )
+				break;
+			for ( int i = 0; i < item.parts.size(); ++i ) {
+				p part = (p)item.parts.elementAt(i);
+				if( part.smileId != -1 )
+					sb.append( ChatCanvas.getSmileCode( part.smileId ) );
+				else {
+					if( inc && part.text.charAt(0) != ' ' ) {
+						sb.append( ' ' );
+						inc = false;
+					}
+					sb.append( part.text );
+				}
+			}
+		}
+		return sb.toString();
+	}
+	
+	public void setStatus( int msgId, char ch ) {
+		int i = indexOfMessage( msgId );
+		if ( i < 0 )
+			return;
+		MessageItem mi = (MessageItem)messages.elementAt(i);
+		String symbol = String.valueOf(ch);
+		if( symbol.equals(" ") )
+			symbol = "";
+		p mp = (p)mi.parts.elementAt(0);
+		mp.text = mp.text.substring( 0, 2 ) + symbol + mp.text.substring( 3 );
+	}
+	
+	public String serialize() {
+		return new StringBuffer(title).append('|').append(contact).append('|').append(id)
+			.append('|').append(ownership).append('|')
+			.append(text).append('|').append(type).append('|').append(flags).toString();
+	}
+	
+	public void saveToStorage() {
+		String name = new StringBuffer().append(Navigator.historyPrefix).append(id).toString();
+		RecordStoreConfig.deleteStore(name);
+	}
+	
+	public void saveHistory() {
+		int start;
+		if ( (start = count - Settings.getInt( 44, 6 )) < 0 )
+			start = 0;
+		String messages[] = new String[count - start], storeName =
+			new StringBuffer().append(Navigator.historyPrefix).append(id).toString();
+		int msgCount = 0;
+		if( count == 0 ) return;
+		while ( start < count ) {
+			String msg = getMessageText(start++);
+			if( msg == null )
+				continue;
+			int msgDir = 1;
+			if( msg.charAt(0) == '>' )
+				msgDir = 0;
+			int delim = msg.indexOf(' ', 8);
+			messages[msgCount++] = new StringBuffer().append((msgDir == 1)?"1":"0")
+				.append("|").append(msg.substring( 2, delim - 1 )).append("|").append(msg.substring(delim + 1)).toString();
+		}
+		new RecordStoreConfig( storeName ).saveEntries( messages );
+		messages = null;
+	}
+	
+	public void loadHistory() {
+		messages.removeAllElements();
+		count = 0;
+		try {
+	    	String[] messages = new RecordStoreConfig( new StringBuffer()
+		    		.append(Navigator.historyPrefix).append(id).toString() ).loadEntries();
+	    	if ( messages == null || messages.length == 0 )
+	    		return;
+	    	for ( int i = 0; i < messages.length; ++i ) {
+	    		ChatMessage datum = new ChatMessage();
+	    		int start = 0, end;
+	    		String line = messages[i];
+	    		end = line.indexOf('|', start);
+	    		datum.outgoing = (line.substring(start, end++).charAt(0) == '1');
+	    		start = end;
+	    		end = line.indexOf('|', start);
+	    		datum.time = line.substring(start, end++);
+	    		start = end;
+	    		datum.text = line.substring(start);
+	    		synchronized ( this.messages ) {
+	    			datum.index = count++;
+	    			ChatCanvas.splitTextItems(this.messages, datum.outgoing?ChatCanvas.defaultWidth:ChatCanvas.colorAccent,
+							new StringBuffer().append(datum.outgoing ? "<<"
+											: ">>").append(datum.time).append(": ").toString(),
+							datum.text, datum.index, Settings.getBoolean(40, false),
+							Settings.getBoolean(41, false));
+	    		}
+	    	}
+	    } catch ( Exception e ) {
+	    	e.printStackTrace();
+	    }
+	}
+	
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("agent.i");
+	}
+	
+	public static void staticSuperCleaningRoutine() {
+	}
+	
+}

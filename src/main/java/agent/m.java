@@ -1,0 +1,79 @@
+package agent;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+import multime.MultiME;
+
+public class m extends TimerTask implements Constants {
+
+	private int taskType;
+	
+	public static final int TASK_PRESENCE = 1;
+	public static final int TASK_REPAINT = 2;
+	public static final int TASK_HISTORY_REFRESH = 3;
+	public static final int TASK_KEEPALIVE = 4;
+	public static final int TASK_FLUSH = 5;
+	public static final int TASK_SEND_MESSAGE = 6;
+	public static final int TASK_RETRY = 7;
+	
+	static {
+		MultiME.classLoaded("agent.m");
+	}
+	
+	public m( int type ) {
+		taskType = type;
+	}
+	
+	public void run() {
+		switch ( taskType ) {
+			case TASK_PRESENCE: {
+				Packet packet = new Packet( 4102 );
+				MailAgent.connection.send( packet );
+				if ( JAgent.display.getCurrent() == Navigator.contactList )
+					Navigator.showContactList( true );
+				else if ( JAgent.display.getCurrent() == Navigator.messageScreen ) {
+					Navigator.messageScreen.setTitleText( Navigator.selectedContact.title,
+							Navigator.getContactIcon( Navigator.selectedContact ) );
+					Navigator.messageScreen.requestRepaintRegion();
+				}
+				break;
+			}
+			case TASK_REPAINT: {
+				((Canvas) StatusCanvas.getInstance()).repaint();
+				break;
+			}
+			case TASK_HISTORY_REFRESH: {
+				if ( StatusCanvas.holdingHash ) {
+					StatusCanvas.holdingHash = false;
+					StatusCanvas.unlock();
+				}
+				break;
+			}
+			case TASK_KEEPALIVE: {
+				JAgent.lightControl.setLevel( 0 );
+				break;
+			}
+			case TASK_SEND_MESSAGE: {
+				Packet packet = new Packet( 4104 );
+				int length = Navigator.selectedContact.contact.length();
+				packet.payload = new byte[16 + length + 1];
+				ConfigLoader.writeInt( packet.payload, 0, 1024 );
+				ConfigLoader.writeCp1251String( packet.payload, 4, Navigator.selectedContact.contact );
+				ConfigLoader.writeCp1251String( packet.payload, 8 + length, " " );
+				ConfigLoader.writeInt( packet.payload, 13 + length, 0 );
+				MailAgent.connection.send( packet ); 
+			}
+			default: { break; }
+		}
+	}
+	
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("agent.m");
+	}
+	
+	public static void staticSuperCleaningRoutine() {
+	}
+
+}

@@ -1,0 +1,22 @@
+package agent;
+
+import multime.MultiME;
+
+class p {
+	int position = 0, smileId = -1;
+	String text = null;
+	
+	static {
+		MultiME.classLoaded("agent.p");
+	}
+	
+	public p() {
+	}
+	
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("agent.p");
+	}
+	
+	public static void staticSuperCleaningRoutine() {
+	}
+}

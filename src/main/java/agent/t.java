@@ -1,0 +1,38 @@
+package agent;
+
+import multime.MultiME;
+
+public class t {
+	int id, level = 0, count = 0, unread = 0;
+	String name;
+	boolean visible = true;
+	
+	static {
+		MultiME.classLoaded("agent.t");
+	}
+	
+	public t(int contactId, int levelId, String contactName) {
+		id = contactId;
+		level = levelId;
+		name = contactName;
+	}
+	public t(String logSerialized) {
+		int start = 0, end;
+		end = logSerialized.indexOf('|', start);
+		name = logSerialized.substring(start, end++);
+		start = end;
+		id = Integer.parseInt(logSerialized.substring(start));
+	}
+	
+    public String serialize() {
+        return new StringBuffer(name).append('|').append(id).toString();
+    }
+    
+    public static void staticClinitSuperClone() {
+    	MultiME.classLoaded("agent.t");
+    }
+    
+    public static void staticSuperCleaningRoutine() {
+    }
+
+}
