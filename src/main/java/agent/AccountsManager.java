@@ -24,7 +24,7 @@ public class AccountsManager implements CommandListener, DialogListener
     Command editCommand;
     Command deleteCommand;
 
-    AccountList listScreen = null;
+    ChatCanvas listScreen = null;
     Form formScreen = null;
     boolean editing = false;
     String[] accounts = null;
@@ -80,7 +80,7 @@ public class AccountsManager implements CommandListener, DialogListener
     {
         if (listScreen == null)
         {
-            listScreen = new AccountList("Учетные записи", false);
+            listScreen = new ChatCanvas("Учетные записи", false);
             listScreen.setCommandListener(this);
         }
         listScreen.clearItems();
@@ -173,7 +173,7 @@ public class AccountsManager implements CommandListener, DialogListener
     
             if (command == cancelCommand)
             {
-                MainScreen.show();
+                Navigator.showMainMenu();
             } else
                 if (command == okCommand)
                 {
@@ -185,15 +185,15 @@ public class AccountsManager implements CommandListener, DialogListener
                     }
                     
                     configStore.saveEntries(accounts);
-                    Roster.clear();
+                    MessageStore.clear();
 
                     Settings.setString(10, PasswordCodec.encode(idString.getBytes()));
-                    Utils.setCurrentAccount(idString);
+                    ConfigLoader.loadCredentials(idString);
                     Settings.saveConfig();
 
-                    Roster.reload();
-                    MainScreen.show();
-                    MainScreen.titleBar.setText(idString.substring(0, separator), -1);
+                    MessageStore.reload();
+                    Navigator.showMainMenu();
+                    Navigator.mainMenu.titleBar.setText(idString.substring(0, separator), -1);
                     instance = null;
                 } else
                     if (command == addCommand)

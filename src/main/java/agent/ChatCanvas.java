@@ -278,14 +278,14 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
             }
 
             // find vowel in known interval
-            for (int i = last; i <= first; --i) {
+            for (int i = last; i >= first; --i) {
                 if (types[i] == 4 || (types[i] == 1 && types[i + 1] == 4)) {
                     return i;
                 }
             }
 
             // find consonant in known interval
-            for (int i = last; i <= first; --i) {
+            for (int i = last; i >= first; --i) {
                 if (types[i] == 5 || (types[i] == 2 && types[i + 1] == 5)) {
                     return i;
                 }
@@ -761,7 +761,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
      * In MODE_ITEM, UP and DOWN step one row. In MODE_NONE they scroll a page. In other modes they
      * jump between id groups, and they scroll once the group's edge reaches the window's edge. In
      * MODE_COMMAND, LEFT and RIGHT send prevCommand and nextCommand to the listener. Elsewhere
-     * they pass 7 and 8 to MainScreen.processKey, the same values as PAGE_PREV and PAGE_NEXT.
+     * they pass 7 and 8 to Navigator.handleKeyAction, the same values as PAGE_PREV and PAGE_NEXT.
      */
     private void handleAction(int aKey) {
         switch (aKey) {
@@ -785,7 +785,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                     commandListener.commandAction(prevCommand,
                                                        this);
                 } else {
-                    MainScreen.processKey(7);
+                    Navigator.handleKeyAction(7);
                 }
                 break;
             // Select next command
@@ -794,7 +794,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                     commandListener.commandAction(nextCommand,
                                                        this);
                 } else {
-                    MainScreen.processKey(8);
+                    Navigator.handleKeyAction(8);
                 }
                 break;
             // Move selection down
@@ -822,12 +822,12 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                 // Fire deselection event
                 if (items.size() > 0) {
                     listener
-                            .selectionChanged(this,
+                            .onSelected(this,
                                      ((MessageItem) items
                                              .elementAt(previousIndex)).id,
                                      false);
                     // Fire selection event
-                    listener.selectionChanged(this,
+                    listener.onSelected(this,
                                      ((MessageItem) items
                                              .elementAt(selectedIndex)).id,
                                      true);
@@ -859,7 +859,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
         if (JAgent.display.getCurrent() != this) {
             JAgent.display.setCurrent(this);
             try {
-                listener.selectionChanged(this,
+                listener.onSelected(this,
                                  ((MessageItem) items
                                          .elementAt(selectedIndex)).id, true);
             } catch (java.lang.Exception e) {
@@ -913,19 +913,19 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
 
         switch (keyCode) {
             case KEY_NUM0:
-                MainScreen.processKey(1);
+                Navigator.handleKeyAction(1);
                 break;
             case KEY_NUM1:
-                MainScreen.processKey(3);
+                Navigator.handleKeyAction(3);
                 break;
             case KEY_NUM3:
-                MainScreen.processKey(4);
+                Navigator.handleKeyAction(4);
                 break;
             case KEY_NUM7:
-                MainScreen.processKey(5);
+                Navigator.handleKeyAction(5);
                 break;
             case KEY_NUM9:
-                MainScreen.processKey(6);
+                Navigator.handleKeyAction(6);
                 break;
             // The star key returns early, so this key press never reaches requestRepaint. Settings
             // flag 39 decides whether it toggles the light.
@@ -933,12 +933,12 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                 if (Settings.getBoolean(39, false)) {
                     JAgent.lightControl.toggle();
                 } else {
-                    MainScreen.processKey(0);
+                    Navigator.handleKeyAction(0);
                 }
 
                 return;
             case KEY_POUND:
-                MainScreen.processKey(2);
+                Navigator.handleKeyAction(2);
                 break;
         }
 

@@ -113,9 +113,9 @@ public class ConfigLoader
                 break;
 
             default:
-                // Every byte from 128 up is treated as Cyrillic by the same offset, so bytes 128
-                // to 191 other than 168 and 184 decode to characters below U+0410.
-                if((k >= 128) & (k <= 255))
+                // Bytes 192 to 255 are the basic Cyrillic block; the others keep their code
+                // point, as writeCp1251String writes them.
+                if((k >= 192) & (k <= 255))
                     stringbuffer.append((char)((k - 192) + 1040));
                 else
                     stringbuffer.append((char)k);
@@ -180,27 +180,28 @@ public class ConfigLoader
     }
 
     /**
-     * Expects "login|password"; the hash is the sum of the login's char codes. With no '|' the
-     * default login and an empty password are used.
+     * Expects "login|password"; the hash is the sum of the login's char codes and names the
+     * account's history stores. With no '|' the default login and an empty password are used.
      */
     public static void loadCredentials(String s)
     {
         try
         {
             int i = s.indexOf('|');
-            Navigator.login = s.substring(0, i);
-            Navigator.password = s.substring(i + 1);
-            Navigator.loginHash = 0;
-            for(int j = 0; j < Navigator.login.length(); j++)
-                Navigator.loginHash += Navigator.login.charAt(j);
+            Navigator.agentAddress = s.substring(0, i);
+            Navigator.pendingText = s.substring(i + 1);
+            Navigator.pendingFlags = 0;
+            for(int j = 0; j < Navigator.agentAddress.length(); j++)
+                Navigator.pendingFlags += Navigator.agentAddress.charAt(j);
 
         }
         catch(Exception exception)
         {
-            Navigator.login = "\u0410\u0433\u0435\u043D\u0442@mail.ru";
-            Navigator.password = new String();
-            Navigator.loginHash = 0;
+            Navigator.agentAddress = "\u0410\u0433\u0435\u043D\u0442@mail.ru";
+            Navigator.pendingText = new String();
+            Navigator.pendingFlags = 0;
         }
+        Navigator.historyPrefix = "H" + Navigator.pendingFlags + "_";
     }
 
 	static

@@ -16,6 +16,7 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 	static BinaryFontReader font = null;
 	
 	private static java.util.Timer timer;
+	private boolean started = false;
 	
 	public JAgent() {
 		JAgent.instance = this;
@@ -34,8 +35,8 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 		try {
 			// Setting 10 is decoded and handed to ConfigLoader; if it is absent or fails, the
 			// exception is swallowed and startup continues with stored values.
-			byte[] buffer = Decoder.decode(app.config.Settings.getString(10, null));
-			ConfigLoader.load(new java.lang.String(buffer));
+			byte[] buffer = PasswordCodec.decode(app.config.Settings.getString(10, null));
+			ConfigLoader.loadCredentials(new java.lang.String(buffer));
 		} catch(java.lang.Exception e) {
 		}
 		
@@ -48,7 +49,7 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 		
 		StatusCanvas.setProgress(10);
 		StatusCanvas.setStatus("Трафик");
-		GraphScreen.init();
+		GraphScreen.loadStats();
 		StatusCanvas.setProgress(20);
 		StatusCanvas.setStatus("Графика");
 		ChatCanvas.loadImages();
@@ -58,10 +59,10 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 		initFont();
 		StatusCanvas.setProgress(60);
 		StatusCanvas.setStatus("История");
-		Navigator.chatCanvas = new ChatCanvas(null, app.config.Settings.getBoolean(32, false));
-		Navigator.chatCanvas.currentIcon = ChatCanvas.smilesStrip;
+		Navigator.messageScreen = new ChatCanvas(null, app.config.Settings.getBoolean(32, false));
+		Navigator.messageScreen.currentIcon = ChatCanvas.smilesStrip;
 		
-		SoundPlayer.init();
+		MessageStore.reload();
 		StatusCanvas.setProgress(70);
 		StatusCanvas.setStatus("Клавиши");
 		ChatCanvas.loadKeys();
@@ -78,14 +79,14 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 	public void startApp() {
 		multime.MultiME.out.println("starting...");
 		
-		// The constructor always sets instance, so this branch runs whenever startApp follows
-		// construction and only refreshes the screen.
-		if(JAgent.instance != null) {
+		// A later start, after a pause, only refreshes the screen.
+		if(started) {
 			refreshDisplay(false);
 			return;
 		}
+		started = true;
 		
-		Navigator.open();
+		Navigator.showMainMenu();
 		
 		if(app.config.Settings.getBoolean(23, false)) {
 			MailAgent.connect();
@@ -101,7 +102,7 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 	
 	public static void shutdown() {
 		MailAgent.disconnect();
-		SoundPlayer.release();
+		MessageStore.save();
 		// instance is cleared last so destroyApp and notifyDestroyed can still use it; calling
 		// shutdown twice throws NullPointerException.
 		instance.destroyApp(true);
@@ -134,7 +135,7 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 			} else {
 				ChatCanvas.wrapAround = false;
 				font = new FontLoader("/res/font.prs");
-				font.load("/res/font.png");
+				((FontLoader) font).load("/res/font.png");
 			}
 		} catch(java.lang.Exception e) {
 			e.printStackTrace();
@@ -160,9 +161,9 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 		} else if(StatusCanvas.isLocked()) {
 			display.setCurrent(StatusCanvas.getInstance());
 		} else if(MailAgent.loginCode != 0) {
-			Navigator.open(false);
+			Navigator.showContactList(false);
 		} else {
-			Navigator.open();
+			Navigator.showMainMenu();
 		}
 	}
 	public static void staticClinitSuperClone() {

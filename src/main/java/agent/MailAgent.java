@@ -42,7 +42,7 @@ public class MailAgent implements Constants
     connection = new Connection();
     state = STATE_CONNECTING;
 
-    connection.open( Settings.getString(22, "mrim.mail.ru") + ":" +
+    connection.connect( Settings.getString(22, "mrim.mail.ru") + ":" +
       Settings.getString(21, "2042") );
   }
 
@@ -52,13 +52,13 @@ public class MailAgent implements Constants
   public static void disconnect()
   {
     loginCode = STATUS_OFFLINE;
-    Roster.setStatusAll(0);
+    MessageStore.setStatusAll(0);
     
     if (state == STATE_OFFLINE) return;
 
-    Session.reset();
+    GraphScreen.saveStats();
     JAgent.cancelTimer();
-    connection.close();
+    connection.disconnect();
     state = STATE_OFFLINE;
   }
 
@@ -93,11 +93,11 @@ public class MailAgent implements Constants
  */
   public static void connectTo(String address)
   {
-    connection.close();
+    connection.disconnect();
     connection = new Connection();
     state = STATE_REDIRECTING;
 
-    connection.open(address);
+    connection.connect(address);
   }
 
 /**
@@ -107,30 +107,30 @@ public class MailAgent implements Constants
   {
     if (state == STATE_REDIRECTING)
     {
-      switch (p.type)
+      switch (p.packetType)
       {
         case RESP_HELLO:
-          int timeout = (Utils.readInt(p.data, 0) - 1) * 1000;
+          int timeout = (ConfigLoader.readInt(p.payload, 0) - 1) * 1000;
           JAgent.getTimer().schedule(new TimerAction(1), timeout, timeout);
           StatusCanvas.setProgress(30);
           // Авторизуемся на сервере
           Packet pkt = new Packet();
-          pkt.type = REQUEST_LOGIN2;
-          pkt.data = new byte[4 + MainScreen.login.length() + 4 + MainScreen.password.length() + 4 + 4 + JAgent.version.length()];
+          pkt.packetType = REQUEST_LOGIN2;
+          pkt.payload = new byte[4 + Navigator.agentAddress.length() + 4 + Navigator.pendingText.length() + 4 + 4 + JAgent.version.length()];
           int offset = 0;
-          Utils.writeString(pkt.data, offset, MainScreen.login);
-          offset += 4 + MainScreen.login.length();
-          Utils.writeString(pkt.data, offset, MainScreen.password);
-          offset += 4 + MainScreen.password.length();
+          ConfigLoader.writeCp1251String(pkt.payload, offset, Navigator.agentAddress);
+          offset += 4 + Navigator.agentAddress.length();
+          ConfigLoader.writeCp1251String(pkt.payload, offset, Navigator.pendingText);
+          offset += 4 + Navigator.pendingText.length();
           if (loginCode == STATUS_FLAGGED_ONLINE)
           {
-            Utils.writeInt(pkt.data, offset, -2147483647);
+            ConfigLoader.writeInt(pkt.payload, offset, -2147483647);
           } else
           {
-            Utils.writeInt(pkt.data, offset, loginCode);
+            ConfigLoader.writeInt(pkt.payload, offset, loginCode);
           }
           offset += 4;
-          Utils.writeString(pkt.data, offset, JAgent.version);
+          ConfigLoader.writeCp1251String(pkt.payload, offset, JAgent.version);
           connection.send(pkt);
           break;
         case RESP_LOGIN_OK:
@@ -147,115 +147,115 @@ public class MailAgent implements Constants
     if (state == STATE_ONLINE)
     {
       int offset = 0;
-      byte[] data = p.data;
+      byte[] data = p.payload;
       String login;
-      switch (p.type)
+      switch (p.packetType)
       {
         case RESP_CONTACT_LIST:
           StatusCanvas.setProgress(60);
-          Roster.load(p.data);
+          MessageStore.load(p.payload);
           break;
         case PACKET_1028:
-          ContactList.update(p.data);
+          ContactSearch.parseResults(p.payload);
           break;
         case RESP_USER_INFO:
           int countPairs = data.length;
           while (countPairs != offset)
           {
             if (!fits(data, offset, 4)) break;
-            int sc = Utils.readInt(data, offset);
+            int sc = ConfigLoader.readInt(data, offset);
             offset += 4;
             if (!fits(data, offset, sc)) break;
-            String symbolicName = Utils.readString(data, offset, sc);
+            String symbolicName = ConfigLoader.readCp1251String(data, offset, sc);
             offset += sc;
             if (!fits(data, offset, 4)) break;
-            sc = Utils.readInt(data, offset);
+            sc = ConfigLoader.readInt(data, offset);
             offset += 4;
             if (!fits(data, offset, sc)) break;
-            String value = Utils.readString(data, offset, sc);
+            String value = ConfigLoader.readCp1251String(data, offset, sc);
             offset += sc;
             values.put(symbolicName, value);
           }
           break;
         case PACKET_101D:
-          ReplyHandler.onPacket101D(p.data);
+          ReplyHandler.onPacket101D(p.payload);
           break;
         case PACKET_1021:
-          int messageLength = Utils.readInt(p.data, 0);
-          if (!fits(p.data, 4, messageLength)) break;
-          String uidl = Utils.readString(p.data, 4, messageLength);
-          Message m = Roster.find(uidl);
+          int messageLength = ConfigLoader.readInt(p.payload, 0);
+          if (!fits(p.payload, 4, messageLength)) break;
+          String uidl = ConfigLoader.readCp1251String(p.payload, 4, messageLength);
+          Message m = MessageStore.findContact(uidl);
           if (m != null)
           {
             m.flags &= ~1;
-            m.counter = 0;
-            if (JAgent.display.getCurrent() == MainScreen.screen)
+            m.timestamp = 0;
+            if (JAgent.display.getCurrent() == Navigator.contactList)
             {
-              MainScreen.refresh(true);
+              Navigator.showContactList(true);
             }
           }
           break;
         case PACKET_1012:
-          int id = Utils.readInt(p.data, 0);
-          ReplyHandler.onPacket1012(p.value, id);
+          int id = ConfigLoader.readInt(p.payload, 0);
+          ReplyHandler.onPacket1012(p.flags, id);
           break;
         case RESP_USER_STATUS:
-          int key = Utils.readInt(p.data, 0);
-          int t = Utils.readInt(p.data, 4);
-          if (!fits(p.data, 8, t)) break;
-          uidl = Utils.readString(p.data, 8, t);
-          Roster.setStatus(uidl, key);
+          int key = ConfigLoader.readInt(p.payload, 0);
+          int t = ConfigLoader.readInt(p.payload, 4);
+          if (!fits(p.payload, 8, t)) break;
+          uidl = ConfigLoader.readCp1251String(p.payload, 8, t);
+          MessageStore.setStatus(uidl, key);
           break;
         case PACKET_101A:
-          int account = Utils.readInt(p.data, 0);
+          int account = ConfigLoader.readInt(p.payload, 0);
           id = -1;
           if (account == 0)
           {
-            id = Utils.readInt(p.data, 4);
+            id = ConfigLoader.readInt(p.payload, 4);
           }
           ReplyHandler.onPacket101A(account, id);
           break;
         case PACKET_1009:
-          ReplyHandler.onPacket1009(p.data);
+          ReplyHandler.onPacket1009(p.payload);
           break;
         case PACKET_1040:
-          ReplyHandler.onPacket1040(Utils.readInt(p.data, 0));
+          ReplyHandler.onPacket1040(ConfigLoader.readInt(p.payload, 0));
           break;
         case RESP_MAILBOX_STATUS:
-          values.put("MESSAGES.UNREAD", Integer.toString(Utils.readInt(p.data, 0)));
-          if (JAgent.display.getCurrent() == MainScreen.screen)
+          values.put("MESSAGES.UNREAD", Integer.toString(ConfigLoader.readInt(p.payload, 0)));
+          if (JAgent.display.getCurrent() == Navigator.contactList)
           {
-            MainScreen.refresh(true);
+            Navigator.showContactList(true);
           } else
           {
-            Notifier.show(2);
+            Notifier.playSound2(2);
           }
           break;
         case PACKET_101C:
-          ReplyHandler.onPacket101C(Utils.readInt(p.data, 0));
+          ReplyHandler.onPacket101C(ConfigLoader.readInt(p.payload, 0));
           break;
         case RESP_NEW_MAIL:
-          values.put("MESSAGES.UNREAD", Integer.toString(Utils.readInt(p.data, 0)));
+          values.put("MESSAGES.UNREAD", Integer.toString(ConfigLoader.readInt(p.payload, 0)));
           offset = 4;
-          int i = Utils.readInt(p.data, offset); offset += 4;
-          if (!fits(p.data, offset, i)) break;
-          String extraUidl = Utils.readString(p.data, offset, i);
+          int i = ConfigLoader.readInt(p.payload, offset); offset += 4;
+          if (!fits(p.payload, offset, i)) break;
+          String extraUidl = ConfigLoader.readCp1251String(p.payload, offset, i);
           offset += i;
-          if (!fits(p.data, offset, 4)) break;
-          i = Utils.readInt(p.data, offset); offset += 4;
+          if (!fits(p.payload, offset, 4)) break;
+          i = ConfigLoader.readInt(p.payload, offset); offset += 4;
           login = new String();
           if (i > 0)
           {
-            if (!fits(p.data, offset, i)) break;
-            login = Utils.readString(p.data, offset, i);
+            if (!fits(p.payload, offset, i)) break;
+            login = ConfigLoader.readCp1251String(p.payload, offset, i);
           }
           pendingMessages.addElement(extraUidl + "|" + login);
-          if (JAgent.display.getCurrent() == MainScreen.screen)
+          if (JAgent.display.getCurrent() == Navigator.contactList)
           {
-            MainScreen.refresh(true);
+            Navigator.showContactList(true);
           } else
           {
-            Notifier.show(0);
+            Notifier.playSound2(0);
           }
 
           if (StatusCanvas.isLocked())
@@ -265,8 +265,8 @@ public class MailAgent implements Constants
           break;
         case RESP_LOGOUT:
           disconnect();
-          MainScreen.reset();
-          MainScreen.showAlert("Предупреждение", "Вы отключены т.к. Агент запущен дважды");
+          Navigator.showMainMenu();
+          Navigator.showAlert("Предупреждение", "Вы отключены т.к. Агент запущен дважды");
           break;
       }
     }

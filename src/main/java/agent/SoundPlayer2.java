@@ -27,7 +27,7 @@ public class SoundPlayer2
             // and sets playbackFinished back to true.
             if(!JAgent.playbackFinished)
                 return null;
-            Player player = Manager.createPlayer(inputStream, Notifier.mediaType);
+            Player player = Manager.createPlayer(inputStream, Notifier.mimeType);
             JAgent.playbackFinished = false;
             player.addPlayerListener(JAgent.instance);
             return player;
@@ -44,8 +44,7 @@ public class SoundPlayer2
             VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if(volumeControl != null)
             {
-                // i is on a 0 to 10 scale; VolumeControl expects 0 to 100, so the default 50 would
-                // set the maximum.
+                // i is on a 0 to 10 scale; VolumeControl expects 0 to 100.
                 volumeControl.setLevel(i * 10);
                 player.prefetch();
             }
@@ -72,13 +71,13 @@ public class SoundPlayer2
         }
     }
 
-    public static void playSound(String s)
+    public static void playSound(String s, int volume)
         throws MediaException
     {
         Player player = createPlayer(s);
         if(player == null)
             return;
-        setVolume(player, Settings.getInt(55, 50));
+        setVolume(player, volume);
         player.start();
     }
 

@@ -149,7 +149,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys
             }
             if (StatusCanvas.showClock)
             {
-                g.drawString(Utils.formatDate((Date) null) + "  " + Utils.formatTime(null), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(ConfigLoader.formatDate((Date) null) + "  " + ConfigLoader.formatTime(null), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
             }
             if ((messageCount > 0) || (extraCount > 0))
             {
@@ -216,7 +216,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys
         {
             blinkTimer.cancel();
         }
-        MainScreen.refresh(false);
+        Navigator.showContactList(false);
     }
 
 /***

@@ -3,7 +3,7 @@ package agent;
 import multime.MultiME;
 
 class p {
-	int position = 0, smileId = -1;
+	int position = 0, smileId = -1, color = 0;
 	String text = null;
 	
 	static {

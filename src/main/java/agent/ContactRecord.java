@@ -2,21 +2,21 @@ package agent;
 
 import multime.MultiME;
 
-public class t {
+public class ContactRecord {
 	int id, level = 0, count = 0, unread = 0;
 	String name;
 	boolean visible = true;
 	
 	static {
-		MultiME.classLoaded("agent.t");
+		MultiME.classLoaded("agent.ContactRecord");
 	}
 	
-	public t(int contactId, int levelId, String contactName) {
+	public ContactRecord(int contactId, int levelId, String contactName) {
 		id = contactId;
 		level = levelId;
 		name = contactName;
 	}
-	public t(String logSerialized) {
+	public ContactRecord(String logSerialized) {
 		int start = 0, end;
 		end = logSerialized.indexOf('|', start);
 		name = logSerialized.substring(start, end++);
@@ -29,7 +29,7 @@ public class t {
     }
     
     public static void staticClinitSuperClone() {
-    	MultiME.classLoaded("agent.t");
+    	MultiME.classLoaded("agent.ContactRecord");
     }
     
     public static void staticSuperCleaningRoutine() {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
-public class w extends ChatCanvas implements PublicKeys
+public class ResultGrid extends ChatCanvas implements PublicKeys
 {
     int columns;
     /**
@@ -21,10 +21,10 @@ public class w extends ChatCanvas implements PublicKeys
     int cellSize = ChatCanvas.smilesStrip.getHeight();
 
     static {
-        MultiME.classLoaded("agent.w");
+        MultiME.classLoaded("agent.ResultGrid");
     }
 
-    public w(String title)
+    public ResultGrid(String title)
     {
         super(title, false);
         // Computed once: a 176-pixel width with 16-pixel cells gives 176/18 = 9 columns.
@@ -41,14 +41,14 @@ public class w extends ChatCanvas implements PublicKeys
         int y, offsetY;
         int selCellX = 0, selCellY = 0;
         try {
-            // offsetY is passed to draw as the cell's horizontal position and starts 2 pixels in.
+            // offsetY is passed to paint as the cell's horizontal position and starts 2 pixels in.
             offsetY = 2;
-            g.setColor(ChatCanvas.backgroundColor);
+            g.setColor(ChatCanvas.colorWhite);
             g.setClip(0, 0, super.canvasWidth, super.canvasHeight);
             g.fillRect(0, 0, super.canvasWidth, super.canvasHeight);
             y = 0;
             if (super.titleBar != null) {
-                y = super.titleBar.draw(g, ChatCanvas.iconsImage, y,
+                y = super.titleBar.paint(g, ChatCanvas.iconsImage, y,
                                                     super.canvasWidth, false, offsetY);
             }
 
@@ -60,7 +60,7 @@ public class w extends ChatCanvas implements PublicKeys
                     i < super.topIndex + super.visibleCount; ++i) {
 
                 currentItem = (MessageItem)(super.items.elementAt(i));
-                currentItem.draw(g, ChatCanvas.smilesStrip, y,
+                currentItem.paint(g, ChatCanvas.smilesStrip, y,
                                                    cellSize + 2,
                                                    i == super.selectedIndex,
                                                    offsetY);
@@ -81,7 +81,7 @@ public class w extends ChatCanvas implements PublicKeys
             }
 
             g.setClip(0, 0, super.canvasWidth, super.canvasHeight);
-            g.setColor(ChatCanvas.cursorColor);
+            g.setColor(ChatCanvas.colorBlack);
             g.setStrokeStyle(Graphics.SOLID);
             // If the selected item is not among the visible ones, the outline stays at 0,0.
             g.drawRoundRect(selCellX, selCellY,
@@ -100,7 +100,7 @@ public class w extends ChatCanvas implements PublicKeys
     protected void layoutItems(boolean end)
     {
         super.visibleCount = super.canvasWidth / (cellSize + 2) *
-            ((super.canvasHeight - super.titleBar.measureHeight(ChatCanvas.iconsImage.getHeight())) /
+            ((super.canvasHeight - super.titleBar.getHeight(ChatCanvas.iconsImage.getHeight())) /
                 (cellSize + 2));
 
         if (super.visibleCount > ChatCanvas.smilesStrip.getWidth() /
@@ -122,7 +122,7 @@ public class w extends ChatCanvas implements PublicKeys
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("agent.w");
+        MultiME.classLoaded("agent.ResultGrid");
     }
 
     /**

@@ -2,10 +2,10 @@ package agent;
 
 import multime.MultiME;
 
-public class q {
+public class Vibration {
 
 	static {
-		MultiME.classLoaded("agent.q");
+		MultiME.classLoaded("agent.Vibration");
 	}
 	
 	public static void vibrate() {
@@ -13,7 +13,7 @@ public class q {
 	}
 	
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.q");
+		MultiME.classLoaded("agent.Vibration");
 	}
 	
 	public static void staticSuperCleaningRoutine() {

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.TextField;
 
 import multime.MultiME;
 
-public class n implements CommandListener {
+public class PhoneBookLookup implements CommandListener {
 	
 	private static String phoneNumbers[] = null;
 	private static Image typesIcon = null;
 	private static ChatCanvas lookupList = null;
 	
 	static {
-		MultiME.classLoaded("agent.n");
+		MultiME.classLoaded("agent.PhoneBookLookup");
 		phoneNumbers = null;
 		typesIcon = null;
 		lookupList = null;
@@ -42,7 +42,7 @@ public class n implements CommandListener {
 			}
 			lookupList.addCommand( new Command( "Назад", Command.BACK, 1) );
 			lookupList.setFireCommand( new Command( "OK" , Command.OK , 1) );
-			lookupList.setCommandListener( new n() );
+			lookupList.setCommandListener( new PhoneBookLookup() );
 			lookupList.currentIcon = typesIcon;
 			lookupList.show();
 		} catch (Exception e) {
@@ -53,7 +53,7 @@ public class n implements CommandListener {
 	public static void loadTypesImage() {
 		try {
 			typesIcon = MultiME.createImage("/res/types.png",
-				"agent.n");
+				"agent.PhoneBookLookup");
 		} catch (IOException e) {
 			MultiME.out.println("No file: res/types.png");
 		}
@@ -74,7 +74,7 @@ public class n implements CommandListener {
 	}
 	
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.n");
+		MultiME.classLoaded("agent.PhoneBookLookup");
 		phoneNumbers = null;
 		typesIcon = null;
 		lookupList = null;

@@ -7,10 +7,10 @@ package agent;
 
 import multime.MultiME;
 
-public class x implements Sendable
+public class Packet implements Sendable
 {
     static {
-        MultiME.classLoaded("agent.x");
+        MultiME.classLoaded("agent.Packet");
     }
 
     /**
@@ -25,9 +25,9 @@ public class x implements Sendable
     public byte[] payload = new byte[0];
     int flags;
 
-    public x() {}
+    public Packet() {}
 
-    public x(int type)
+    public Packet(int type)
     {
         packetType = type;
     }
@@ -60,7 +60,7 @@ public class x implements Sendable
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("agent.x");
+        MultiME.classLoaded("agent.Packet");
     }
 
     public static void staticSuperCleaningRoutine() {

@@ -11,7 +11,7 @@ import javax.microedition.media.Manager;
 
 import multime.MultiME;
 
-public class v
+public class Notifier
 {
     private static final int TYPE_NONE = 0;
     private static final int TYPE_MMF = 1;
@@ -19,7 +19,7 @@ public class v
     private static final int TYPE_MIDI = 3;
 
     static {
-        MultiME.classLoaded("agent.v");
+        MultiME.classLoaded("agent.Notifier");
     }
 
     /**
@@ -98,14 +98,17 @@ public class v
 
             // Звук в зависимости от типа события.
             int soundMode = 0;
-            // Only sounds 0 and 1 have a setting; any other value leaves soundMode at 0 and plays
-            // nothing.
+            // Sounds 0 (message), 1 (contact online) and 2 (mail) have their own settings; any
+            // other value leaves soundMode at 0 and plays nothing.
             switch (sound) {
             case 0:
                 soundMode = Settings.getInt(51, 0);
                 break;
             case 1:
                 soundMode = Settings.getInt(54, 0);
+                break;
+            case 2:
+                soundMode = Settings.getInt(59, 0);
                 break;
             }
 
@@ -131,18 +134,23 @@ public class v
             case 2:
                 try {
                     String soundFile = null;
+                    int volume = 5;
                     if (sound == 0) {
-                        // File names come from settings 57, 58 and 61, each with a default.
+                        // File names come from settings 57, 58 and 61, each with a default, and
+                        // volumes from 52, 55 and 60.
                         soundFile = Settings.getString(57, "message.wav");
+                        volume = Settings.getInt(52, 5);
                     } else if (sound == 1) {
                         soundFile = Settings.getString(58, "online.wav");
+                        volume = Settings.getInt(55, 5);
                     } else if (sound == 2) {
                         soundFile = Settings.getString(61, "message.wav");
+                        volume = Settings.getInt(60, 5);
                     }
                     // Sets mimeType and mediaType for this particular file before
                     // SoundPlayer2.playSound is called.
                     setMediaTypeFromFile(soundFile);
-                    SoundPlayer2.playSound(soundFile);
+                    SoundPlayer2.playSound(soundFile, volume);
                 } catch (Exception e) {
                     // File errors show as an alert, while tone errors are only printed.
                     Navigator.showAlert("playSound(file)", e.toString());
@@ -159,7 +167,7 @@ public class v
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("agent.v");
+        MultiME.classLoaded("agent.Notifier");
         toneState = 0;
         mimeType = null;
         mediaType = 0;

@@ -10,7 +10,7 @@ import javax.microedition.io.SocketConnection;
 
 import multime.MultiME;
 
-public class r implements Runnable {
+public class Connection implements Runnable {
 	
 	private SocketConnection socket;
 	private InputStream input;
@@ -20,7 +20,7 @@ public class r implements Runnable {
 	protected volatile Thread thread;
 	
 	static {
-		MultiME.classLoaded("agent.r");
+		MultiME.classLoaded("agent.Connection");
 	}
 	
 	public synchronized void connect( String host ) {
@@ -59,7 +59,7 @@ public class r implements Runnable {
 				Task.report( new Task( 120, 1 ) );
 			}
 		}
-		GraphScreen.addReceivedBytes( 84 + packet.payload.length );
+		GraphScreen.addSentBytes( 84 + packet.payload.length );
 	}
 	
 	public int getLocalPort() {
@@ -153,7 +153,7 @@ public class r implements Runnable {
 				}
 				if ( count == -1 )
 					break;
-				GraphScreen.addSentBytes( 84 + packet.payload.length );
+				GraphScreen.addReceivedBytes( 84 + packet.payload.length );
 				MailAgent.handlePacket( packet );
 			}
 		} catch ( NullPointerException ex ) {
@@ -166,7 +166,7 @@ public class r implements Runnable {
 	}
 	
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.r");
+		MultiME.classLoaded("agent.Connection");
 	}
 	
 	public static void staticSuperCleaningRoutine() {

@@ -1,5 +1,5 @@
 package agent;
 
-public interface ChoiceListener {
+public interface SelectionListener {
 	public void onSelected( ChatCanvas currentList, int selItem, boolean notify );
 }

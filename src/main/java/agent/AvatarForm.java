@@ -15,15 +15,15 @@ import javax.microedition.lcdui.StringItem;
 
 import multime.MultiME;
 
-public class l extends Form implements CommandListener, Runnable {
+public class AvatarForm extends Form implements CommandListener, Runnable {
 
 	private String userId = null;
 	
 	static {
-		MultiME.classLoaded("agent.l");
+		MultiME.classLoaded("agent.AvatarForm");
 	}
 	
-	public l(String login) {
+	public AvatarForm(String login) {
 		super( "Аватар " + login );
 		userId = login.substring( 0, login.indexOf( '@' ) );
 		
@@ -94,7 +94,7 @@ public class l extends Form implements CommandListener, Runnable {
 	}
 	
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.l");
+		MultiME.classLoaded("agent.AvatarForm");
 	}
 	
 	public static void staticSuperCleaningRoutine() {

@@ -7,7 +7,7 @@ import app.config.Settings;
 import app.ui.RecordStoreConfig;
 import multime.MultiME;
 
-public class i {
+public class Message {
 
 	int id, type, ownership = 0, flags = 0, timestamp = 0, count;
 	String contact = new String(), title, text = new String();
@@ -18,15 +18,15 @@ public class i {
 	Vector messages;
 	
 	static {
-		MultiME.classLoaded("agent.i");
+		MultiME.classLoaded("agent.Message");
 	}
 	
-	public i(int idOfChat) {
+	public Message(int idOfChat) {
 		messages = new Vector();
 		count = 0;
 		id = idOfChat;
 	}
-	public i(String logSerialized) {
+	public Message(String logSerialized) {
 		messages = new Vector();
 		count = 0;
 		int start = 0, end;
@@ -55,7 +55,7 @@ public class i {
 		message.time = ConfigLoader.formatTime((Date) null);
 		if( message.marker == '?' ) { // packed message: part count, title, then the text parts
 			flags |= 0x01000000;
-			byte[] data = Decoder.decodeBytes(message.text);
+			byte[] data = PasswordCodec.decode(message.text);
 			int length, pos = 8, notesCount = ConfigLoader.readInt(data, 0),
 				titleLength = ConfigLoader.readInt(data, 4);
 			title = ConfigLoader.readCp1251String(data, pos, titleLength);
@@ -84,7 +84,7 @@ public class i {
 		try {
 			if ( shouldPlaytone ) {
 				lastActivity = 0;
-				SoundPlayer3.playSound2( 0 );
+				Notifier.playSound2( 0 );
 				if ( JAgent.display.getCurrent() == StatusCanvas.getInstance() )
 					StatusCanvas.addMessage();
 				if ( MailAgent.loginCode == 2 ) {
@@ -100,7 +100,7 @@ public class i {
 							if( ptr >= 0 )
 								autoReply = autoReply.substring(0, ptr) + ConfigLoader.formatDate(ChatMessage.date)
 									+ autoReply.substring( ptr + "%date%".length() );
-							ChatMessage.notifyChat( this, autoReply, 4 , true);
+							ChatActions.sendMessage( this, autoReply, 4 , true);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -123,7 +123,7 @@ public class i {
 	public int indexOfMessage( int pos ) {
 		if( count == 0 ) return -1;
 		for ( int i = 0; i < messages.size(); ++i )
-			if ( ((MessageItem)messages.elementAt(i)).itemId == pos )
+			if ( ((MessageItem)messages.elementAt(i)).id == pos )
 				return i;
 		return -1;
 	}
@@ -138,7 +138,7 @@ public class i {
 			if ( sb.length() > 0 && sb.charAt( sb.length() - 1 ) != ' ' )
 				inc = true;
 			MessageItem item = (MessageItem)messages.elementAt(ptr++);
-			if ( item.itemId != pos )
+			if ( item.id != pos )
 				break;
 			for ( int i = 0; i < item.parts.size(); ++i ) {
 				p part = (p)item.parts.elementAt(i);
@@ -236,7 +236,7 @@ public class i {
 	}
 	
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.i");
+		MultiME.classLoaded("agent.Message");
 	}
 	
 	public static void staticSuperCleaningRoutine() {

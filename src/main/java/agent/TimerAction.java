@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import multime.MultiME;
 
-public class m extends TimerTask implements Constants {
+public class TimerAction extends TimerTask implements Constants {
 
 	private int taskType;
 	
@@ -19,10 +19,10 @@ public class m extends TimerTask implements Constants {
 	public static final int TASK_RETRY = 7;
 	
 	static {
-		MultiME.classLoaded("agent.m");
+		MultiME.classLoaded("agent.TimerAction");
 	}
 	
-	public m( int type ) {
+	public TimerAction( int type ) {
 		taskType = type;
 	}
 	
@@ -70,7 +70,7 @@ public class m extends TimerTask implements Constants {
 	}
 	
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.m");
+		MultiME.classLoaded("agent.TimerAction");
 	}
 	
 	public static void staticSuperCleaningRoutine() {

@@ -3,7 +3,7 @@
  * submitted form into either an address lookup (sendAddressRequest) or a field-numbered query
  * (sendSearchQuery); both go out as packets of type 0x1029 over MailAgent.connection. parseResults
  * takes the reply bytes and fills the shared static fieldNames and results, then showResult draws
- * the record at resultIndex into a new ChatCanvas. All state is static, so every u instance sees
+ * the record at resultIndex into a new ChatCanvas. All state is static, so every ContactSearch instance sees
  * the same data; the instances serve only as command listeners. Next and previous step resultIndex
  * and redraw, and Back drops the results.
  */
@@ -21,10 +21,10 @@ import javax.microedition.lcdui.TextField;
 
 import multime.MultiME;
 
-public class u implements CommandListener
+public class ContactSearch implements CommandListener
 {
     static {
-        MultiME.classLoaded("agent.u");
+        MultiME.classLoaded("agent.ContactSearch");
     }
 
     /**
@@ -103,7 +103,8 @@ public class u implements CommandListener
 
         switch (code) {
         case 2:
-            String dbError = "Ошибка базы данных";
+            error = "Ошибка базы данных";
+            break;
         case 3:
             error = "Слишком много запросов, поиск временно прекращен";
             break;
@@ -197,7 +198,7 @@ public class u implements CommandListener
         currentResults = new ChatCanvas("Поиск " + (resultIndex + 1) +
             " из " + results.size(), false);
 
-        currentResults.setCommandListener(new u());
+        currentResults.setCommandListener(new ContactSearch());
         currentResults.setSelectionMode(2);
         currentResults.setCycleAllowed(false);
         currentResults.setClearCommand(Navigator.backCommand);
@@ -222,7 +223,7 @@ public class u implements CommandListener
 
             // The Add command appears only when the address is not in the contact list, or when
             // the contact found has ownership 103.
-            Contact contact = ContactList.findContact(currentAddress);
+            Message contact = MessageStore.findContact(currentAddress);
             if (contact == null ||
                 contact.ownership == 103) {
                 currentResults.addCommand(Navigator.addCommand);
@@ -294,8 +295,8 @@ public class u implements CommandListener
         onlineOnlyChoice.append("Только онлайн", null);
         searchForm.append(onlineOnlyChoice);
 
-        // Any u instance works as the listener because all the state it reads is static.
-        searchForm.setCommandListener(new u());
+        // Any ContactSearch instance works as the listener because all the state it reads is static.
+        searchForm.setCommandListener(new ContactSearch());
         searchForm.addCommand(Navigator.backCommand);
         searchForm.addCommand(Navigator.okCommand);
         JAgent.display.setCurrent(searchForm);
@@ -320,7 +321,7 @@ public class u implements CommandListener
                 String address = currentRecord[indexOfField("Username")];
                 address = address + '@' + currentRecord[indexOfField("Domain")];
 
-                ContactList.addContact(address,
+                MessageStore.addContact(address,
                     currentRecord[indexOfField("Nickname")]);
 
 
@@ -396,7 +397,7 @@ public class u implements CommandListener
     {
         // Nothing is sent while loginCode is 0.
         if (MailAgent.loginCode == 0) return;
-        x packet = new x(0x1029);
+        Packet packet = new Packet(0x1029);
         int atIndex = address.indexOf('@');
 
         String username = address.substring(0, atIndex);
@@ -420,7 +421,7 @@ public class u implements CommandListener
     public static void sendSearchQuery(String[] fields)
     {
         if (MailAgent.loginCode == 0) return;
-        x packet = new x(0x1029);
+        Packet packet = new Packet(0x1029);
 
         int count = 0, length = 0;
         for (int i = 0; i < fields.length; i++) {
@@ -449,7 +450,7 @@ public class u implements CommandListener
      */
     public static void staticClinitSuperClone()
     {
-        MultiME.classLoaded("agent.u");
+        MultiME.classLoaded("agent.ContactSearch");
         currentResults = null;
         fieldNames = null;
         results = null;

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public class j {
+public class BinaryFontReader {
 
-	public static j instance = null;
+	public static BinaryFontReader instance = null;
 	
 	private Font font = null;
 	
 	static {
-		MultiME.classLoaded("agent.j");
+		MultiME.classLoaded("agent.BinaryFontReader");
 		instance = null;
 	}
 	
-	public j() {
+	public BinaryFontReader() {
 		try {
 			font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		} catch ( Exception ex ) { }
@@ -64,7 +64,7 @@ public class j {
 	}
 	
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.j");
+		MultiME.classLoaded("agent.BinaryFontReader");
 		instance = null;
 	}
 	

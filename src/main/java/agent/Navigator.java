@@ -1,7 +1,7 @@
 /*
  * Drives the agent's menu screens and forms, and routes every user command between them. Each show
  * method builds or reuses a ChatCanvas, Form or TextBox, stores it in a static field and registers
- * a fresh k as its listener. commandAction then finds the source screen by comparing the
+ * a fresh Navigator as its listener. commandAction then finds the source screen by comparing the
  * Displayable against those fields, and calls the next show method or a MessageStore, ChatActions
  * or MailAgent operation. All state is static and shared. The contact list sets selectedContact
  * and selectedGroup, and the action screens read them, so those screens must open only after a
@@ -32,14 +32,14 @@ import multime.FakeMIDlet;
 import multime.MultiME;
 
 /**
- * All fields are static, so any new k registered as a listener sees the same screens and
+ * All fields are static, so any new Navigator registered as a listener sees the same screens and
  * selection. That is why the show methods can freely create a new instance per screen.
  */
-public class k implements CommandListener, ChoiceListener, MenuListener {
+public class Navigator implements CommandListener, SelectionListener, MenuListener {
   static {
     // Reports the class load to MultiME. staticClinitSuperClone repeats the same call when it
     // reinitialises the fields.
-    MultiME.classLoaded("agent.k");
+    MultiME.classLoaded("agent.Navigator");
   }
 
   public static final int MAX_USER_GROUP_ID = 20;
@@ -151,6 +151,11 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
   static  String pendingText = new String();
   static  int pendingFlags = 0;
   /**
+   * Prefix of the record stores that keep each chat's history, one per account: ConfigLoader
+   * makes it from the login hash when the credentials load.
+   */
+  static  String historyPrefix = "H0_";
+  /**
    * Filled by Copy on the message screen, or by leaving the text box with unsent text. Paste
    * appends it to the end of the text box.
    */
@@ -222,8 +227,8 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     // The canvas is created only once. Later calls skip straight to refilling the item list.
     if (mainMenu == null) {
       mainMenu = new ChatCanvas(agentAddress, false);
-      mainMenu.setCommandListener(new k());
-      mainMenu.setPrimaryCommand(selectCommand);
+      mainMenu.setCommandListener(new Navigator());
+      mainMenu.setFireCommand(selectCommand);
     }
     // Items are rebuilt every time. The first argument is an icon and the last is the id that
     // commandAction switches on, so an id must keep its case there when rows are added or
@@ -237,13 +242,13 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       mainMenu.addItemWithText(MailAgent.loginCode, "Сменить статус", 2);
       mainMenu.addItemWithText(28, "Найти контакт", 3);
       mainMenu.removeCommand(exitCommand);
-      mainMenu.setSecondaryCommand(backCommand);
+      mainMenu.setClearCommand(backCommand);
     } else {
       mainMenu.addItemWithText(5, "Подключиться", 4);
       mainMenu.addItemWithText(MailAgent.loginCode, "Сменить статус", 2);
       mainMenu.addItemWithText(31, "Контакт-лист", 10);
       mainMenu.removeCommand(backCommand);
-      mainMenu.setSecondaryCommand(exitCommand);
+      mainMenu.setClearCommand(exitCommand);
     }
     mainMenu.addItemWithText(7, "Настройки", 5);
     mainMenu.addItemWithText(8, "Трафик", 6);
@@ -254,7 +259,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     if (JAgent.ericssonPlatform) {
       mainMenu.addItemWithText(11, "Свернуть", 11);
     }
-    mainMenu.showScreen();
+    mainMenu.show();
   }
 
   /**
@@ -270,10 +275,10 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       synchronized (message) {
         // The 11000 ms window makes a just-sent contact keep icon 27 for about 11 seconds after
         // sentTime.
-        if (System.currentTimeMillis() - message.sentTime < 11000) {
+        if (System.currentTimeMillis() - message.lastActivity < 11000) {
           icon = 27;
         }
-        if (message.locked) {
+        if (message.pending) {
           icon = 36;
         }
         if (icon != -1) {
@@ -281,15 +286,15 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         }
         if (message.contact.compareTo("phone") == 0) {
           icon = 38;
-        } else if (message.kind == 103) {
+        } else if (message.ownership == 103) {
           icon = 4;
         } else if ((message.flags & 1) != 0) {
           icon = 4;
-        } else if (((message.unreadCount & 0x80000000)) != 0) {
+        } else if (((message.timestamp & 0x80000000)) != 0) {
           // the top bit is a marker; the remaining bits hold the icon
-          icon = message.unreadCount - 0x80000000;
+          icon = message.timestamp - 0x80000000;
         } else {
-          icon = message.unreadCount;
+          icon = message.timestamp;
         }
       }
     } catch (Exception e1) {
@@ -305,9 +310,9 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
    */
   private static int appendContact(Message contact, int index) {
     int icon = 0;
-    if ((contact.groupFlags & 4) != 0) {
+    if ((contact.type & 4) != 0) {
       icon = ChatCanvas.colorAccent;
-    } else if ((contact.groupFlags & 8) != 0) {
+    } else if ((contact.type & 8) != 0) {
       icon = ChatCanvas.colorHighlight;
     }
     if (contact.messages.size() > 0) {
@@ -316,7 +321,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     contactList.addItemStyled(icon, getContactIcon(contact), contact.title, index);
     // unreadCount carrying the top-bit marker is negative as an int, so a value like 0x80000005
     // returns 0 here.
-    if (contact.unreadCount > 0) {
+    if (contact.timestamp > 0) {
       return 1;
     }
     return 0;
@@ -331,11 +336,11 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
   public static synchronized void showContactList(boolean refresh) {
     if (contactList == null) {
       contactList = new ChatCanvas("Контакт-лист", Settings.getBoolean(32, false));
-      contactList.setCommandListener(new k());
-      contactList.setListener(new k());
+      contactList.setCommandListener(new Navigator());
+      contactList.setListener(new Navigator());
       contactList.setCycleAllowed(false);
-      contactList.setSecondaryCommand(menuCommand);
-      contactList.setPrimaryCommand(selectCommand);
+      contactList.setClearCommand(menuCommand);
+      contactList.setFireCommand(selectCommand);
       contactList.addCommand(smsCommand);
       contactList.addCommand(listsCommand);
     }
@@ -363,7 +368,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
           // the next rebuild it is still 5, so no signal is sent and "5" is shown as text instead.
           int parsed = Integer.parseInt(unreadText);
           if (parsed != 0 && parsed != lastUnreadCount) {
-            Notifier.signal(2);
+            Notifier.playSound2(2);
             notifyIcon = 36;
           }
           lastUnreadCount = parsed;
@@ -392,12 +397,12 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
                   contactList.addItemStyled(ChatCanvas.colorBlack, group.visible ? 43 : 44,
                       group.name + countText, -(g + 1));
                   // contacts are sorted by group, so this group's members follow in order
-                  while (position < visibleCount && (message = MessageStore.get(position)).kind == group.level) {
+                  while (position < visibleCount && (message = MessageStore.get(position)).ownership == group.level) {
                     // With setting 34 on, a contact is shown only if unreadCount is positive, it
                     // is locked or its kind is 102. A collapsed group hides all its members, but
                     // position still advances past them so the next group starts at its own
                     // contacts.
-                    if ((!hideOffline || message.unreadCount > 0 || message.locked || message.kind == 102) && group.visible) {
+                    if ((!hideOffline || message.timestamp > 0 || message.pending || message.ownership == 102) && group.visible) {
                       appendContact(message, position);
                     }
                     position++;
@@ -410,7 +415,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
             // contacts whose appendContact returned 1.
             for (int i = 0; i < MessageStore.size(); i++) {
               Message message = MessageStore.get(i);
-              if (!hideOffline || message.unreadCount > 0 || message.locked || (message.kind == 102)) {
+              if (!hideOffline || message.timestamp > 0 || message.pending || (message.ownership == 102)) {
                 total += appendContact(message, i);
               }
             }
@@ -418,18 +423,18 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         }
         // Header row: "total/contact count", then either the notify icon or the last unread count,
         // then the traffic in Kb and the time.
-        AccountsManager accountItem = new AccountsManager(MailAgent.loginCode, "" + total + "/"
+        MessageItem accountItem = new MessageItem(MailAgent.loginCode, "" + total + "/"
             + MessageStore.size(), ChatCanvas.colorBlack, 0);
-        accountItem.append(" ", ChatCanvas.colorBlack);
+        accountItem.addText(" ", ChatCanvas.colorBlack);
         if (notifyIcon != -1) {
-          accountItem.setIcon(notifyIcon);
+          accountItem.addSmile(notifyIcon);
         } else {
-          accountItem.append(lastUnreadCount == 0 ? null : "" + lastUnreadCount, ChatCanvas.colorBlack);
+          accountItem.addText(lastUnreadCount == 0 ? null : "" + lastUnreadCount, ChatCanvas.colorBlack);
         }
-        accountItem.append(" " + GraphScreen.getTotalKb() + "Кб " + ConfigLoader.formatTime((Date) null), ChatCanvas.colorBlack);
+        accountItem.addText(" " + GraphScreen.getTotalKb() + "Кб " + ConfigLoader.formatTime((Date) null), ChatCanvas.colorBlack);
         contactList.addItem(accountItem);
-        contactList.relayout();
-        contactList.activate(refresh ? 2 : 1);
+        contactList.layoutItems(false);
+        contactList.showWithReason(refresh ? 2 : 1);
       }
     } catch (Exception e1) {
       // Any failure while rebuilding, such as a non-numeric "MESSAGES.UNREAD" value in parseInt,
@@ -466,11 +471,11 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
    * clear and be lost.
    */
   public static synchronized void showMails() {
-    JAgent.lightControl.setLight(255);
+    JAgent.lightControl.setLevel(255);
     mailScreen = new ChatCanvas("Письма", false);
-    mailScreen.setCommandListener(new k());
-    mailScreen.setSecondaryCommand(backCommand);
-    mailScreen.setPrimaryCommand(backCommand);
+    mailScreen.setCommandListener(new Navigator());
+    mailScreen.setClearCommand(backCommand);
+    mailScreen.setFireCommand(backCommand);
     mailScreen.setSelectionMode(1);
     synchronized (MailAgent.pendingMessages) {
       for (int i = 0; i < MailAgent.pendingMessages.size(); i++) {
@@ -484,7 +489,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       }
       MailAgent.pendingMessages.removeAllElements();
     }
-    mailScreen.showScreen();
+    mailScreen.show();
   }
 
   /**
@@ -494,19 +499,19 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
    * Delete handler uses to find the contact.
    */
   public static void showLists(int mode) {
-    JAgent.lightControl.setLight(255);
+    JAgent.lightControl.setLevel(255);
     listMode = mode;
     listsScreen = new ChatCanvas("Списки", false);
     switch (mode) {
     case 0:
-      listsScreen.setPrimaryCommand(selectCommand);
+      listsScreen.setFireCommand(selectCommand);
       listsScreen.addItemWithText(28, "Я всегда видим...", 3);
       listsScreen.addItemWithText(29, "Я всегда невидим...", 2);
       listsScreen.addItemWithText(25, "Игнорировать...", 1);
       break;
     case 1: {
       Message message;
-      listsScreen.setPrimaryCommand(deleteCommand);
+      listsScreen.setFireCommand(deleteCommand);
       int index = 0;
       try {
         // An exception while reading the vector ends the loop silently, keeping the rows already
@@ -520,12 +525,12 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       break;
     }
     case 2: {
-      listsScreen.setPrimaryCommand(deleteCommand);
+      listsScreen.setFireCommand(deleteCommand);
       int index = 0;
       try {
         for (; index < MessageStore.items.size(); index++) {
           Message message = (Message) MessageStore.items.elementAt(index);
-          if ((message.groupFlags & 4) != 0) {
+          if ((message.type & 4) != 0) {
             listsScreen.addItemDefault(message.title, index);
           }
         }
@@ -534,12 +539,12 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       break;
     }
     case 3: {
-      listsScreen.setPrimaryCommand(deleteCommand);
+      listsScreen.setFireCommand(deleteCommand);
       int index = 0;
       try {
         for (; index < MessageStore.items.size(); index++) {
           Message message = (Message) MessageStore.items.elementAt(index);
-          if ((message.groupFlags & 8) != 0) {
+          if ((message.type & 8) != 0) {
             listsScreen.addItemDefault(message.title, index);
           }
         }
@@ -548,9 +553,9 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       break;
     }
     }
-    listsScreen.setCommandListener(new k());
-    listsScreen.setSecondaryCommand(backCommand);
-    listsScreen.showScreen();
+    listsScreen.setCommandListener(new Navigator());
+    listsScreen.setClearCommand(backCommand);
+    listsScreen.show();
   }
 
   public static void showSettings() {
@@ -563,11 +568,11 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       settingsMenu.addItemWithText(15, "Горяч.клавиши", 3);
       settingsMenu.addItemWithText(16, "Оповещение", 4);
       settingsMenu.addItemWithText(17, "Стоимость", 5);
-      settingsMenu.setCommandListener(new k());
-      settingsMenu.setSecondaryCommand(backCommand);
-      settingsMenu.setPrimaryCommand(selectCommand);
+      settingsMenu.setCommandListener(new Navigator());
+      settingsMenu.setClearCommand(backCommand);
+      settingsMenu.setFireCommand(selectCommand);
     }
-    settingsMenu.showScreen();
+    settingsMenu.show();
   }
 
   /**
@@ -577,12 +582,12 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
    * get move, rename and the visibility rows.
    */
   public static synchronized void showContactActions() {
-    JAgent.lightControl.setLight(255);
+    JAgent.lightControl.setLevel(255);
     contactActions = new ChatCanvas(selectedContact.title, false);
-    if (selectedContact.kind != 102) {
+    if (selectedContact.ownership != 102) {
       contactActions.addItemWithText(35, "Сообщение", 0);
     }
-    if (selectedContact.phones.length() != 0) {
+    if (selectedContact.text.length() != 0) {
       contactActions.addItemWithText(37, "СМС", 1);
     }
     // Flag 0x1000000 offers "Авторизовать". Choosing it (id 2) subtracts the same value from
@@ -593,38 +598,38 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     if ((selectedContact.flags & 1) != 0) {
       contactActions.addItemWithText(31, "Запрос авторизации", 3);
     }
-    if (selectedContact.kind != 102) {
+    if (selectedContact.ownership != 102) {
       contactActions.addItemWithText(26, "Анкета", 4);
     }
-    if (selectedContact.kind == 103) {
+    if (selectedContact.ownership == 103) {
       contactActions.addItemWithText(28, "Добавить", 9);
     }
-    if (selectedContact.kind != 102) {
+    if (selectedContact.ownership != 102) {
       contactActions.addItemWithText(21, "История", 5);
     }
-    if (selectedContact.kind <= 20) {
+    if (selectedContact.ownership <= 20) {
       contactActions.addItemWithText(39, "Переместить", 6);
       contactActions.addItemWithText(27, "Переименовать", 7);
     }
-    if (selectedContact.kind != 103) {
+    if (selectedContact.ownership != 103) {
       contactActions.addItemWithText(29, "Удалить", 8);
     }
-    if (selectedContact.kind <= 20) {
+    if (selectedContact.ownership <= 20) {
       // Icon 46 marks a visibility list the contact already belongs to (bit 8 for always visible,
       // bit 4 for always invisible), and 45 marks one it does not.
-      contactActions.addItemWithText((selectedContact.groupFlags & 8) != 0 ? 46 : 45,
+      contactActions.addItemWithText((selectedContact.type & 8) != 0 ? 46 : 45,
           "Я всегда видим для...", 10);
-      contactActions.addItemWithText((selectedContact.groupFlags & 4) != 0 ? 46 : 45,
+      contactActions.addItemWithText((selectedContact.type & 4) != 0 ? 46 : 45,
           "Я всегда невидим для...", 11);
       // The ignore row is offered only while groupFlags bit 16 is clear.
-      if ((selectedContact.groupFlags & 16) == 0) {
+      if ((selectedContact.type & 16) == 0) {
         contactActions.addItemWithText(25, "Игнорировать", 12);
       }
     }
-    contactActions.setSecondaryCommand(backCommand);
-    contactActions.setPrimaryCommand(selectCommand);
-    contactActions.setCommandListener(new k());
-    contactActions.showScreen();
+    contactActions.setClearCommand(backCommand);
+    contactActions.setFireCommand(selectCommand);
+    contactActions.setCommandListener(new Navigator());
+    contactActions.show();
   }
 
   /**
@@ -632,17 +637,17 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
    * ids 0 to 4 are handled under groupScreen in commandAction.
    */
   public static void showGroupActions() {
-    JAgent.lightControl.setLight(255);
+    JAgent.lightControl.setLevel(255);
     groupScreen = new ChatCanvas("Группа: " + selectedGroup.name, false);
-    groupScreen.setCommandListener(new k());
-    groupScreen.setSecondaryCommand(backCommand);
-    groupScreen.setPrimaryCommand(okCommand);
+    groupScreen.setCommandListener(new Navigator());
+    groupScreen.setClearCommand(backCommand);
+    groupScreen.setFireCommand(okCommand);
     groupScreen.addItemWithText(28, "Добавить контакт", 0);
     groupScreen.addItemWithText(38, "Добавить телефонный", 4);
     groupScreen.addItemWithText(40, "Добавить", 1);
     groupScreen.addItemWithText(41, "Переименовать", 2);
     groupScreen.addItemWithText(42, "Удалить", 3);
-    groupScreen.showScreen();
+    groupScreen.show();
   }
 
   /**
@@ -660,19 +665,19 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     // The canvas is paused before its title, items and commands are replaced, then relaid out and
     // activated at the end.
     messageScreen.pause();
-    selectedContact.locked = false;
-    messageScreen.setTitleText(selectedContact.title + " (" + selectedContact.historyCount + ")", getContactIcon(selectedContact));
+    selectedContact.pending = false;
+    messageScreen.setTitleText(selectedContact.title + " (" + selectedContact.count + ")", getContactIcon(selectedContact));
     messageScreen.items = selectedContact.messages;
     messageScreen.setSelectionMode(1);
-    messageScreen.setCommandListener(new k());
-    messageScreen.setSecondaryCommand(backCommand);
-    messageScreen.setPrimaryCommand(replyCommand);
+    messageScreen.setCommandListener(new Navigator());
+    messageScreen.setClearCommand(backCommand);
+    messageScreen.setFireCommand(replyCommand);
     messageScreen.addCommand(menuCommand);
     messageScreen.addCommand(copyCommand);
     messageScreen.addCommand(clearCommand);
     messageScreen.setCycleAllowed(false);
-    messageScreen.relayout();
-    messageScreen.activate(1);
+    messageScreen.layoutItems(false);
+    messageScreen.showWithReason(1);
     if (keepStack) {
       messageScreen.selectItem(-2);
     }
@@ -720,13 +725,13 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     aboutScreen.addMessage("Система: ", system, 6);
     aboutScreen.addMessage("Всего ", "" + totalKb + " Кб.", 7);
     aboutScreen.addMessage("Свободно ", "" + freeKb + " Кб.", 8);
-    aboutScreen.setCommandListener(new k());
-    aboutScreen.setSecondaryCommand(backCommand);
-    aboutScreen.setPrimaryCommand(backCommand);
+    aboutScreen.setCommandListener(new Navigator());
+    aboutScreen.setClearCommand(backCommand);
+    aboutScreen.setFireCommand(backCommand);
     aboutScreen.setCycleAllowed(false);
     aboutScreen.setSelectionMode(-1);
     aboutScreen.addCommand(updateCommand);
-    aboutScreen.showScreen();
+    aboutScreen.show();
   }
 
   /**
@@ -738,10 +743,10 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     statusScreen.addItemWithText(1, "Подключен", 1);
     statusScreen.addItemWithText(2, "Отошел", 2);
     statusScreen.addItemWithText(3, "Невидим", 3);
-    statusScreen.setSecondaryCommand(backCommand);
-    statusScreen.setPrimaryCommand(selectCommand);
-    statusScreen.setCommandListener(new k());
-    statusScreen.showScreen();
+    statusScreen.setClearCommand(backCommand);
+    statusScreen.setFireCommand(selectCommand);
+    statusScreen.setCommandListener(new Navigator());
+    statusScreen.show();
   }
 
   /**
@@ -754,26 +759,26 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     trafficScreen = new ChatCanvas("Трафик", false);
     int sessionReceived = GraphScreen.sessionBytesReceived;
     int sessionSent = GraphScreen.sessionBytesSent;
-    int totalReceived = GraphScreen.trafficIn;
-    int totalSent = GraphScreen.trafficOut;
+    int totalSent = GraphScreen.trafficIn;
+    int totalReceived = GraphScreen.trafficOut;
     trafficScreen.addMessage("Сессия с ", GraphScreen.statsPeriodLabel, 1);
     int[] sessionCharges = GraphScreen.calcCharges(true);
-    trafficScreen.addMessage("Передано:", "\n" + sessionReceived / 1024 + " Кб (" + sessionReceived
+    trafficScreen.addMessage("Передано:", "\n" + sessionSent / 1024 + " Кб (" + sessionSent
         + " байт) " + GraphScreen.formatAmount(sessionCharges[0]) + " руб.", 2);
-    trafficScreen.addMessage("Принято:", "\n" + sessionSent / 1024 + " Кб (" + sessionSent
+    trafficScreen.addMessage("Принято:", "\n" + sessionReceived / 1024 + " Кб (" + sessionReceived
         + " байт) " + GraphScreen.formatAmount(sessionCharges[1]) + " руб.", 3);
     trafficScreen.addMessage("Всего с ", GraphScreen.statsStartDate, 4);
     int[] totalCharges = GraphScreen.calcCharges(false);
-    trafficScreen.addMessage("Передано:", "\n" + totalReceived / 1024 + " Кб (" + totalReceived
+    trafficScreen.addMessage("Передано:", "\n" + totalSent / 1024 + " Кб (" + totalSent
         + " байт) " + GraphScreen.formatAmount(totalCharges[0]) + " руб.", 5);
-    trafficScreen.addMessage("Принято:", "\n" + totalSent / 1024 + " Кб (" + totalSent
+    trafficScreen.addMessage("Принято:", "\n" + totalReceived / 1024 + " Кб (" + totalReceived
         + " байт) " + GraphScreen.formatAmount(totalCharges[1]) + " руб.", 6);
-    trafficScreen.setSecondaryCommand(backCommand);
-    trafficScreen.setPrimaryCommand(backCommand);
+    trafficScreen.setClearCommand(backCommand);
+    trafficScreen.setFireCommand(backCommand);
     trafficScreen.setSelectionMode(-1);
     trafficScreen.setCycleAllowed(false);
-    trafficScreen.setCommandListener(new k());
-    trafficScreen.showScreen();
+    trafficScreen.setCommandListener(new Navigator());
+    trafficScreen.show();
   }
 
   /**
@@ -794,7 +799,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       } else if (command.getCommandType() == 4) {
         switch (mainMenu.getSelectedId()) {
         case 0:
-          StatusCanvas.show();
+          StatusCanvas.lock();
           break;
         case 1:
           MailAgent.disconnect();
@@ -822,7 +827,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
           JAgent.shutdown();
           break;
         case 9:
-          MessageStore.reset();
+          MessageStore.showAddContact();
           break;
         case 10:
           // The offline "Контакт-лист" entry does nothing while the store holds no contacts.
@@ -839,7 +844,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     }
     if (displayable == contactList) {
       if (command == menuCommand) {
-        JAgent.lightControl.setLight(255);
+        JAgent.lightControl.setLevel(255);
         showMainMenu();
         // The reference is dropped only after the main menu is shown, so the next visit rebuilds
         // the list from scratch.
@@ -848,7 +853,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         // A non-negative id is a contact index. A negative id is a group row, which is mapped back
         // with -id-1 and has its visible flag toggled to collapse or expand it.
         if (contactList.getSelectedId() >= 0) {
-          JAgent.lightControl.setLight(255);
+          JAgent.lightControl.setLevel(255);
           selectedContact = MessageStore.get(contactList.getSelectedId());
           if (selectedContact == null) {
             return;
@@ -856,10 +861,10 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
           // With setting 42 on, an empty conversation is first filled from stored history. A
           // contact with no history after that goes straight to writing: an SMS form when its
           // contact string has no '@', otherwise the message text box.
-          if (selectedContact.historyCount == 0 && Settings.getBoolean(42, false)) {
+          if (selectedContact.count == 0 && Settings.getBoolean(42, false)) {
             selectedContact.loadHistory();
           }
-          if (selectedContact.historyCount != 0) {
+          if (selectedContact.count != 0) {
             showMessage(true);
           } else {
             insertPosition = 0;
@@ -875,7 +880,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
           showContactList(false);
         }
       } else if (command == smsCommand) {
-        JAgent.lightControl.setLight(255);
+        JAgent.lightControl.setLevel(255);
         showSmsForm(false);
       } else if (command == mailsCommand) {
         showMails();
@@ -883,7 +888,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         selectedContact = (Message) MessageStore.get(contactList.getSelectedId());
         showContactActions();
       } else if (command == groupCommand) {
-        selectedGroup = MessageStore.findGroup(-contactList.getSelectedId() - 1);
+        selectedGroup = MessageStore.groupAt(-contactList.getSelectedId() - 1);
         // Group actions open only for groups whose level is below 20. Other groups ignore the
         // command.
         if (selectedGroup.level < 20) {
@@ -901,7 +906,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       } else {
         switch (settingsMenu.getSelectedId()) {
         case 0:
-          AccountSettings.show();
+          AccountsManager.open();
           break;
         case 1:
           showConnectionSettings();
@@ -962,7 +967,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
           Settings.setBoolean(39, flags[0]);
           LightControl lightControl = JAgent.lightControl;
           // The backlight field is entered in seconds and kept in milliseconds: 5 becomes 5000.
-          lightControl.timeoutMillis = Settings.getInt(38, 5) * 1000;
+          lightControl.timeoutMs = Settings.getInt(38, 5) * 1000;
           ((ChoiceGroup) settingsForm.get(5)).getSelectedFlags(flags);
           Settings.setBoolean(40, flags[0]);
           Settings.setBoolean(45, flags[1]);
@@ -1030,22 +1035,22 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
           showSmsForm(true);
           break;
         case 2:
-          ChatActions.clearUnread();
+          ChatActions.authorize();
           selectedContact.flags -= 0x1000000;
           break;
         case 3:
-          ChatActions.sendMessage(selectedContact, ChatActions.readInput(),
+          ChatActions.sendMessage(selectedContact, ChatActions.authRequestText(),
               12, false);
           break;
         case 4:
           ContactSearch.sendAddressRequest(selectedContact.contact);
           break;
         case 5:
-          new ChoiceForm(0, JAgent.display, new k(), "История", clearOptions,
+          new ChoiceForm(0, JAgent.display, new Navigator(), "История", clearOptions,
               null, 0);
           break;
         case 6:
-          MessageStore.clearAll();
+          MessageStore.showMoveContact();
           break;
         case 7:
           new InputForm(2, JAgent.display, new MessageStore(), "Переименование",
@@ -1056,7 +1061,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
               "Вы действительно хотите удалить контакт: " + selectedContact.title, 2);
           break;
         case 9:
-          MessageStore.removeContact(selectedContact.contact, selectedContact.title);
+          MessageStore.addContact(selectedContact.contact, selectedContact.title);
           break;
         case 10:
           ChatActions.setFlag(8);
@@ -1083,7 +1088,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         if (messageTextBox.getString().length() > 0) {
           clipboardText = messageTextBox.getString();
         }
-        if (selectedContact.historyCount > 0) {
+        if (selectedContact.count > 0) {
           showMessage(true);
         } else {
           showContactList(false);
@@ -1141,10 +1146,10 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       // Copy takes the text of the selected message and stays on this screen. It returns before
       // the backlight call that every other command makes.
       if (command == copyCommand) {
-        clipboardText = selectedContact.getText(messageScreen.getSelectedId());
+        clipboardText = selectedContact.getMessageText(messageScreen.getSelectedId());
         return;
       }
-      JAgent.lightControl.setLight(255);
+      JAgent.lightControl.setLevel(255);
       if (command == replyCommand) {
         showTextBox((String) null);
       } else if (command == backCommand) {
@@ -1152,7 +1157,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       } else if (command == menuCommand) {
         showContactActions();
       } else if (command == clearCommand) {
-        new ChoiceForm(1, JAgent.display, new k(), "Очистить чат", historyOptions, null, 0);
+        new ChoiceForm(1, JAgent.display, new Navigator(), "Очистить чат", historyOptions, null, 0);
       }
       return;
     }
@@ -1192,7 +1197,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       if (command == okCommand) {
         switch (groupScreen.getSelectedId()) {
         case 0:
-          MessageStore.reset();
+          MessageStore.showAddContact();
           break;
         case 1:
           new InputForm(3, JAgent.display, new MessageStore(), "Добавить группу",
@@ -1207,7 +1212,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
               "Вы действительно хотите удалить группу: " + selectedGroup.name, 2);
           break;
         case 4:
-          MessageStore.clearGroups();
+          MessageStore.showAddPhoneContact();
           break;
         }
       }
@@ -1296,7 +1301,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     Alert alert = new Alert(title, text, null, AlertType.ALARM);
     alert.setTimeout(-2);
     JAgent.display.setCurrent(alert, current);
-    JAgent.lightControl.setLight(255);
+    JAgent.lightControl.setLevel(255);
   }
 
   private void showTextBox(String text) {
@@ -1315,7 +1320,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       // The message is limited to 600 characters and starts in sentence-capitalised input.
       messageTextBox = new TextBox("Для " + selectedContact.title, text, 600,
           TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-      messageTextBox.setCommandListener(new k());
+      messageTextBox.setCommandListener(new Navigator());
       messageTextBox.addCommand(replyCommand);
       messageTextBox.addCommand(emotionsCommand);
       messageTextBox.addCommand(pasteCommand);
@@ -1332,15 +1337,15 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       smsForm = new Form("Отправка СМС");
       smsForm.append(new TextField("Номер", new String(), 20, TextField.PHONENUMBER));
       smsForm.append(new TextField("Текст", "", 160, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE));
-      smsForm.setCommandListener(new k());
+      smsForm.setCommandListener(new Navigator());
       smsForm.addCommand(replyCommand);
       smsForm.addCommand(translitCommand);
       smsForm.addCommand(helpCommand);
       smsForm.addCommand(backCommand);
       JAgent.display.setCurrent(smsForm);
-    } else if (selectedContact.contact == "phone" || selectedContact.phones.length() > 0) {
+    } else if (selectedContact.contact == "phone" || selectedContact.text.length() > 0) {
       // phone numbers are stored comma-separated
-      String phones = selectedContact.phones;
+      String phones = selectedContact.text;
       Vector vector = new Vector();
       int start = 0;
       int comma;
@@ -1359,7 +1364,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       smsForm = new Form("СМС для " + selectedContact.title);
       smsForm.append(new ChoiceGroup("Номер", ChoiceGroup.POPUP, numbers, null));
       smsForm.append(new TextField("Текст", "", 160, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE));
-      smsForm.setCommandListener(new k());
+      smsForm.setCommandListener(new Navigator());
       smsForm.addCommand(backCommand);
       smsForm.addCommand(replyCommand);
       smsForm.addCommand(translitCommand);
@@ -1385,7 +1390,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     group1.append("Автоподключение", null);
     group1.setSelectedIndex(0, Settings.getBoolean(23, false));
     settingsForm.append(group1);
-    settingsForm.setCommandListener(new k());
+    settingsForm.setCommandListener(new Navigator());
     settingsForm.addCommand(backCommand);
     settingsForm.addCommand(saveCommand);
     settingsFormType = 1;
@@ -1454,7 +1459,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         .getInt(103, 0)), 5, TextField.NUMERIC));
     settingsForm.append(new TextField("Автоответчик", Settings.getString(101,
         DEFAULT_AUTOREPLY), 100, TextField.ANY));
-    settingsForm.setCommandListener(new k());
+    settingsForm.setCommandListener(new Navigator());
     settingsForm.addCommand(backCommand);
     settingsForm.addCommand(saveCommand);
     settingsFormType = 2;
@@ -1504,7 +1509,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     settingsForm.append(gauge2);
     settingsForm.append(new TextField("Имя файла", Settings.getString(61, "message.wav"), 30,
         TextField.ANY));
-    settingsForm.setCommandListener(new k());
+    settingsForm.setCommandListener(new Navigator());
     settingsForm.addCommand(backCommand);
     settingsForm.addCommand(saveCommand);
     settingsFormType = 4;
@@ -1529,7 +1534,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     group.append("Раздельно", null);
     group.setSelectedIndex(0, Settings.getBoolean(93, false));
     settingsForm.append(group);
-    settingsForm.setCommandListener(new k());
+    settingsForm.setCommandListener(new Navigator());
     settingsFormType = 5;
     JAgent.display.setCurrent(settingsForm);
   }
@@ -1566,10 +1571,10 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       keysMenu.addItemDefault("6: " + actionNames[ChatCanvas.keyCodes[8]], 8);
       keyIndex = -1;
     }
-    keysMenu.setCommandListener(new k());
-    keysMenu.setSecondaryCommand(backCommand);
-    keysMenu.setPrimaryCommand(selectCommand);
-    keysMenu.showScreen();
+    keysMenu.setCommandListener(new Navigator());
+    keysMenu.setClearCommand(backCommand);
+    keysMenu.setFireCommand(selectCommand);
+    keysMenu.show();
   }
 
   /**
@@ -1613,7 +1618,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       }
       break;
     case 8:
-      StatusCanvas.show();
+      StatusCanvas.lock();
       break;
     case 9:
       Settings.setBoolean(33, !Settings.getBoolean(33, false));
@@ -1653,10 +1658,10 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
    */
   private static void showEmotions() {
     emotionsMenu = new ResultGrid("Эмоции");
-    emotionsMenu.setCommandListener(new k());
+    emotionsMenu.setCommandListener(new Navigator());
     emotionsMenu.setSelectionMode(0);
-    emotionsMenu.setSecondaryCommand(backCommand);
-    emotionsMenu.setPrimaryCommand(selectCommand);
+    emotionsMenu.setClearCommand(backCommand);
+    emotionsMenu.setFireCommand(selectCommand);
     try {
       // the smiley strip holds square images side by side
       int columns = ChatCanvas.smilesStrip.getWidth() / ChatCanvas.smilesStrip.getHeight();
@@ -1665,7 +1670,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
       }
     } catch (Exception e1) {
     }
-    emotionsMenu.showScreen();
+    emotionsMenu.show();
   }
 
   /**
@@ -1676,15 +1681,15 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
    */
   public void onHistoryAction(int kind, int group, int item, String text) {
     if (kind == 0 && group == 1) {
-      new ChoiceForm(2, JAgent.display, new k(), "Очистить историю", historyOptions, null, 0);
+      new ChoiceForm(2, JAgent.display, new Navigator(), "Очистить историю", historyOptions, null, 0);
     } else if (kind == 1 && group == 1) {
       switch (item) {
       case 0:
         // Locked contacts keep their in-memory messages. Only an unlocked selection is emptied.
         synchronized (selectedContact) {
-          if (!selectedContact.locked) {
+          if (!selectedContact.pending) {
             selectedContact.messages.removeAllElements();
-            selectedContact.historyCount = 0;
+            selectedContact.count = 0;
           }
         }
         break;
@@ -1693,9 +1698,9 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         synchronized (MessageStore.items) {
           for (int i = 0; i < MessageStore.size(); i++) {
             Message message = MessageStore.get(i);
-            if (!message.locked && message != selectedContact) {
+            if (!message.pending && message != selectedContact) {
               message.messages.removeAllElements();
-              message.historyCount = 0;
+              message.count = 0;
             }
           }
         }
@@ -1704,9 +1709,9 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         synchronized (MessageStore.items) {
           for (int i = 0; i < MessageStore.size(); i++) {
             Message message = MessageStore.get(i);
-            if (!message.locked) {
+            if (!message.pending) {
               message.messages.removeAllElements();
-              message.historyCount = 0;
+              message.count = 0;
             }
           }
         }
@@ -1718,15 +1723,15 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         synchronized (selectedContact) {
           // Unlike the bulk cases, the selected contact's history is cleared even when it is
           // locked.
-          selectedContact.clearHistory();
+          selectedContact.saveToStorage();
         }
         break;
       case 1:
         synchronized (MessageStore.items) {
           for (int i = 0; i < MessageStore.size(); i++) {
             Message message = MessageStore.get(i);
-            if (!message.locked && message != selectedContact) {
-              message.clearHistory();
+            if (!message.pending && message != selectedContact) {
+              message.saveToStorage();
             }
           }
         }
@@ -1735,8 +1740,8 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
         synchronized (MessageStore.items) {
           for (int i = 0; i < MessageStore.size(); i++) {
             Message message = MessageStore.get(i);
-            if (!message.locked) {
-              message.clearHistory();
+            if (!message.pending) {
+              message.saveToStorage();
             }
           }
         }
@@ -1751,7 +1756,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
    * loading.
    */
   public static void staticClinitSuperClone() {
-    MultiME.classLoaded("agent.k");
+    MultiME.classLoaded("agent.Navigator");
     mainMenu = null;
     settingsMenu = null;
     contactList = null;
@@ -1769,6 +1774,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     agentAddress = "Агент@mail.ru";
     pendingText = new String();
     pendingFlags = 0;
+    historyPrefix = "H0_";
     clipboardText = null;
     lastUnreadCount = 0;
     exitCommand = new Command("Выход", Command.EXIT, 1);
@@ -1830,6 +1836,7 @@ public class k implements CommandListener, ChoiceListener, MenuListener {
     agentAddress = null;
     pendingText = null;
     pendingFlags = 0;
+    historyPrefix = null;
     clipboardText = null;
     lastUnreadCount = 0;
     exitCommand = null;
