@@ -193,7 +193,7 @@ public class AccountsManager implements CommandListener, DialogListener
 
                     MessageStore.reload();
                     Navigator.showMainMenu();
-                    Navigator.mainMenu.titleBar.setText(idString.substring(0, separator), -1);
+                    Navigator.mainMenu.setTitleText(idString.substring(0, separator), -1);
                     instance = null;
                 } else
                     if (command == addCommand)

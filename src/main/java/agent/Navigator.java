@@ -434,6 +434,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         accountItem.addText(" " + GraphScreen.getTotalKb() + "Кб " + ConfigLoader.formatTime((Date) null), ChatCanvas.colorBlack);
         contactList.addItem(accountItem);
         contactList.layoutItems(false);
+        contactList.resume();
         contactList.showWithReason(refresh ? 2 : 1);
       }
     } catch (Exception e1) {
@@ -677,6 +678,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     messageScreen.addCommand(clearCommand);
     messageScreen.setCycleAllowed(false);
     messageScreen.layoutItems(false);
+    messageScreen.resume();
     messageScreen.showWithReason(1);
     if (keepStack) {
       messageScreen.selectItem(-2);

@@ -852,13 +852,14 @@ implements CommandListener, Runnable {
 			// Force garbage collection
 			System.gc();
 			// After an OutOfMemoryError it collects garbage and runs the same action again, up to
-			// 3 times in total. The counter is never reset, so later runs get fewer retries.
+			// 3 times in total for each start.
 			if (++retryCount >= 3) {
 				// Notify the user
 				if (App.mainScreen.engine != null &&
 						App.mainScreen.engine.session != null) {
 					App.mainScreen.engine.session.reportError(9);
 				}
+				this.worker = null;
 				return;
 			}
 
@@ -885,6 +886,7 @@ implements CommandListener, Runnable {
 		// that action is lost.
 		if (this.worker == null) {
 			this.action = action;
+			this.retryCount = 0;
 
 			// Launch the thread and set it to work
 			this.worker = new Thread(this);

@@ -1,0 +1,77 @@
+package agent;
+
+import multime.MultiME;
+
+/**
+ * An error report: a code (111 login refused, 120 I/O, 122 not connected, 123 no such host, 124
+ * bad packet, 125 bad address) and a detail telling where it arose. Reporting it ends the
+ * connection and shows its message over the offline main menu.
+ */
+public class Task extends Exception implements Runnable {
+	int code, detail;
+
+	static {
+		MultiME.classLoaded("agent.Task");
+	}
+
+	public Task(int code, int detail) {
+		super(code + "." + detail);
+		this.code = code;
+		this.detail = detail;
+	}
+
+	public static void report(Task task) {
+		// offline there is nothing to end, and disconnect would drop the status chosen for the
+		// next login
+		if (MailAgent.state != MailAgent.STATE_OFFLINE)
+			MailAgent.disconnect();
+		Navigator.showMainMenu();
+		// the display shows the menu later, from its event queue; an alert shown before that
+		// would be replaced by the menu, so it is queued behind it
+		JAgent.display.callSerially(task);
+	}
+
+	/**
+	 * The same, from the thread that reads packets: closing the connection there only ends its
+	 * read loop.
+	 */
+	public static void enqueue(Task task) {
+		report(task);
+	}
+
+	/**
+	 * Shows the alert, run by the display after the main menu is current.
+	 */
+	public void run() {
+		String text;
+		switch (code) {
+		case 111:
+			text = "Сервер отклонил вход: неверный логин или пароль";
+			break;
+		case 122:
+			text = "Нет подключения к серверу";
+			break;
+		case 123:
+			text = "Сервер не найден";
+			break;
+		case 124:
+			text = "Неверный пакет от сервера";
+			break;
+		case 125:
+			text = "Неверный адрес сервера";
+			break;
+		default:
+			text = "Ошибка соединения";
+			break;
+		}
+		Navigator.showAlert("Ошибка " + getMessage(), text);
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("agent.Task");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+
+}
