@@ -1,0 +1,72 @@
+package agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+import multime.Emulator;
+
+public class ConnectionTest {
+	@After
+	public void tearDown() throws Exception {
+		AgentFixture.logout();
+	}
+
+	@Test
+	public void connectShowsTheContactListWithGroupsAndHeader() throws Exception {
+		AgentFixture.login("alice@mail.ru", "alice123");
+		String rows = AgentStartTest.rows(Navigator.contactList);
+		assertTrue(rows, rows.startsWith("Друзья(0/1)\nБоб\n"));
+		assertTrue(rows, rows.indexOf("Мама") > 0);
+		// header: online/total, unread mail count, traffic and time
+		assertTrue(rows, rows.matches("(?s).*\n0/2 2 \\d+Кб \\d\\d:\\d\\d\n$"));
+	}
+
+	@Test
+	public void refusedLoginShowsAnAlertAndLeavesTheMenu() throws Exception {
+		AgentFixture.startAgent();
+		Emulator.run(new Emulator.Task() {
+			public void call() {
+				app.config.Settings.setString(22, "127.0.0.1");
+				app.config.Settings.setString(21, "" + AgentFixture.server.getMrimPort());
+				ConfigLoader.loadCredentials("alice@mail.ru|wrong");
+				MailAgent.connect();
+			}
+		});
+		AgentFixture.waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(AgentFixture.alertText() != null);
+			}
+		});
+		assertTrue(AgentFixture.alertText(), AgentFixture.alertText().indexOf("отклонил") >= 0);
+		assertFalse(MailAgent.isOnline());
+	}
+
+	@Test
+	public void statusChangesReachTheOtherUser() throws Exception {
+		AgentFixture.login("alice@mail.ru", "alice123");
+		AgentFixture.RawClient bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
+		final Message bobContact = MessageStore.findContact("bob@mail.ru");
+		AgentFixture.waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(bobContact.timestamp == 1);
+			}
+		});
+		Emulator.run(new Emulator.Task() {
+			public void call() {
+				ChatActions.setStatus(2);
+			}
+		});
+		Packet p = bob.expect(0x100F);
+		assertEquals(2, ConfigLoader.readInt(p.payload, 0));
+		assertEquals("alice@mail.ru", ConfigLoader.readCp1251String(p.payload, 8, ConfigLoader.readInt(p.payload, 4)));
+		assertTrue(ChatMessage.date != null);
+		bob.close();
+	}
+}
