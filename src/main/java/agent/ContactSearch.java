@@ -438,7 +438,7 @@ public class ContactSearch implements CommandListener
         for (int i = 0; i < fields.length; i++) {
             if (fields[i] != null  && fields[i].length() > 0) {
                 ConfigLoader.writeInt(packet.payload, offset, i);
-                offset += 4 + ConfigLoader.writeCp1251String(packet.payload, offset + 4, fields[i]);
+                offset += 8 + ConfigLoader.writeCp1251String(packet.payload, offset + 4, fields[i]);
             }
         }
 

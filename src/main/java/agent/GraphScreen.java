@@ -153,12 +153,13 @@ public class GraphScreen
                 ai[1] = 0;
         } else
         {
-            if(sessionBytesSent != 0)
-                ai[0] = (sessionBytesSent / (1024 * j) + 1) * i + countIn;
+            // The totals are charged on the bytes kept across runs.
+            if(trafficIn != 0)
+                ai[0] = (trafficIn / (1024 * j) + 1) * i + countIn;
             else
                 ai[0] = countIn;
-            if(sessionBytesReceived != 0)
-                ai[1] = (sessionBytesReceived / (1024 * j) + 1) * i + countOut;
+            if(trafficOut != 0)
+                ai[1] = (trafficOut / (1024 * j) + 1) * i + countOut;
             else
                 ai[1] = countOut;
         }

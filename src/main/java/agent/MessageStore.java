@@ -209,6 +209,8 @@ public class MessageStore implements DialogListener, MenuListener {
 							m = old[i];
 					if (m == null)
 						m = new Message(id);
+					// ids shift when the server drops what was removed, and MODIFY_CONTACT names the id
+					m.id = id;
 					m.type = type;
 					m.ownership = email.equals("phone") ? 102 : group;
 					m.contact = email;

@@ -1293,7 +1293,16 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
    * Shows a modal alarm alert over the current screen. Alert timeout -2 is Alert.FOREVER, so it
    * stays until dismissed.
    */
-  public static void showAlert(String title, String text) {
+  public static void showAlert(final String title, final String text) {
+    // Shown after the screen changes already asked for, so that none of them replaces the alert.
+    JAgent.display.callSerially(new Runnable() {
+      public void run() {
+        showAlertNow(title, text);
+      }
+    });
+  }
+
+  private static void showAlertNow(String title, String text) {
     Displayable current = JAgent.display.getCurrent();
     // A status canvas or another alert is not returned to after the alert. The main menu is used
     // instead, since MIDP does not accept an Alert as the next screen.
@@ -1309,7 +1318,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
   private void showTextBox(String text) {
     // The text box opens only for contacts other than "phone"; those are reached through the SMS
     // form instead.
-    if (selectedContact.contact != "phone") {
+    if (!selectedContact.contact.equals("phone")) {
       // With setting 43 on, a TimerAction(6) fires 10 s after the box opens unless a text-box
       // command cancels it first. The earlier timer is cancelled so only one is ever pending.
       if (Settings.getBoolean(43, false)) {
@@ -1345,7 +1354,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       smsForm.addCommand(helpCommand);
       smsForm.addCommand(backCommand);
       JAgent.display.setCurrent(smsForm);
-    } else if (selectedContact.contact == "phone" || selectedContact.text.length() > 0) {
+    } else if (selectedContact.contact.equals("phone") || selectedContact.text.length() > 0) {
       // phone numbers are stored comma-separated
       String phones = selectedContact.text;
       Vector vector = new Vector();

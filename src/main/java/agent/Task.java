@@ -7,7 +7,7 @@ import multime.MultiME;
  * bad packet, 125 bad address) and a detail telling where it arose. Reporting it ends the
  * connection and shows its message over the offline main menu.
  */
-public class Task extends Exception implements Runnable {
+public class Task extends Exception {
 	int code, detail;
 
 	static {
@@ -26,9 +26,7 @@ public class Task extends Exception implements Runnable {
 		if (MailAgent.state != MailAgent.STATE_OFFLINE)
 			MailAgent.disconnect();
 		Navigator.showMainMenu();
-		// the display shows the menu later, from its event queue; an alert shown before that
-		// would be replaced by the menu, so it is queued behind it
-		JAgent.display.callSerially(task);
+		task.show();
 	}
 
 	/**
@@ -40,9 +38,9 @@ public class Task extends Exception implements Runnable {
 	}
 
 	/**
-	 * Shows the alert, run by the display after the main menu is current.
+	 * Shows the alert with the code's own message.
 	 */
-	public void run() {
+	void show() {
 		String text;
 		switch (code) {
 		case 111:

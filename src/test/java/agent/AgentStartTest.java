@@ -13,8 +13,14 @@ import org.junit.Test;
 import multime.Emulator;
 
 public class AgentStartTest {
-	/** The texts of a ChatCanvas's rows. */
-	static String rows(ChatCanvas canvas) {
+	/** The texts of a ChatCanvas's rows, read while no screen of Navigator is being rebuilt. */
+	static synchronized String rows(ChatCanvas canvas) {
+		synchronized (Navigator.class) {
+			return text(canvas);
+		}
+	}
+
+	private static String text(ChatCanvas canvas) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < canvas.items.size(); i++) {
 			MessageItem item = (MessageItem) canvas.items.elementAt(i);

@@ -26,6 +26,91 @@ public class ConnectionTest {
 		assertTrue(rows, rows.indexOf("Мама") > 0);
 		// header: online/total, unread mail count, traffic and time
 		assertTrue(rows, rows.matches("(?s).*\n0/2 2 \\d+Кб \\d\\d:\\d\\d\n$"));
+		// keep-alive: a ping within the server's period of 2 s
+		AgentFixture.waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(AgentFixture.server.log.contains("alice@mail.ru: PING"));
+			}
+		});
+	}
+
+	@Test
+	public void disconnectLeavesTheListOfflineUnderTheMainMenu() throws Exception {
+		AgentFixture.login("alice@mail.ru", "alice123");
+		AgentFixture.RawClient bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
+		final Message bobContact = MessageStore.findContact("bob@mail.ru");
+		AgentFixture.waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(bobContact.timestamp == 1);
+			}
+		});
+		Emulator.command("Меню");
+		select(1);
+		assertSame(Navigator.mainMenu, Emulator.command("Выбрать"));
+		assertFalse(MailAgent.isOnline());
+		assertEquals(0, bobContact.timestamp);
+		assertTrue(AgentStartTest.rows(Navigator.mainMenu).startsWith("Подключиться\n"));
+		select(10);
+		Emulator.command("Выбрать");
+		assertSame(Navigator.contactList, Emulator.current());
+		bob.close();
+	}
+
+	@Test
+	public void aServerThatIsNotRunningEndsInAnAlert() throws Exception {
+		AgentFixture.startAgent();
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		final int port = closed.getLocalPort();
+		closed.close();
+		Emulator.run(new Emulator.Task() {
+			public void call() {
+				app.config.Settings.setString(21, "" + port);
+				MailAgent.connect();
+			}
+		});
+		AgentFixture.waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(AgentFixture.alertText() != null);
+			}
+		});
+		assertEquals("Ошибка соединения", AgentFixture.alertText());
+		assertEquals(MailAgent.STATE_OFFLINE, MailAgent.state);
+	}
+
+	@Test
+	public void autoConnectLogsInOnStart() throws Exception {
+		AgentFixture.startAgent();
+		Emulator.run(new Emulator.Task() {
+			public void call() {
+				app.config.Settings.setString(10, PasswordCodec.encode("bob@mail.ru|bob123".getBytes()));
+				app.config.Settings.setString(22, "127.0.0.1");
+				app.config.Settings.setString(21, "" + AgentFixture.server.getMrimPort());
+				app.config.Settings.setBoolean(23, true);
+				app.config.Settings.saveConfig();
+				JAgent.shutdown();
+			}
+		});
+		Emulator.start(0);
+		AgentFixture.waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(MailAgent.isOnline() && Emulator.current() == Navigator.contactList);
+			}
+		});
+		assertEquals("bob@mail.ru", Navigator.agentAddress);
+		Emulator.run(new Emulator.Task() {
+			public void call() {
+				app.config.Settings.setBoolean(23, false);
+			}
+		});
+	}
+
+	/** Moves the selection of the current ChatCanvas to the row with this id. */
+	static void select(final int id) throws Exception {
+		Emulator.run(new Emulator.Task() {
+			public void call() {
+				((ChatCanvas) JAgent.display.getCurrent()).selectById(id, false);
+			}
+		});
 	}
 
 	@Test
@@ -68,5 +153,20 @@ public class ConnectionTest {
 		assertEquals("alice@mail.ru", ConfigLoader.readCp1251String(p.payload, 8, ConfigLoader.readInt(p.payload, 4)));
 		assertTrue(ChatMessage.date != null);
 		bob.close();
+	}
+
+	@Test
+	public void secondLoginOfTheSameUserDisconnectsTheFirst() throws Exception {
+		AgentFixture.login("alice@mail.ru", "alice123");
+		AgentFixture.RawClient second = new AgentFixture.RawClient("alice@mail.ru", "alice123", 1);
+		AgentFixture.waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(AgentFixture.alertText() != null);
+			}
+		});
+		assertEquals("Вы отключены т.к. Агент запущен дважды", AgentFixture.alertText());
+		assertFalse(MailAgent.isOnline());
+		assertEquals(0, MessageStore.findContact("bob@mail.ru").timestamp);
+		second.close();
 	}
 }
