@@ -135,6 +135,9 @@ public class AccountsManager implements CommandListener, DialogListener
                 if (accounts != null && accounts.length > 0)
                 {
                     showList();
+                } else
+                {
+                    Navigator.showMainMenu();
                 }
             } else
             {

@@ -72,7 +72,7 @@ public class AvatarForm extends Form implements CommandListener, Runnable {
 			}
 			Image image =
 				Image.createImage( data, 0, data.length );
-			GraphScreen.addSentBytes( length );
+			GraphScreen.addReceivedBytes( length );
 			append( image );
 			append( new StringItem( "Размер (байт): ", String.valueOf( length ) ) );
 		} catch ( Exception e ) {

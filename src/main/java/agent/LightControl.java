@@ -2,6 +2,8 @@ package agent;
 
 import java.util.Timer;
 
+import app.config.Settings;
+
 import multime.MultiME;
 
 /**
@@ -69,9 +71,14 @@ public class LightControl {
 		JAgent.display.flashBacklight(millis);
 	}
 
-	/** Activity: the light comes on again for the whole timeout. */
+	/**
+	 * Activity: the light comes on again for the whole timeout, unless setting 39 leaves the light
+	 * to the * key (ChatCanvas calls this before the key's toggle).
+	 */
 	public void refresh() {
-		setLevel(255);
+		if (!Settings.getBoolean(39, false)) {
+			setLevel(255);
+		}
 	}
 
 	public void toggle() {

@@ -14,7 +14,6 @@ package agent;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 
 import app.config.Settings;
 import app.ui.DialogListener;
@@ -227,11 +226,9 @@ public class MessageStore implements DialogListener, MenuListener {
 				saveList();
 			}
 		}
-		// After login the status screen gives way to the list, unless it locks the keyboard.
-		Displayable current = JAgent.display.getCurrent();
-		if (current == Navigator.contactList
-				|| (current == StatusCanvas.getInstance() && !StatusCanvas.isLocked()))
-			Navigator.showContactList(current == Navigator.contactList);
+		// After login the list takes the place of the status screen, unless the keyboard is locked.
+		if (!StatusCanvas.isLocked())
+			Navigator.showContactList(JAgent.display.getCurrent() == Navigator.contactList);
 	}
 
 	private static void refresh() {

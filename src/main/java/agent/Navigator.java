@@ -1422,7 +1422,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     group.append("закрепить кнопки", null);
     group.setSelectedIndex(0, Settings.getBoolean(31, false));
     group.setSelectedIndex(1, Settings.getBoolean(32, false));
-    group.setSelectedIndex(2, Settings.getBoolean(37, false));
+    group.setSelectedIndex(2, Settings.getBoolean(37, true));
     group.setSelectedIndex(3, Settings.getBoolean(46, false));
     settingsForm.append(group);
     ChoiceGroup group1 = new ChoiceGroup("Контакт-лист", ChoiceGroup.MULTIPLE);

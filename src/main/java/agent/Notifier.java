@@ -63,16 +63,16 @@ public class Notifier
     }
 
     /**
-     * Plays MIDI note 67 for an alert and 60 otherwise, for 500 ms. The volume is setting 52 times
-     * 10, so the default 5 gives 50. Errors are swallowed.
+     * Plays MIDI note 67 for an alert and 60 otherwise, for 500 ms. The volume is the event's
+     * setting (0 to 10) times 10, so the default 5 gives 50. Errors are swallowed.
      */
-    private static void playTone(boolean nAlert)
+    private static void playTone(boolean nAlert, int volume)
     {
         switch (toneState) {
         default:
             try {
                 Manager.playTone(nAlert ? 67 : 60,
-                            500, Settings.getInt(52, 5) * 10);
+                            500, volume * 10);
             } catch (Exception e) {
             }
             break;
@@ -118,13 +118,13 @@ public class Notifier
                 try {
                     switch (sound) {
                     case 0:
-                        playTone(false);
+                        playTone(false, Settings.getInt(52, 5));
                         break;
                     case 1:
-                        playTone(true);
+                        playTone(true, Settings.getInt(55, 5));
                         break;
                     case 2:
-                        playTone(false);
+                        playTone(false, Settings.getInt(60, 5));
                         break;
                     }
                 } catch (Exception e) {

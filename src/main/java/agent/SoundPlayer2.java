@@ -28,8 +28,10 @@ public class SoundPlayer2
             if(!JAgent.playbackFinished)
                 return null;
             Player player = Manager.createPlayer(inputStream, Notifier.mimeType);
-            JAgent.playbackFinished = false;
+            // The flag is cleared only once the player exists: the emulator's Manager gives null
+            // for types it can't play (amr), and the flag would stay false for good.
             player.addPlayerListener(JAgent.instance);
+            JAgent.playbackFinished = false;
             return player;
         }
         catch(Exception exception){MultiME.out.println((new StringBuffer()).append("createPlayer: ").append(exception.toString()).toString());}

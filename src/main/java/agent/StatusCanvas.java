@@ -194,7 +194,9 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys
         locked = true;
         JAgent.lightControl.setLevel(0);
         JAgent.display.setCurrent(instance);
-        if (Settings.getBoolean(31, false))
+        // Setting 31 may have changed on the interface form since start-up.
+        showClock = Settings.getBoolean(31, false);
+        if (showClock)
         {
             blinkTimer = new Timer();
             blinkTimer.schedule(new TimerAction(2), 20000, 20000);
@@ -231,7 +233,8 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys
             {
                 JAgent.display.flashBacklight(1000);
             }
-            instance.repaintStatus();
+            // The count is drawn above the status line, so the whole screen is repainted.
+            instance.repaintAll();
         }
     }
 
@@ -247,7 +250,8 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys
             {
                 JAgent.display.flashBacklight(1000);
             }
-            instance.repaintStatus();
+            // The count is drawn above the status line, so the whole screen is repainted.
+            instance.repaintAll();
         }
     }
 

@@ -1,6 +1,7 @@
 package agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,9 @@ public class AccountsTest {
 				Navigator.showMainMenu();
 			}
 		});
+		choose("Настройки", "Выбрать");
+		choose("Учетная запись", "Выбрать");
+		assertSame(Navigator.mainMenu, Emulator.command("Отмена"));
 		choose("Настройки", "Выбрать");
 		choose("Учетная запись", "Выбрать");
 		type("bob@mail.ru", "bob123");
@@ -132,6 +136,7 @@ public class AccountsTest {
 		Emulator.command("Меню");
 		choose("Выход", "Выбрать");
 		assertTrue(Emulator.current() instanceof List);
+		assertFalse(MailAgent.isOnline());
 		final int sent = GraphScreen.trafficIn, received = GraphScreen.trafficOut;
 		assertTrue(sent > 0 && received > 0);
 		// a new process starts with fresh statics

@@ -1,12 +1,15 @@
 package agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -20,18 +23,27 @@ public class ContactsTest {
 		AgentFixture.logout();
 	}
 
-	/** Moves the selection of the current list to the first row starting with text. */
+	/** Moves the selection of the list on screen, by keys, to the row with this text. */
 	static void choose(String text) throws Exception {
 		ChatCanvas canvas = (ChatCanvas) Emulator.current();
-		String[] rows = AgentStartTest.rows(canvas).split("\n");
+		String[] rows;
+		synchronized (Navigator.class) { // not while the list is rebuilt
+			rows = AgentStartTest.rows(canvas).split("\n");
+		}
 		int target = 0;
-		while (!rows[target].startsWith(text))
+		while (!rows[target].equals(text) && !rows[target].startsWith(text + "("))
 			target++;
 		while (canvas.selectedIndex != target)
 			Emulator.press(canvas.getKeyCode(canvas.selectedIndex < target ? Canvas.DOWN : Canvas.UP));
 	}
 
-	/** Types the value into the input form on screen and presses Ok. */
+	/** Chooses the row, then fires the command. */
+	static void pick(String row, String command) throws Exception {
+		choose(row);
+		Emulator.command(command);
+	}
+
+	/** Types the value (null: none) into the input form on screen and presses Ok. */
 	static void type(final String value) throws Exception {
 		final Form form = (Form) Emulator.current();
 		if (value != null)
@@ -43,186 +55,152 @@ public class ContactsTest {
 		Emulator.command("Ok");
 	}
 
-	static void until(final Callable<Boolean> c) throws Exception {
-		AgentFixture.waitFor(c);
-	}
-
-	static boolean serverHas(String login, String line) {
-		return AgentFixture.server.contactLines(login).contains(line);
-	}
-
-	@Test
-	public void contactIsAddedRenamedMovedAndDeleted() throws Exception {
-		AgentFixture.login("alice@mail.ru", "alice123");
-		choose("Друзья");
-		Emulator.command("Группа...");
-		choose("Добавить контакт");
-		Emulator.command("OK");
-		type("carol@mail.ru");
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return MessageStore.findContact("carol@mail.ru") != null;
+	/** Waits until the server holds this line of alice's list (has = true) or not. */
+	static void server(final String line, final boolean has) throws Exception {
+		AgentFixture.waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(AgentFixture.server.contactLines("alice@mail.ru").contains(line) == has);
 			}
 		});
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		System.out.println(AgentFixture.server.contactLines("alice@mail.ru"));
-		final Message carol = MessageStore.findContact("carol@mail.ru");
-		choose("carol@mail.ru");
-		Emulator.command("Контакт...");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		choose("Переименовать");
-		Emulator.command("Выбрать");
-		type("Карина");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		Thread.sleep(300);
-		System.out.println(AgentFixture.server.contactLines("alice@mail.ru"));
-		choose("Карина");
-		Emulator.command("Контакт...");
-		choose("Переместить");
-		Emulator.command("Выбрать");
-		choose("Работа");
-		Emulator.command("OK");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		Thread.sleep(300);
-		System.out.println(AgentFixture.server.contactLines("alice@mail.ru"));
-		choose("Карина");
-		Emulator.command("Контакт...");
-		choose("Удалить");
-		Emulator.command("Выбрать");
-		System.out.println(((Form) Emulator.current()).getTitle());
-		type(null);
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		Thread.sleep(300);
-		System.out.println(AgentFixture.server.contactLines("alice@mail.ru"));
+	}
+
+	/** Waits until the contact list shows this text. */
+	static void listShows(final String text) throws Exception {
+		AgentFixture.waitFor(new Callable() {
+			public Object call() {
+				synchronized (Navigator.class) {
+					return Boolean.valueOf(AgentStartTest.rows(Navigator.contactList).indexOf(text) >= 0);
+				}
+			}
+		});
+	}
+
+	static void addToFriends(String address) throws Exception {
+		pick("Друзья", "Группа...");
+		pick("Добавить контакт", "OK");
+		type(address);
 	}
 
 	@Test
-	public void groups() throws Exception {
+	public void contactIsAddedDeletedRenamedAndMovedAcrossAReconnect() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
-		choose("Работа");
-		Emulator.command("Группа...");
-		choose("Добавить");
-		choose("Добавить\n".trim());
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		choose("Добавить контакт");
-		Emulator.press(((Canvas) Emulator.current()).getKeyCode(Canvas.DOWN));
-		Emulator.press(((Canvas) Emulator.current()).getKeyCode(Canvas.DOWN));
-		Emulator.command("OK");
-		type("Семья");
-		Thread.sleep(300);
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		System.out.println(AgentFixture.server.groupNames("alice@mail.ru"));
-		choose("Семья");
-		Emulator.command("Группа...");
-		choose("Переименовать");
-		Emulator.command("OK");
-		type("Родные");
-		Thread.sleep(300);
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		System.out.println(AgentFixture.server.groupNames("alice@mail.ru"));
-		choose("Родные");
-		Emulator.command("Группа...");
-		choose("Добавить телефонный");
-		Emulator.command("OK");
-		type("Папа");
-		type("79990001122");
-		Thread.sleep(300);
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		System.out.println(AgentFixture.server.contactLines("alice@mail.ru"));
-		choose("Родные");
-		Emulator.command("Группа...");
-		choose("Удалить");
-		Emulator.command("OK");
-		System.out.println(((Form) Emulator.current()).getTitle());
+		addToFriends("carol@mail.ru");
+		server("carol@mail.ru|carol@mail.ru|0|0|1|", true);
+		listShows("\ncarol@mail.ru\n");
+		pick("Мама", "Контакт...");
+		pick("Удалить", "Выбрать");
+		assertEquals("Вы действительно хотите удалить контакт: Мама",
+				((StringItem) ((Form) Emulator.current()).get(0)).getText());
 		type(null);
-		Thread.sleep(300);
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		System.out.println(AgentFixture.server.groupNames("alice@mail.ru"));
-		choose("Друзья");
-		Emulator.command("Выбрать");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		choose("Друзья");
-		Emulator.command("Выбрать");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		// error
-		choose("Друзья");
-		Emulator.command("Группа...");
-		choose("Добавить контакт");
-		Emulator.command("OK");
-		type("nobody@mail.ru");
-		Thread.sleep(300);
-		System.out.println(AgentFixture.alertText());
+		assertNull(MessageStore.findContact("phone"));
+		server("phone|Мама|102|1048576|0|79031112233,79037778899", false);
+		// the server drops Мама on the next login, so the ids after it shift
+		Emulator.command("Меню");
+		pick("Отключиться", "Выбрать");
+		pick("Подключиться", "Выбрать");
+		AgentFixture.waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(Emulator.current() == Navigator.contactList);
+			}
+		});
+		pick("carol@mail.ru", "Контакт...");
+		pick("Переименовать", "Выбрать");
+		type("Карина");
+		server("carol@mail.ru|Карина|0|0|1|", true);
+		pick("Карина", "Контакт...");
+		pick("Переместить", "Выбрать");
+		pick("Работа", "OK");
+		assertEquals(1, MessageStore.findContact("carol@mail.ru").ownership);
+		server("carol@mail.ru|Карина|1|0|1|", true);
 	}
 
 	@Test
-	public void auth() throws Exception {
+	public void groupIsAddedAndRemoved() throws Exception {
+		AgentFixture.login("alice@mail.ru", "alice123");
+		pick("Работа", "Группа...");
+		pick("Добавить", "OK");
+		type("Семья");
+		listShows("\nСемья(0/0)\n");
+		assertTrue(AgentFixture.server.groupNames("alice@mail.ru").contains("Семья"));
+		pick("Семья", "Группа...");
+		pick("Удалить", "OK");
+		type(null);
+		assertEquals("Телефонные контакты", MessageStore.groupAt(2).name);
+		AgentFixture.waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(!AgentFixture.server.groupNames("alice@mail.ru").contains("Семья"));
+			}
+		});
+	}
+
+	@Test
+	public void authorisationIsAskedAndGrantedBothWays() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
 		AgentFixture.RawClient bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
-		byte[] req = AgentFixture.cat(new byte[][] { AgentFixture.ul(2), AgentFixture.lps("Bob"), AgentFixture.lps("Добавь меня") });
-		bob.message("alice@mail.ru", PasswordCodec.encode(req), 8);
-		Thread.sleep(300);
-		Message b = MessageStore.findContact("bob@mail.ru");
-		System.out.println(Integer.toHexString(b.flags) + " " + b.title);
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		choose(b.title);
-		Emulator.command("Контакт...");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		choose("Авторизовать");
-		Emulator.command("Выбрать");
-		Packet p = bob.expect(0x1021);
-		System.out.println("ACK " + ConfigLoader.readCp1251String(p.payload, 4, ConfigLoader.readInt(p.payload, 0)));
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
+		final Message b = MessageStore.findContact("bob@mail.ru");
+		bob.message("alice@mail.ru", PasswordCodec.encode(AgentFixture.cat(new byte[][] { AgentFixture.ul(2),
+				AgentFixture.lps("Bob"), AgentFixture.lps("Добавь меня") })), 8);
+		AgentFixture.waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf((b.flags & 0x1000000) != 0 && b.pending);
+			}
+		});
+		listShows("\n" + b.title + "\n");
+		pick(b.title, "Контакт...");
+		pick("Авторизовать", "Выбрать");
+		Packet ack = bob.expect(0x1021);
+		assertEquals("alice@mail.ru", ConfigLoader.readCp1251String(ack.payload, 4, 13));
+		bob.close();
+		// the other way: a sender not in the list is added, asked, and grants it
 		Emulator.command("Назад");
 		AgentFixture.RawClient dasha = new AgentFixture.RawClient("dasha@list.ru", "dasha123", 1);
 		dasha.message("alice@mail.ru", "Привет", 0);
-		Thread.sleep(300);
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		choose("dasha");
-		Emulator.command("Контакт...");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		choose("Добавить");
-		Emulator.command("Выбрать");
-		p = dasha.expect(0x1009);
-		System.out.println("dasha got flags " + ConfigLoader.readInt(p.payload, 4));
+		listShows("\ndasha@list.ru\n");
 		final Message d = MessageStore.findContact("dasha@list.ru");
-		System.out.println("d " + d.ownership + " " + d.flags + " " + d.id);
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
+		assertEquals(103, d.ownership);
+		pick("dasha@list.ru", "Контакт...");
+		pick("Добавить", "Выбрать");
+		Packet request = dasha.expect(0x1009);
+		assertTrue((ConfigLoader.readInt(request.payload, 4) & 8) != 0);
+		assertEquals(0, d.ownership);
+		assertEquals(1, d.flags);
 		dasha.send(0x1020, AgentFixture.lps("alice@mail.ru"));
-		Thread.sleep(300);
-		System.out.println("d " + d.ownership + " " + d.flags + " " + d.timestamp);
-		System.out.println(AgentFixture.server.contactLines("alice@mail.ru"));
-		bob.close();
+		AgentFixture.waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(d.flags == 0);
+			}
+		});
 		dasha.close();
 	}
 
 	@Test
-	public void flags() throws Exception {
+	public void ignoreIsKeptAcrossALoginAndClearedFromItsList() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
-		choose("Боб");
-		Emulator.command("Контакт...");
-		choose("Игнорировать");
-		Emulator.command("Выбрать");
-		choose("Я всегда невидим");
-		Emulator.command("Выбрать");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		Thread.sleep(300);
-		System.out.println(AgentFixture.server.contactLines("alice@mail.ru"));
+		pick("Боб", "Контакт...");
+		pick("Игнорировать", "Выбрать");
+		server("bob@mail.ru|Боб|0|16|0|79265554433", true);
 		AgentFixture.logout();
 		AgentFixture.login("alice@mail.ru", "alice123");
-		System.out.println("type " + MessageStore.findContact("bob@mail.ru").type);
+		assertEquals(16, MessageStore.findContact("bob@mail.ru").type);
 		Emulator.command("Списки...");
-		choose("Игнорировать");
-		Emulator.command("Выбрать");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
+		pick("Игнорировать...", "Выбрать");
+		assertEquals("Боб\n", AgentStartTest.rows((ChatCanvas) Emulator.current()));
 		Emulator.command("Удалить");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		Emulator.command("Назад");
-		choose("Я всегда невидим");
-		Emulator.command("Выбрать");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		Emulator.command("Удалить");
-		System.out.println(AgentStartTest.rows((ChatCanvas) Emulator.current()));
-		Thread.sleep(300);
-		System.out.println(AgentFixture.server.contactLines("alice@mail.ru"));
+		assertEquals("", AgentStartTest.rows((ChatCanvas) Emulator.current()));
+		server("bob@mail.ru|Боб|0|0|0|79265554433", true);
+	}
+
+	@Test
+	public void addingAnUnknownAddressShowsWhatFailed() throws Exception {
+		AgentFixture.login("alice@mail.ru", "alice123");
+		addToFriends("nobody@mail.ru");
+		AgentFixture.waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(AgentFixture.alertText() != null);
+			}
+		});
+		assertEquals("Не удалось добавить контакт", AgentFixture.alertText());
+		assertNull(MessageStore.findContact("nobody@mail.ru"));
+		assertFalse(AgentFixture.server.contactLines("alice@mail.ru").toString().contains("nobody"));
 	}
 }
