@@ -255,7 +255,7 @@ public class MailAgent implements Constants
             Navigator.showContactList(true);
           } else
           {
-            Notifier.playSound2(0);
+            Notifier.playSound2(2);
           }
 
           if (StatusCanvas.isLocked())

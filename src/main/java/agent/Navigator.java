@@ -1632,7 +1632,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       StatusCanvas.lock();
       break;
     case 9:
-      Settings.setBoolean(33, !Settings.getBoolean(33, false));
+      Settings.setBoolean(33, !Settings.getBoolean(33, true));
       showContactList(false);
       break;
     case 10:

@@ -9,7 +9,7 @@ public class Vibration {
 	}
 	
 	public static void vibrate() {
-		
+		JAgent.display.vibrate( 500 );
 	}
 	
 	public static void staticClinitSuperClone() {
