@@ -382,9 +382,9 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                     smileMatches.removeElement(smileCode);
                 }
             } else {
-                // Spaces at the start of a chunk are dropped, so wrapped lines do not begin with
-                // blanks.
-                if (chunk.length() != 0 || ch != ' ') {
+                // Spaces at the start of a line are dropped, so wrapped lines do not begin with
+                // blanks; a space after a smile stays.
+                if (chunk.length() != 0 || ch != ' ' || y > 2) {
                     chunk.append(ch);
                 }
 
