@@ -41,8 +41,8 @@ public final class AgentFixture {
 		}
 	}
 
-	/** Logs the agent in as this user through its own connect, and waits for the contact list. */
-	public static void login(final String login, final String password) throws Exception {
+	/** Points the agent at the server and connects as this user through its own code. */
+	public static void connect(final String login, final String password) throws Exception {
 		startAgent();
 		Emulator.run(new Emulator.Task() {
 			public void call() {
@@ -53,6 +53,11 @@ public final class AgentFixture {
 				MailAgent.connect();
 			}
 		});
+	}
+
+	/** Logs the agent in as this user, and waits for the contact list. */
+	public static void login(String login, String password) throws Exception {
+		connect(login, password);
 		waitFor(new Callable() {
 			public Object call() throws Exception {
 				return Boolean.valueOf(MailAgent.isOnline() && Emulator.current() == Navigator.contactList);
@@ -84,6 +89,16 @@ public final class AgentFixture {
 	public static String alertText() throws Exception {
 		Displayable d = Emulator.current();
 		return d instanceof Alert ? ((Alert) d).getString() : null;
+	}
+
+	/** Waits for an alert and returns its text. */
+	public static String awaitAlert() throws Exception {
+		waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(alertText() != null);
+			}
+		});
+		return alertText();
 	}
 
 	public static byte[] ul(int v) {

@@ -68,12 +68,7 @@ public class ConnectionTest {
 				MailAgent.connect();
 			}
 		});
-		AgentFixture.waitFor(new Callable() {
-			public Object call() throws Exception {
-				return Boolean.valueOf(AgentFixture.alertText() != null);
-			}
-		});
-		assertEquals("Ошибка соединения", AgentFixture.alertText());
+		assertEquals("Ошибка соединения", AgentFixture.awaitAlert());
 		assertEquals(MailAgent.STATE_OFFLINE, MailAgent.state);
 	}
 
@@ -115,21 +110,9 @@ public class ConnectionTest {
 
 	@Test
 	public void refusedLoginShowsAnAlertAndLeavesTheMenu() throws Exception {
-		AgentFixture.startAgent();
-		Emulator.run(new Emulator.Task() {
-			public void call() {
-				app.config.Settings.setString(22, "127.0.0.1");
-				app.config.Settings.setString(21, "" + AgentFixture.server.getMrimPort());
-				ConfigLoader.loadCredentials("alice@mail.ru|wrong");
-				MailAgent.connect();
-			}
-		});
-		AgentFixture.waitFor(new Callable() {
-			public Object call() throws Exception {
-				return Boolean.valueOf(AgentFixture.alertText() != null);
-			}
-		});
-		assertTrue(AgentFixture.alertText(), AgentFixture.alertText().indexOf("отклонил") >= 0);
+		AgentFixture.connect("alice@mail.ru", "wrong");
+		String alert = AgentFixture.awaitAlert();
+		assertTrue(alert, alert.indexOf("отклонил") >= 0);
 		assertFalse(MailAgent.isOnline());
 	}
 
@@ -159,12 +142,7 @@ public class ConnectionTest {
 	public void secondLoginOfTheSameUserDisconnectsTheFirst() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
 		AgentFixture.RawClient second = new AgentFixture.RawClient("alice@mail.ru", "alice123", 1);
-		AgentFixture.waitFor(new Callable() {
-			public Object call() throws Exception {
-				return Boolean.valueOf(AgentFixture.alertText() != null);
-			}
-		});
-		assertEquals("Вы отключены т.к. Агент запущен дважды", AgentFixture.alertText());
+		assertEquals("Вы отключены т.к. Агент запущен дважды", AgentFixture.awaitAlert());
 		assertFalse(MailAgent.isOnline());
 		assertEquals(0, MessageStore.findContact("bob@mail.ru").timestamp);
 		second.close();

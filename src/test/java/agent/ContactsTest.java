@@ -194,12 +194,7 @@ public class ContactsTest {
 	public void addingAnUnknownAddressShowsWhatFailed() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
 		addToFriends("nobody@mail.ru");
-		AgentFixture.waitFor(new Callable() {
-			public Object call() throws Exception {
-				return Boolean.valueOf(AgentFixture.alertText() != null);
-			}
-		});
-		assertEquals("Не удалось добавить контакт", AgentFixture.alertText());
+		assertEquals("Не удалось добавить контакт", AgentFixture.awaitAlert());
 		assertNull(MessageStore.findContact("nobody@mail.ru"));
 		assertFalse(AgentFixture.server.contactLines("alice@mail.ru").toString().contains("nobody"));
 	}
