@@ -83,8 +83,9 @@ public class BookmarkExporterTest {
 
 	@Test
 	public void picksTickedStoredBookmarksAcrossPages() throws Exception {
+		RecordStore.deleteRecordStore(App.mainScreen.engine.session.bookmarkKey);
 		RecordStore rs = RecordStore.openRecordStore(App.mainScreen.engine.session.bookmarkKey, true);
-		for (int i = rs.getNumRecords() + 1; i <= 30; i++) {
+		for (int i = 1; i <= 30; i++) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeUTF("http://site.example/" + i);
