@@ -2,7 +2,8 @@
  * Stand-in for the MultiME host: the one real MIDlet that the emulator starts. It lists the
  * programs named in the JAD (MultiME-1, MultiME-2, ...: "name, icon, class"), starts the chosen
  * FakeMIDlet, and shows the list again when that program ends or hides itself. Its statics are
- * the hooks the bundled classes call, with only the members they use.
+ * the hooks the bundled classes call, with only the members they use; the key hook gives
+ * full-screen canvases a menu of their commands on the soft keys.
  */
 package multime;
 
@@ -10,7 +11,6 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -20,6 +20,10 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
 
 import multime.misc.PublicKeys;
 
@@ -117,8 +121,38 @@ public class MultiME extends MIDlet implements CommandListener {
 		return false;
 	}
 
+	/**
+	 * A soft key on a full-screen canvas, which shows no commands of its own, opens the host's
+	 * menu of that canvas's commands.
+	 */
 	public static void globalKeyPressed(PublicKeys canvas, int keyCode) {
-		canvas.__keyPressed(keyCode);
+		if ((keyCode != -6 && keyCode != -7) || !instance.showCommands((Displayable) canvas)) {
+			canvas.__keyPressed(keyCode);
+		}
+	}
+
+	private boolean showCommands(final Displayable canvas) {
+		final DisplayAccess access = MIDletBridge.getMIDletAccess(this).getDisplayAccess();
+		final Vector commands = access.getCurrentUI().getCommandsUI();
+		if (!access.isFullScreenMode() || commands.isEmpty()) {
+			return false;
+		}
+		final List menu = new List("Меню", List.IMPLICIT);
+		final Command back = new Command("Назад", Command.BACK, 1);
+		for (int i = 0; i < commands.size(); i++) {
+			menu.append(((CommandUI) commands.elementAt(i)).getCommand().getLabel(), null);
+		}
+		menu.addCommand(back);
+		menu.setCommandListener(new CommandListener() {
+			public void commandAction(Command c, Displayable d) {
+				Display.getDisplay(MultiME.this).setCurrent(canvas);
+				if (c != back) {
+					access.commandAction(((CommandUI) commands.elementAt(menu.getSelectedIndex())).getCommand(), canvas);
+				}
+			}
+		});
+		Display.getDisplay(this).setCurrent(menu);
+		return true;
 	}
 
 	public static void globalKeyRepeated(PublicKeys canvas, int keyCode) {
