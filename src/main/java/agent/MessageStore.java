@@ -14,7 +14,6 @@ package agent;
 
 import java.util.Vector;
 
-
 import app.config.Settings;
 import app.ui.DialogListener;
 import app.ui.InputForm;
