@@ -36,14 +36,8 @@ public class ConnectionTest {
 
 	@Test
 	public void disconnectLeavesTheListOfflineUnderTheMainMenu() throws Exception {
-		AgentFixture.login("alice@mail.ru", "alice123");
-		AgentFixture.RawClient bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
-		final Message bobContact = MessageStore.findContact("bob@mail.ru");
-		AgentFixture.waitFor(new Callable() {
-			public Object call() {
-				return Boolean.valueOf(bobContact.timestamp == 1);
-			}
-		});
+		AgentFixture.RawClient bob = aliceWithBobOnline();
+		Message bobContact = MessageStore.findContact("bob@mail.ru");
 		Emulator.command("Меню");
 		select(1);
 		assertSame(Navigator.mainMenu, Emulator.command("Выбрать"));
@@ -99,6 +93,19 @@ public class ConnectionTest {
 		});
 	}
 
+	/** Logs the agent in as alice, then bob, and waits until alice's list shows bob online. */
+	static AgentFixture.RawClient aliceWithBobOnline() throws Exception {
+		AgentFixture.login("alice@mail.ru", "alice123");
+		AgentFixture.RawClient bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
+		final Message bobContact = MessageStore.findContact("bob@mail.ru");
+		AgentFixture.waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(bobContact.timestamp == 1);
+			}
+		});
+		return bob;
+	}
+
 	/** Moves the selection of the current ChatCanvas to the row with this id. */
 	static void select(final int id) throws Exception {
 		Emulator.run(new Emulator.Task() {
@@ -118,14 +125,7 @@ public class ConnectionTest {
 
 	@Test
 	public void statusChangesReachTheOtherUser() throws Exception {
-		AgentFixture.login("alice@mail.ru", "alice123");
-		AgentFixture.RawClient bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
-		final Message bobContact = MessageStore.findContact("bob@mail.ru");
-		AgentFixture.waitFor(new Callable() {
-			public Object call() {
-				return Boolean.valueOf(bobContact.timestamp == 1);
-			}
-		});
+		AgentFixture.RawClient bob = aliceWithBobOnline();
 		Emulator.run(new Emulator.Task() {
 			public void call() {
 				ChatActions.setStatus(2);
