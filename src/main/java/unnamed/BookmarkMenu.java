@@ -85,8 +85,9 @@ public class BookmarkMenu extends List implements CommandListener {
 		}
 	}
 
-	/** Shows text in the ticker and this screen. */
+	/** Shows text in the ticker and this screen with its current rows. */
 	public void showMessage(String text) {
+		refresh(false);
 		setTicker(new Ticker(text));
 		App.show(this);
 	}

@@ -113,6 +113,11 @@ public class BookmarkExporterTest {
 		assertEquals("Сайт 30", last[1]);
 		assertEquals("/Почта", last[4]);
 		assertEquals(App.mainScreen, Emulator.current());
+		assertEquals("Закладки сохранены", App.mainScreen.getTicker().getString());
+		assertEquals(3, App.mainScreen.size());
+		assertEquals("..", App.mainScreen.getString(0));
+		assertEquals("Сайт 1", App.mainScreen.getString(1));
+		assertEquals("Сайт 30", App.mainScreen.getString(2));
 	}
 
 	@Test
