@@ -771,7 +771,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                     selectItem(selectedIndex - 1);
                 } else if (selectionMode == MODE_NONE) {
                     selectItem(topIndex - 1);
-                } else {
+                } else if (items.size() > 0) {
                     if (getItemId(topIndex) == getItemId(selectedIndex)) {
                         selectItem(topIndex - 1);
                     } else {
@@ -803,7 +803,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                     selectItem(selectedIndex + 1);
                 } else if (selectionMode == MODE_NONE) {
                     selectItem(topIndex + visibleCount);
-                } else {
+                } else if (items.size() > 0) {
                     if (getItemId(topIndex + visibleCount - 1) == getItemId(selectedIndex)) {
                         selectItem(topIndex + visibleCount);
                     } else {

@@ -1148,7 +1148,9 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       // Copy takes the text of the selected message and stays on this screen. It returns before
       // the backlight call that every other command makes.
       if (command == copyCommand) {
-        clipboardText = selectedContact.getMessageText(messageScreen.getSelectedId());
+        if (messageScreen.items.size() > 0) {
+          clipboardText = selectedContact.getMessageText(messageScreen.getSelectedId());
+        }
         return;
       }
       JAgent.lightControl.setLevel(255);

@@ -215,6 +215,23 @@ public class ChatTest {
 	}
 
 	@Test
+	public void emptiedChatAnswersKeysAndTakesNewMessages() throws Exception {
+		AgentFixture.login("alice@mail.ru", "alice123");
+		bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
+		bob.message("alice@mail.ru", "раз", 0);
+		waitForBobsRow(36);
+		openBob(false);
+		Emulator.command("Очистить...");
+		Emulator.command("OK");
+		Emulator.press(-2); // down
+		Emulator.press(-1); // up
+		Emulator.command("Копировать");
+		bob.message("alice@mail.ru", "два", 0);
+		waitForChat(">>\\d\\d:\\d\\d: два\n");
+		assertEquals(Navigator.contactList, Emulator.command("Назад"));
+	}
+
+	@Test
 	public void lastMessagesAreSavedAtExitAndFillTheChatAfterRestart() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
 		bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
