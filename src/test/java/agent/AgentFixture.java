@@ -121,6 +121,21 @@ public final class AgentFixture {
 		return out.toByteArray();
 	}
 
+	/**
+	 * Presses the key of a game action on the list, on the event thread and never while the
+	 * contact list is rebuilt (the agent rebuilds it from its own threads, on pings too).
+	 */
+	static void press(final ChatCanvas canvas, final int action) throws Exception {
+		Emulator.run(new Emulator.Task() {
+			public void call() {
+				synchronized (Navigator.class) {
+					canvas.keyPressed(canvas.getKeyCode(action));
+					canvas.keyReleased(canvas.getKeyCode(action));
+				}
+			}
+		});
+	}
+
 	/** Another user, speaking MRIM to the server by hand. */
 	public static class RawClient {
 		private final Socket socket;

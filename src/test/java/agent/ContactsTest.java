@@ -34,7 +34,7 @@ public class ContactsTest {
 		while (!rows[target].equals(text) && !rows[target].startsWith(text + "("))
 			target++;
 		while (canvas.selectedIndex != target)
-			Emulator.press(canvas.getKeyCode(canvas.selectedIndex < target ? Canvas.DOWN : Canvas.UP));
+			AgentFixture.press(canvas, canvas.selectedIndex < target ? Canvas.DOWN : Canvas.UP);
 	}
 
 	/** Chooses the row, then fires the command. */

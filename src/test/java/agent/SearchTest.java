@@ -38,7 +38,7 @@ public class SearchTest {
 		ChatCanvas canvas = (ChatCanvas) Emulator.current();
 		int target = Arrays.asList(AgentStartTest.rows(canvas).split("\n")).indexOf(row);
 		while (canvas.selectedIndex != target)
-			Emulator.press(canvas.getKeyCode(canvas.selectedIndex < target ? Canvas.DOWN : Canvas.UP));
+			AgentFixture.press(canvas, canvas.selectedIndex < target ? Canvas.DOWN : Canvas.UP);
 	}
 
 	/** Menu, Найти контакт: the search form. */
