@@ -125,12 +125,13 @@ public final class AgentFixture {
 	 * Presses the key of a game action on the list, on the event thread and never while the
 	 * contact list is rebuilt (the agent rebuilds it from its own threads, on pings too).
 	 */
-	static void press(final ChatCanvas canvas, final int action) throws Exception {
+	static void press(final ChatCanvas canvas, int action) throws Exception {
+		final int key = canvas.getKeyCode(action);
 		Emulator.run(new Emulator.Task() {
 			public void call() {
 				synchronized (Navigator.class) {
-					canvas.keyPressed(canvas.getKeyCode(action));
-					canvas.keyReleased(canvas.getKeyCode(action));
+					canvas.keyPressed(key);
+					canvas.keyReleased(key);
 				}
 			}
 		});

@@ -79,6 +79,20 @@ public class ChatTest {
 		});
 	}
 
+	/** Logs in as alice; Боб's message "раз" is saved to history, then his chat is cleared. */
+	private Message clearBobsChat() throws Exception {
+		AgentFixture.login("alice@mail.ru", "alice123");
+		bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
+		bob.message("alice@mail.ru", "раз", 0);
+		waitForBobsRow(36);
+		Message c = MessageStore.findContact("bob@mail.ru");
+		c.saveHistory();
+		openBob(false);
+		Emulator.command("Очистить...");
+		Emulator.command("OK");
+		return c;
+	}
+
 	/** The flags and the text of a MESSAGE_ACK. */
 	private static String ack(Packet p) {
 		int length = ConfigLoader.readInt(p.payload, 8);
@@ -189,16 +203,8 @@ public class ChatTest {
 
 	@Test
 	public void clearingEmptiesTheChatAndDeletesTheStoredHistory() throws Exception {
-		AgentFixture.login("alice@mail.ru", "alice123");
-		bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
-		bob.message("alice@mail.ru", "раз", 0);
-		waitForBobsRow(36);
-		final Message c = MessageStore.findContact("bob@mail.ru");
-		c.saveHistory();
+		final Message c = clearBobsChat();
 		final String store = Navigator.historyPrefix + c.id;
-		openBob(false);
-		Emulator.command("Очистить...");
-		Emulator.command("OK");
 		assertEquals(0, c.count);
 		assertEquals("", AgentStartTest.rows(Navigator.messageScreen));
 		Emulator.command("Меню");
@@ -216,13 +222,7 @@ public class ChatTest {
 
 	@Test
 	public void emptiedChatAnswersKeysAndTakesNewMessages() throws Exception {
-		AgentFixture.login("alice@mail.ru", "alice123");
-		bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
-		bob.message("alice@mail.ru", "раз", 0);
-		waitForBobsRow(36);
-		openBob(false);
-		Emulator.command("Очистить...");
-		Emulator.command("OK");
+		clearBobsChat();
 		Emulator.press(-2); // down
 		Emulator.press(-1); // up
 		Emulator.command("Копировать");
