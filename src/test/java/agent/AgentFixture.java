@@ -60,9 +60,26 @@ public final class AgentFixture {
 		connect(login, password);
 		waitFor(new Callable() {
 			public Object call() throws Exception {
-				return Boolean.valueOf(MailAgent.isOnline() && Emulator.current() == Navigator.contactList);
+				return Boolean.valueOf(MailAgent.isOnline() && Emulator.current() == Navigator.contactList
+						&& readerIdle());
 			}
 		});
+	}
+
+	/**
+	 * The agent's reader has handled every packet that came (it sleeps until more arrive), so no
+	 * login packet shows the contact list again over the next screen.
+	 */
+	private static boolean readerIdle() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(Connection.class.getName()) && frame.getMethodName().equals("run")
+						&& !stack[0].getClassName().equals(Thread.class.getName())) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	public static void logout() throws Exception {
