@@ -24,7 +24,8 @@ public class GraphScreen
     public static void loadStats()
     {
         RecordStoreConfig recordstoreconfig = new RecordStoreConfig("Traffic");
-        // Records when these stats were loaded, as "HH:MM DD.MM.YY" from the current clock.
+        // A new session starts now, as "HH:MM DD.MM.YY" from the current clock, with no bytes yet.
+        sessionBytesSent = sessionBytesReceived = 0;
         statsPeriodLabel = (new StringBuffer()).append(ConfigLoader.formatTime(null)).append(" ").append(ConfigLoader.formatDate(null)).toString();
         Hashtable hashtable = recordstoreconfig.loadMap();
         trafficIn = Integer.parseInt(ConfigLoader.getString(hashtable, "ti", "0"));

@@ -139,11 +139,15 @@ public class AccountsTest {
 		assertFalse(MailAgent.isOnline());
 		final int sent = GraphScreen.trafficIn, received = GraphScreen.trafficOut;
 		assertTrue(sent > 0 && received > 0);
-		// a new process starts with fresh statics
-		GraphScreen.staticClinitSuperClone();
+		Hashtable saved = new RecordStoreConfig("Traffic").loadMap();
+		assertEquals(sent + "/" + received, saved.get("ti") + "/" + saved.get("to"));
 		Emulator.start(0);
 		assertEquals(sent, GraphScreen.trafficIn);
 		assertEquals(received, GraphScreen.trafficOut);
+		choose("Трафик", "Выбрать");
+		String rows = AgentStartTest.rows(Navigator.trafficScreen).replace('\n', ' ');
+		assertTrue(rows, rows.indexOf(" Передано: 0 Кб (0 байт) 0.00 руб. Принято: 0 Кб (0 байт) 0.00 руб. Всего с ") > 0);
+		Emulator.command("Назад");
 		choose("Контакт-лист", "Выбрать");
 		assertTrue(AgentStartTest.rows(Navigator.contactList).startsWith("Друзья(0/1)\nБоб\n"));
 		Settings.setBoolean(42, true);
