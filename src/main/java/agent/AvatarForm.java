@@ -1,6 +1,7 @@
 package agent;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -68,13 +69,13 @@ public class AvatarForm extends Form implements CommandListener, Runnable {
 					--tries;
 				}
 				MultiME.out.println( "OK" );
-				count = in.read( data, 0, length );
+				new DataInputStream( in ).readFully( data );
 			}
 			Image image =
 				Image.createImage( data, 0, data.length );
-			GraphScreen.addReceivedBytes( length );
+			GraphScreen.addReceivedBytes( data.length );
 			append( image );
-			append( new StringItem( "Размер (байт): ", String.valueOf( length ) ) );
+			append( new StringItem( "Размер (байт): ", String.valueOf( data.length ) ) );
 		} catch ( Exception e ) {
 			insert( 0, new StringItem( "Ошибка: ", e.getMessage() ) );
 		}

@@ -584,7 +584,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
             visibleCount = 0;
 
             int availableHeight = canvasHeight
-                    - titleBar.getHeight(iconsImage.getHeight());
+                    - (titleBar == null ? 0 : titleBar.getHeight(iconsImage.getHeight()));
             int totalHeight = 0;
 
             if (backwards) {
@@ -625,7 +625,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
     public void requestRepaintRegion() {
         repaintRect = new int[] {
             0, 0, canvasWidth,
-            titleBar.getHeight(ChatCanvas.iconsImage.getHeight()) };
+            titleBar == null ? 0 : titleBar.getHeight(ChatCanvas.iconsImage.getHeight()) };
         JAgent.display.callSerially(this);
     }
 
@@ -814,7 +814,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
         }
 
         // Selection event
-        if (listener != null) {
+        if (listener != null && items.size() > 0) {
             // Listeners are told only when the id changes, not on every row move within a group.
             // The old id is deselected before the new one is selected.
             if (((MessageItem) items.elementAt(previousIndex)).id != ((MessageItem) items

@@ -45,15 +45,17 @@ public class Connection implements Runnable {
 	}
 	
 	public void send( Packet packet ) {
-		if ( output == null || input == null ) {
+		// a disconnect on another thread may null the field at any time
+		OutputStream out = output;
+		if ( out == null || input == null ) {
 			Task.report( new Task( 122, 1 ) );
 			return;
 		}
-		synchronized ( output ) {
+		synchronized ( out ) {
 			try {
 				packet.flags = MailAgent.nextId();
-				output.write( packet.toBytes() );
-				output.flush();
+				out.write( packet.toBytes() );
+				out.flush();
 			} catch ( IOException ex ) {
 				ex.printStackTrace();
 				Task.report( new Task( 120, 1 ) );
@@ -87,10 +89,13 @@ public class Connection implements Runnable {
 			closing = false;
 		} catch (ConnectionNotFoundException ex) {
 			Task.report( new Task( 123, 0 ) );
+			return;
 		} catch (IllegalArgumentException ex) {
 			Task.report( new Task( 125, 0 ) );
+			return;
 		} catch (IOException ex) {
 			Task.report( new Task( 120, 0 ) );
+			return;
 		}
 		if ( MailAgent.state == 2 ) {
 			Packet packet = new Packet( 4097 );

@@ -18,7 +18,8 @@ public class ContactRecord {
 	}
 	public ContactRecord(String logSerialized) {
 		int start = 0, end;
-		end = logSerialized.indexOf('|', start);
+		// the id follows the last '|', so a name may hold '|' itself
+		end = logSerialized.lastIndexOf('|');
 		name = logSerialized.substring(start, end++);
 		start = end;
 		id = Integer.parseInt(logSerialized.substring(start));

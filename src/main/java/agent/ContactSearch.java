@@ -290,7 +290,7 @@ public class ContactSearch implements CommandListener
         searchForm.append(new TextField("*Регион", null, 50,
             TextField.ANY));
         // A MULTIPLE group with a single entry, read at index 12 into a one-element flags array.
-        ChoiceGroup onlineOnlyChoice = new ChoiceGroup("*Зодиак",
+        ChoiceGroup onlineOnlyChoice = new ChoiceGroup(null,
             Choice.MULTIPLE);
         onlineOnlyChoice.append("Только онлайн", null);
         searchForm.append(onlineOnlyChoice);
@@ -398,6 +398,8 @@ public class ContactSearch implements CommandListener
         // Nothing is sent while loginCode is 0.
         if (MailAgent.loginCode == 0) return;
         Packet packet = new Packet(0x1029);
+        // A text with no '@' is the user name alone, searched with an empty domain.
+        if (address.indexOf('@') < 0) address = address + '@';
         int atIndex = address.indexOf('@');
 
         String username = address.substring(0, atIndex);

@@ -29,7 +29,7 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 		display.setCurrent(StatusCanvas.getInstance());
 		StatusCanvas.setStatus("Конфигурация");
 		
-		// Passing false only loads stored settings; file system detection is left undone here.
+		// Loads stored settings and detects the file system; false prints nothing of it.
 		app.config.Settings.detectFileSystem(false);
 		
 		try {
@@ -144,8 +144,11 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 	}
 	
 	public void playerUpdate(javax.microedition.media.Player player, java.lang.String event, java.lang.Object eventData) {
-		// Compared by reference, relying on the player passing the END_OF_MEDIA constant itself.
-		if(event == javax.microedition.media.PlayerListener.END_OF_MEDIA) {
+		// Compared by reference, relying on the player passing the PlayerListener constants
+		// themselves; playback that ends by error or stop frees the player too.
+		if(event == javax.microedition.media.PlayerListener.END_OF_MEDIA
+				|| event == javax.microedition.media.PlayerListener.ERROR
+				|| event == javax.microedition.media.PlayerListener.STOPPED) {
 			player.close();
 			playbackFinished = true;
 		}

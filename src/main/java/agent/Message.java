@@ -29,8 +29,10 @@ public class Message {
 	public Message(String logSerialized) {
 		messages = new Vector();
 		count = 0;
-		int start = 0, end;
-		end = logSerialized.indexOf('|', start);
+		int start = 0, end = logSerialized.length();
+		// the title ends at the sixth '|' from the end, so a nick may hold '|' itself
+		for (int i = 0; i < 6; ++i)
+			end = logSerialized.lastIndexOf('|', end - 1);
 		title = logSerialized.substring(start, end++);
 		start = end;
 		end = logSerialized.indexOf('|', start);
@@ -165,7 +167,9 @@ public class Message {
 		if( symbol.equals(" ") )
 			symbol = "";
 		p mp = (p)mi.parts.elementAt(0);
-		mp.text = mp.text.substring( 0, 2 ) + symbol + mp.text.substring( 3 );
+		// the time's first digit follows at once where no mark was written
+		mp.text = mp.text.substring( 0, 2 ) + symbol
+			+ mp.text.substring( Character.isDigit( mp.text.charAt( 2 ) ) ? 2 : 3 );
 	}
 	
 	public String serialize() {

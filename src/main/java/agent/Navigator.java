@@ -23,6 +23,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -964,7 +965,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
           Settings.setBoolean(34, flags[1]);
           Settings.setBoolean(36, flags[2]);
           Settings.setInt(35, ((ChoiceGroup) settingsForm.get(2)).getSelectedIndex());
-          Settings.setInt(38, Integer.parseInt(((TextField) settingsForm.get(3)).getString()));
+          Settings.setInt(38, readNumber(settingsForm.get(3), 5));
           ((ChoiceGroup) settingsForm.get(4)).getSelectedFlags(flags);
           Settings.setBoolean(39, flags[0]);
           LightControl lightControl = JAgent.lightControl;
@@ -978,12 +979,12 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
           Settings.setBoolean(42, flags[3]);
           Settings.setBoolean(43, flags[4]);
           ChatCanvas.setSmiliesEnabled(Settings.getBoolean(41, false));
-          Settings.setInt(44, Integer.parseInt(((TextField) settingsForm.get(6)).getString()));
+          Settings.setInt(44, readNumber(settingsForm.get(6), 6));
           ((ChoiceGroup) settingsForm.get(7)).getSelectedFlags(flags);
           Settings.setBoolean(102, flags[0]);
           Settings.setBoolean(100, flags[1]);
           Settings.setBoolean(104, flags[2]);
-          Settings.setInt(103, Integer.parseInt(((TextField) settingsForm.get(8)).getString()));
+          Settings.setInt(103, readNumber(settingsForm.get(8), 0));
           Settings.setString(101, ((TextField) settingsForm.get(9)).getString());
           // The sort order (setting 35) may have changed, so the store is re-sorted before the
           // list is next drawn.
@@ -1125,9 +1126,9 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         } else {
           String number = ((TextField) smsForm.get(0)).getString();
           // normalise the number to the international form without a leading '+'
-          if (number.charAt(0) == '+') {
+          if (number.startsWith("+")) {
             number = number.substring(1);
-          } else if (number.charAt(0) == '8') {
+          } else if (number.startsWith("8")) {
             number = '7' + number.substring(1);
           }
           ChatActions.sendSms(null, number, ((TextField) smsForm.get(1)).getString());
@@ -1408,6 +1409,12 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     settingsForm.addCommand(saveCommand);
     settingsFormType = 1;
     JAgent.display.setCurrent(settingsForm);
+  }
+
+  /** The number in a numeric field, or the default when the field is left empty. */
+  private static int readNumber(Item field, int defaultValue) {
+    String text = ((TextField) field).getString();
+    return text.length() == 0 ? defaultValue : Integer.parseInt(text);
   }
 
   /**

@@ -33,7 +33,7 @@ public class PhoneBookLookup implements CommandListener {
 			int records = PhoneBookRecord.getNumberRecords(0) - PhoneBookRecord.getAvailableRecords(0);
 			phoneNumbers = new String[records];
 			for ( int i = 1; i <= records; ++i ) {
-				try { book.getRecord(i, 0); } catch (Exception e) { MultiME.out.println(e.getMessage() ); }
+				try { book.getRecord(i, 0); } catch (Exception e) { MultiME.out.println(e.getMessage() ); continue; }
 				int type = book.type;
 				if (type <= 6) {
 					lookupList.addItemWithText(type, book.name, i - 1);

@@ -23,10 +23,13 @@ public class SoundPlayer2
                 inputStream = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer()).append("/res/").append(s).toString(), "agent.g");
             if(inputStream == null)
                 return null;
-            // Only one player at a time: a new one is refused until the last reports END_OF_MEDIA
-            // and sets playbackFinished back to true.
+            // Only one player at a time: a new one is refused until the last reports its end
+            // (END_OF_MEDIA, ERROR or STOPPED) and sets playbackFinished back to true.
             if(!JAgent.playbackFinished)
+            {
+                inputStream.close();
                 return null;
+            }
             Player player = Manager.createPlayer(inputStream, Notifier.mimeType);
             // The flag is cleared only once the player exists: the emulator's Manager gives null
             // for types it can't play (amr), and the flag would stay false for good.
@@ -80,7 +83,17 @@ public class SoundPlayer2
         if(player == null)
             return;
         setVolume(player, volume);
-        player.start();
+        try
+        {
+            player.start();
+        }
+        catch(MediaException exception)
+        {
+            // A player that never starts sends no event, so it is closed and the flag set here.
+            player.close();
+            JAgent.playbackFinished = true;
+            throw exception;
+        }
     }
 
 	static

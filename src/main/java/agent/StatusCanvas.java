@@ -267,6 +267,10 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys
             if (key == '#')
             {
                 holdingHash = true;
+                if (holdTimer != null)
+                {
+                    holdTimer.cancel();
+                }
                 holdTimer = new Timer();
                 holdTimer.schedule(new TimerAction(3), 1000);
             } else

@@ -39,6 +39,7 @@ public class AgentStartTest {
 		Field status = StatusCanvas.class.getDeclaredField("status");
 		status.setAccessible(true);
 		assertEquals("JAD настройки", status.get(null));
+		assertEquals(app.config.Settings.FS_JSR75, app.config.Settings.fileSystem);
 		assertSame(Navigator.mainMenu, Emulator.current());
 		assertEquals("Подключиться\nСменить статус\nКонтакт-лист\nНастройки\nТрафик\nО программе\nВыход\n",
 				rows(Navigator.mainMenu));

@@ -92,6 +92,13 @@ public class SearchTest {
 	}
 
 	@Test
+	public void searchByUserNameWithoutDomain() throws Exception {
+		Form form = searchForm();
+		type(form, 0, "dasha");
+		assertTrue(submit(form).startsWith("Поиск 1 из 1\nНик: Даша\nАдрес: dasha@list.ru\n"));
+	}
+
+	@Test
 	public void searchByFieldsPagesThroughTheMatchesAndShowsTheAvatar() throws Exception {
 		final Form form = searchForm();
 		Emulator.run(new Emulator.Task() {

@@ -21,11 +21,8 @@ public class Settings {
 		// lost.
 		cache = new app.ui.RecordStoreConfig("Config").loadMap();
 		
-		// Without logging the detection is skipped and fileSystem keeps its previous value, -1 on
-		// first load.
-		if(!log) return;
-		
-		multime.MultiME.out.print("FileSystem: ");
+		// log only decides whether the result is printed.
+		if(log) multime.MultiME.out.print("FileSystem: ");
 		// Probes run in order JSR75, Siemens, Motorola; the first class found wins and sets 1, 2
 		// or 3.
 		fileSystem = 0;
@@ -33,7 +30,7 @@ public class Settings {
 			Class fileConnection = Class.forName("javax.microedition.io.file.FileConnection");
 			if(fileConnection != null) {
 				fileSystem = 1;
-				multime.MultiME.out.println("JSR75");
+				if(log) multime.MultiME.out.println("JSR75");
 				return;
 			}
 		} catch(ClassNotFoundException e) {
@@ -43,7 +40,7 @@ public class Settings {
 			Class fileConnection = Class.forName("com.siemens.mp.io.file.FileConnection");
 			if(fileConnection != null) {
 				fileSystem = 2;
-				multime.MultiME.out.println("JSR75(Siemens)");
+				if(log) multime.MultiME.out.println("JSR75(Siemens)");
 				return;
 			}
 		} catch(ClassNotFoundException e) {
@@ -53,14 +50,14 @@ public class Settings {
 			Class fileConnection = Class.forName("com.motorola.io.file.FileConnection");
 			if(fileConnection != null) {
 				fileSystem = 3;
-				multime.MultiME.out.println("JSR75(E1000)");
+				if(log) multime.MultiME.out.println("JSR75(E1000)");
 				return;
 			}
 		} catch(ClassNotFoundException e) {
 		}
 		
 		if(fileSystem == 0) {
-			multime.MultiME.out.println("MotoFS");
+			if(log) multime.MultiME.out.println("MotoFS");
 		}
 	}
 	

@@ -24,7 +24,7 @@ public class OutputFilter extends java.io.OutputStream {
 	 */
 	public void write(byte [] b, int off, int len) throws java.io.IOException {
 		for(int i = 0; i < len; i++) {
-			target.write(b[off + i]);
+			write(b[off + i]);
 		}
 	}
 	

@@ -43,12 +43,11 @@ public class RecordStoreConfig {
 	
 	/**
 	 * All entries go into a single record: a big-endian int count followed by one writeUTF string
-	 * per entry. A null entries array or null element ends in the swallowed exception, after the
-	 * store has already been cleared.
+	 * per entry. The old records are deleted only once the new one is written, so a null entries
+	 * array or null element, or a failed write, leaves the stored entries as they were.
 	 */
 	public void saveEntries(java.lang.String[] entries) {
 		try {
-			clearRecords();
 			javax.microedition.rms.RecordStore rs = multime.MultiME.openRecordStore(storeName, true, "a.a.c");
 			java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
 			java.io.DataOutputStream dos = new java.io.DataOutputStream(bos);
@@ -62,7 +61,12 @@ public class RecordStoreConfig {
 			dos.close();
 			dos = null;
 			
-			rs.addRecord(data, 0, data.length);
+			int id = rs.addRecord(data, 0, data.length);
+			javax.microedition.rms.RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			while(re.hasNextElement()) {
+				int old = re.nextRecordId();
+				if(old != id) rs.deleteRecord(old);
+			}
 			rs.closeRecordStore();
 			rs = null;
 		} catch(java.lang.Exception e) {
@@ -74,8 +78,9 @@ public class RecordStoreConfig {
 	 * malformed.
 	 */
 	public java.lang.String[] loadEntries() {
+		javax.microedition.rms.RecordStore rs = null;
 		try {
-			javax.microedition.rms.RecordStore rs = multime.MultiME.openRecordStore(storeName, false, "a.a.c");
+			rs = multime.MultiME.openRecordStore(storeName, false, "a.a.c");
 			javax.microedition.rms.RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			byte[] data = re.nextRecord();
 			re = null;
@@ -99,6 +104,8 @@ public class RecordStoreConfig {
 			
 			return entries;
 		} catch(java.lang.Exception e) {
+			// an open store that can't be read is closed, so it can still be deleted
+			try { if(rs != null) rs.closeRecordStore(); } catch(java.lang.Exception ex) { }
 			return null;
 		}
 	}
