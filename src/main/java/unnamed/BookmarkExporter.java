@@ -155,8 +155,8 @@ implements CommandListener, Runnable {
 
 			case '<':
 				// Looks at html[i + 1] to html[i + 3] with no bounds check, so a '<' close to the
-				// end of the data throws ArrayIndexOutOfBoundsException, which run() swallows as a
-				// plain Exception.
+				// end of the data throws ArrayIndexOutOfBoundsException, which run() reports as an
+				// error.
 				switch (html[i + 1]) {
 				case 'A':
 				case 'a':
@@ -381,6 +381,11 @@ implements CommandListener, Runnable {
 
 			images.addElement(rs);
 		} catch (Throwable t) {
+			// Without the page array there is nothing to write, so the cause goes on to run().
+			if (t instanceof Error) {
+				throw (Error) t;
+			}
+			throw (RuntimeException) t;
 		}
 
 		return images;
@@ -641,6 +646,7 @@ implements CommandListener, Runnable {
 		content = (char[]) readStorage(path, 1);
 
 		if (content == null) {
+			host.onAborted();
 			return;
 		}
 
@@ -652,8 +658,8 @@ implements CommandListener, Runnable {
 		// Parse the html file
 		this.statusItem.setText(Resources.getText(255));
 
-		// A null result means the file was empty or the parse was cancelled.
-		if ((bookmarks = parseHtml(content)) == null) {
+		// A null or empty result means the file held no bookmarks or the parse was cancelled.
+		if ((bookmarks = parseHtml(content)) == null || bookmarks.isEmpty()) {
 			host.onAborted();
 			return;
 		}
@@ -825,8 +831,8 @@ implements CommandListener, Runnable {
 		} else if (c == this.backCommand) {
 			// Cancel the worker
 			this.cancelled = true;
-			// The thread is not stopped. It sees cancelled at its next check, and start() may
-			// launch a new worker at once because worker is now null.
+			// The thread is not stopped. It sees cancelled at its next check; until it ends,
+			// worker stays set, so start() launches no second worker beside it.
 			cancelWorker();
 		} else {
 			return;
@@ -848,6 +854,7 @@ implements CommandListener, Runnable {
 					Resources.getText(226),
 					App.mainScreen);
 		} catch (Exception e) {
+			host.showMessage(Resources.getText(187));
 		} catch (OutOfMemoryError oome) {
 			// Force garbage collection
 			System.gc();
@@ -900,7 +907,6 @@ implements CommandListener, Runnable {
 	private void cancelWorker() {
 		if (this.worker != null) {
 			this.worker.setPriority(Thread.MIN_PRIORITY);
-			this.worker = null;
 		}
 	}
 

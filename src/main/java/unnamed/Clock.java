@@ -345,9 +345,9 @@ public class Clock extends FakeMIDlet {
             try {
                 RecordStore rs = MultiME.openRecordStore(RS_NAME, true,"Clock$ClockCanvas");
                 // Settings are a single record read in the order the exit command writes them.
-                // Each group falls back to its defaults if the record is shorter. New fields
-                // therefore go at the end, in both places.
-                ByteArrayInputStream bais = new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord());
+                // Each group falls back to its defaults if the record is shorter, or missing on
+                // the first run. New fields therefore go at the end, in both places.
+                ByteArrayInputStream bais = new ByteArrayInputStream(rs.getNumRecords() > 0 ? rs.enumerateRecords(null, null, false).nextRecord() : new byte[0]);
                 DataInputStream dis = new DataInputStream(bais);
                 try {
                     lightTime = dis.readInt();
@@ -511,7 +511,8 @@ public class Clock extends FakeMIDlet {
 	                clock.display.setCurrent(this);
 	            }
 	            else if (command == commandOk) {
-	                lightTime = Integer.parseInt(editLightTime.getString());
+	                // An emptied number field keeps the value the form was opened with.
+	                if (editLightTime.size() > 0) lightTime = Integer.parseInt(editLightTime.getString());
 	                boolean[] vals = new boolean[editReminders.size()];
 	                editReminders.getSelectedFlags(vals);
 	                // The flag order follows the choice labels: half-hour first, then hourly.
@@ -526,19 +527,19 @@ public class Clock extends FakeMIDlet {
                     editEnableWakeup.getSelectedFlags(vals);
                     enableWakeup = vals[0];
                     vals = null;
-                    wakeupHour = Integer.parseInt(editWakeupHour.getString());
-                    wakeupMin = Integer.parseInt(editWakeupMin.getString());
+                    if (editWakeupHour.size() > 0) wakeupHour = Integer.parseInt(editWakeupHour.getString());
+                    if (editWakeupMin.size() > 0) wakeupMin = Integer.parseInt(editWakeupMin.getString());
 					                    vals = new boolean[editDrawSec.size()];
 					                    editDrawSec.getSelectedFlags(vals);
 					                    drawSec = vals[0];
 					                    vals = null;
                     
-                    volume = Integer.parseInt(editVolume.getString());
+                    if (editVolume.size() > 0) volume = Integer.parseInt(editVolume.getString());
 					                    // Volume is clamped to 0..100, the VolumeControl range. 0
 					                    // means silent.
 					                    if (volume > 100) volume = 100;
 					                    if (volume < 0) volume = 0;
-					                    vib = Integer.parseInt(editVib.getString());
+					                    if (editVib.size() > 0) vib = Integer.parseInt(editVib.getString());
 
 	                editVib = null;
 	                editVolume = null;
@@ -800,8 +801,9 @@ public class Clock extends FakeMIDlet {
 			return cont;
 		}
 		
-		private void createPlayer(String name) {
-			// Only one player exists at a time. Starting a new sound always stops the current one.
+		private synchronized void createPlayer(String name) {
+			// Only one player exists at a time. Starting a new sound always stops the current one;
+			// the key, timer and player threads take turns here, so none is left unclosed.
 			destroyPlayer();
 			// Volume 0 turns off every sound, including chimes, the alarm and speech.
 			if (volume>0)
@@ -827,7 +829,7 @@ public class Clock extends FakeMIDlet {
 				}
 		}
 		
-		private void destroyPlayer() {
+		private synchronized void destroyPlayer() {
 		    if (volumecontrol != null)
 				try {
 				    volumecontrol = null;

@@ -2,13 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Ticker;
@@ -35,6 +38,20 @@ public class BookmarkExporterTest {
 		list.addElement(entry("http://example.org/a", "Пример", new byte[] { 1, 2, 3 }, 0, "/Новости"));
 		list.addElement(entry("http://example.org/b?x=1", "B", null, 0, "/"));
 		Resources.bookmarks = list;
+		// Back stops the export; Export again while it winds down starts none beside it. The
+		// worker waits for the list's lock, so both presses come while it runs.
+		File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + App.dataDir + "bookmark.htm");
+		file.delete();
+		synchronized (list) {
+			Emulator.command("Экспорт");
+			for (int i = 0; i < 100 && !(Emulator.current() instanceof Form); i++) {
+				Thread.sleep(50);
+			}
+			Emulator.command("Назад");
+			Emulator.command("Экспорт");
+		}
+		waitFor("Отменено");
+		assertFalse(file.exists());
 		Emulator.command("Экспорт");
 		waitFor("Закладки экспортированы");
 
@@ -64,6 +81,10 @@ public class BookmarkExporterTest {
 						+ "<DT><A HREF=\"op:bkmfolder\">Почта</A><PARAM NAME=\"fav\" VALUE=\"4:/\">\n"
 						+ "<DT><img src=\"mail.png\"><A HREF=\"http://mail.example/\">Ящик</A>"
 						+ "<PARAM NAME=\"fav\" VALUE=\"3:/Почта\">\n</DL>").getBytes("UTF-8"));
+				App.storage.open("/" + App.dataDir + "cut.htm");
+				App.storage.write("<DT><A HREF=\"http://cut.example/\">Обрыв".getBytes("UTF-8"));
+				App.storage.open("/" + App.dataDir + "page.htm");
+				App.storage.write("<html><body>Не закладки</body></html>\n".getBytes("UTF-8"));
 			}
 		});
 		importFile("hand.htm");
@@ -79,6 +100,12 @@ public class BookmarkExporterTest {
 		assertArrayEquals(icon, (byte[]) mark[2]);
 		assertEquals(new Byte((byte) 0), mark[3]);
 		assertEquals("/Почта", mark[4]);
+
+		// A file cut short, one with no bookmarks and a missing one change nothing and say so.
+		importFile("cut.htm", "Ошибка");
+		importFile("page.htm", "Отменено");
+		importFile("nosuch.htm", "Отменено");
+		assertEquals(2, Resources.bookmarks.size());
 	}
 
 	@Test
@@ -150,6 +177,11 @@ public class BookmarkExporterTest {
 
 	/** Imports name through the menu and waits for the saved message. */
 	private static void importFile(final String name) throws Exception {
+		importFile(name, "Закладки сохранены");
+	}
+
+	/** Imports name through the menu and waits for this message. */
+	private static void importFile(final String name, String message) throws Exception {
 		final TextBox box = (TextBox) Emulator.command("Импорт");
 		Emulator.run(new Emulator.Task() {
 			public void call() {
@@ -157,7 +189,7 @@ public class BookmarkExporterTest {
 			}
 		});
 		Emulator.command("Выбрать");
-		waitFor("Закладки сохранены");
+		waitFor(message);
 	}
 
 	/** Waits until the job's worker has ended with this message on the bookmark screen. */

@@ -54,6 +54,8 @@ public class ClockTest {
 		((TextField) form.get(0)).setString("2500");
 		((ChoiceGroup) form.get(2)).setSelectedIndex(0, false);
 		((TextField) form.get(7)).setString("150");
+		String minutes = ((TextField) form.get(6)).getString();
+		((TextField) form.get(6)).setString("");
 		Emulator.command("Ok");
 		Emulator.command("Выход");
 
@@ -62,6 +64,7 @@ public class ClockTest {
 		assertEquals("2500", ((TextField) form.get(0)).getString());
 		assertFalse(((ChoiceGroup) form.get(2)).isSelected(0));
 		assertEquals("volume clamped", "100", ((TextField) form.get(7)).getString());
+		assertEquals("emptied field kept", minutes, ((TextField) form.get(6)).getString());
 		Emulator.command("Отмена");
 		Emulator.command("Выход");
 	}
