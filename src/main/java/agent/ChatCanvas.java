@@ -168,6 +168,11 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
         titleBar = null;
     }
 
+    // The title bar's height, 0 once clearTitle has removed it.
+    int titleHeight() {
+        return titleBar == null ? 0 : titleBar.getHeight(iconsImage.getHeight());
+    }
+
     public void setSelectionMode(int aMode) {
         selectionMode = aMode;
     }
@@ -583,8 +588,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
 
             visibleCount = 0;
 
-            int availableHeight = canvasHeight
-                    - (titleBar == null ? 0 : titleBar.getHeight(iconsImage.getHeight()));
+            int availableHeight = canvasHeight - titleHeight();
             int totalHeight = 0;
 
             if (backwards) {
@@ -624,8 +628,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
      */
     public void requestRepaintRegion() {
         repaintRect = new int[] {
-            0, 0, canvasWidth,
-            titleBar == null ? 0 : titleBar.getHeight(ChatCanvas.iconsImage.getHeight()) };
+            0, 0, canvasWidth, titleHeight() };
         JAgent.display.callSerially(this);
     }
 

@@ -100,8 +100,7 @@ public class ResultGrid extends ChatCanvas implements PublicKeys
     protected void layoutItems(boolean end)
     {
         super.visibleCount = super.canvasWidth / (cellSize + 2) *
-            ((super.canvasHeight - (super.titleBar == null ? 0
-                : super.titleBar.getHeight(ChatCanvas.iconsImage.getHeight()))) /
+            ((super.canvasHeight - titleHeight()) /
                 (cellSize + 2));
 
         if (super.visibleCount > ChatCanvas.smilesStrip.getWidth() /
