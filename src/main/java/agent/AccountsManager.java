@@ -188,13 +188,13 @@ public class AccountsManager implements CommandListener, DialogListener
                     }
                     
                     configStore.saveEntries(accounts);
-                    MessageStore.clear();
+                    Roster.clear();
 
                     Settings.setString(10, PasswordCodec.encode(idString.getBytes()));
                     ConfigLoader.loadCredentials(idString);
                     Settings.saveConfig();
 
-                    MessageStore.reload();
+                    Roster.reload();
                     Navigator.showMainMenu();
                     Navigator.mainMenu.setTitleText(idString.substring(0, separator), -1);
                     instance = null;

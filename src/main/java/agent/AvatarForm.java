@@ -73,7 +73,7 @@ public class AvatarForm extends Form implements CommandListener, Runnable {
 			}
 			Image image =
 				Image.createImage( data, 0, data.length );
-			GraphScreen.addReceivedBytes( data.length );
+			TrafficStats.addReceivedBytes( data.length );
 			append( image );
 			append( new StringItem( "Размер (байт): ", String.valueOf( data.length ) ) );
 		} catch ( Exception e ) {

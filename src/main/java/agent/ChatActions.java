@@ -33,15 +33,15 @@ public class ChatActions implements Constants {
 	 * MESSAGE_STATUS is due (no flag 0x4); an authorisation request (flag 0x8) is not shown. b is
 	 * true for the auto-reply, which is sent and shown like any other message.
 	 */
-	public static void sendMessage(Message contact, String text, int flags, boolean b) {
+	public static void sendMessage(Contact contact, String text, int flags, boolean b) {
 		if (offline())
 			return;
 		Packet packet = new Packet(PACKET_1008);
-		int length = contact.contact.length();
+		int length = contact.email.length();
 		// the rtf part stays empty: its zero length is already in the new array
 		packet.payload = new byte[16 + length + text.length()];
 		ConfigLoader.writeInt(packet.payload, 0, flags);
-		ConfigLoader.writeCp1251String(packet.payload, 4, contact.contact);
+		ConfigLoader.writeCp1251String(packet.payload, 4, contact.email);
 		ConfigLoader.writeCp1251String(packet.payload, 8 + length, text);
 		ChatMessage message = null;
 		if ((flags & PACKET_1008_FLAG_0008) == 0) {
@@ -56,7 +56,7 @@ public class ChatActions implements Constants {
 		synchronized (sentMessages) {
 			MailAgent.connection.send(packet);
 			if (message != null && message.marker == '*')
-				sentMessages.put(new Integer(packet.flags),
+				sentMessages.put(new Integer(packet.seq),
 					new Object[] { contact, new Integer(message.index) });
 		}
 	}
@@ -64,7 +64,7 @@ public class ChatActions implements Constants {
 	/**
 	 * SMS to the number; with a contact, its chat shows what was sent.
 	 */
-	public static void sendSms(Message contact, String number, String text) {
+	public static void sendSms(Contact contact, String number, String text) {
 		if (offline())
 			return;
 		Packet packet = new Packet(PACKET_1039);
@@ -107,14 +107,14 @@ public class ChatActions implements Constants {
 	 * 0 takes it off the list shown by Списки... (listMode 1 ignore, 2 invisible, 3 visible).
 	 */
 	public static void setFlag(int flag) {
-		Message contact = Navigator.selectedContact;
-		int type = flag != 0 ? contact.type ^ flag
-			: contact.type & ~(Navigator.listMode == 1 ? 16 : Navigator.listMode == 2 ? 4 : 8);
-		if (!MessageStore.modify(contact, type, contact.ownership, contact.title))
+		Contact contact = Navigator.selectedContact;
+		int type = flag != 0 ? contact.contactFlags ^ flag
+			: contact.contactFlags & ~(Navigator.listMode == 1 ? 16 : Navigator.listMode == 2 ? 4 : 8);
+		if (!Roster.modify(contact, type, contact.group, contact.title))
 			return;
-		contact.type = type;
+		contact.contactFlags = type;
 		// sort() rebuilds the ignore list that Списки... shows
-		MessageStore.sort();
+		Roster.sort();
 		if (flag == 0)
 			Navigator.showLists(Navigator.listMode);
 		else
@@ -127,7 +127,7 @@ public class ChatActions implements Constants {
 	public static void authorize() {
 		if (offline())
 			return;
-		String address = Navigator.selectedContact.contact;
+		String address = Navigator.selectedContact.email;
 		Packet packet = new Packet(PACKET_1020);
 		packet.payload = new byte[4 + address.length()];
 		ConfigLoader.writeCp1251String(packet.payload, 0, address);
@@ -138,7 +138,7 @@ public class ChatActions implements Constants {
 	 * The text of an authorisation request (flag 0x8): Base64 of UL 2, LPS own nick, LPS text.
 	 */
 	public static String authRequestText() {
-		String nick = ConfigLoader.getString(MailAgent.values, "MRIM.NICKNAME", Navigator.agentAddress);
+		String nick = ConfigLoader.getString(MailAgent.values, "MRIM.NICKNAME", Navigator.login);
 		String text = "Здравствуйте. Пожалуйста, добавьте меня в список ваших контактов.";
 		byte[] data = new byte[12 + nick.length() + text.length()];
 		ConfigLoader.writeInt(data, 0, 2);

@@ -5,9 +5,9 @@ import java.util.Date;
 import multime.MultiME;
 
 /**
- * One chat message as Message.appendMessage shows it: ">>HH:MM: text" incoming,
+ * One chat message as Contact.appendMessage shows it: ">>HH:MM: text" incoming,
  * "<<" + marker + "HH:MM: text" outgoing. The marker is ' ' for none, '?' for a packed
- * authorisation request (Base64 text), or a delivery mark that Message.setStatus later replaces.
+ * authorisation request (Base64 text), or a delivery mark that Contact.setStatus later replaces.
  */
 public class ChatMessage {
 	String text;

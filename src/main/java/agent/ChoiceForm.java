@@ -23,7 +23,7 @@ public class ChoiceForm extends ChatCanvas implements CommandListener, PublicKey
     public ChoiceForm(int i, FakeDisplay fakedisplay, MenuListener choicelistener, String s, String as[], int ai[], int j)
     {
         super(s, false);
-        // Each item's id is its index k, so the id passed to onHistoryAction on OK is a position in as.
+        // Each item's id is its index k, so the id passed to onChoice on OK is a position in as.
         for(int k = 0; k < as.length; k++)
             if(ai != null)
                 addItemWithText(ai[k], as[k], k);
@@ -58,11 +58,11 @@ public class ChoiceForm extends ChatCanvas implements CommandListener, PublicKey
             // its own screen is not overwritten afterwards.
             display.setCurrent(previous);
             if(command.getCommandType() == Command.BACK)
-                listener.onHistoryAction(listenerId, ACTION_BACK, -1, null);
+                listener.onChoice(listenerId, ACTION_BACK, -1, null);
             if(command.getCommandType() == Command.OK)
             {
                 int i = getSelectedId();
-                listener.onHistoryAction(listenerId, ACTION_OK, i, null);
+                listener.onChoice(listenerId, ACTION_OK, i, null);
             }
         }
     }

@@ -188,20 +188,20 @@ public class ConfigLoader
         try
         {
             int i = s.indexOf('|');
-            Navigator.agentAddress = s.substring(0, i);
-            Navigator.pendingText = s.substring(i + 1);
-            Navigator.pendingFlags = 0;
-            for(int j = 0; j < Navigator.agentAddress.length(); j++)
-                Navigator.pendingFlags += Navigator.agentAddress.charAt(j);
+            Navigator.login = s.substring(0, i);
+            Navigator.password = s.substring(i + 1);
+            Navigator.loginHash = 0;
+            for(int j = 0; j < Navigator.login.length(); j++)
+                Navigator.loginHash += Navigator.login.charAt(j);
 
         }
         catch(Exception exception)
         {
-            Navigator.agentAddress = "\u0410\u0433\u0435\u043D\u0442@mail.ru";
-            Navigator.pendingText = new String();
-            Navigator.pendingFlags = 0;
+            Navigator.login = "\u0410\u0433\u0435\u043D\u0442@mail.ru";
+            Navigator.password = new String();
+            Navigator.loginHash = 0;
         }
-        Navigator.historyPrefix = "H" + Navigator.pendingFlags + "_";
+        Navigator.historyPrefix = "H" + Navigator.loginHash + "_";
     }
 
 	static

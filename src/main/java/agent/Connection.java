@@ -53,7 +53,7 @@ public class Connection implements Runnable {
 		}
 		synchronized ( out ) {
 			try {
-				packet.flags = MailAgent.nextId();
+				packet.seq = MailAgent.nextId();
 				out.write( packet.toBytes() );
 				out.flush();
 			} catch ( IOException ex ) {
@@ -61,7 +61,7 @@ public class Connection implements Runnable {
 				Task.report( new Task( 120, 1 ) );
 			}
 		}
-		GraphScreen.addSentBytes( 84 + packet.payload.length );
+		TrafficStats.addSentBytes( 84 + packet.payload.length );
 	}
 	
 	public int getLocalPort() {
@@ -143,7 +143,7 @@ public class Connection implements Runnable {
 				if ( ConfigLoader.readInt( preambule, 4 ) < 0x10009 )
 					throw new Task( 124, 1 );
 				Packet packet = new Packet();
-				packet.flags = ConfigLoader.readInt( preambule, 8 );
+				packet.seq = ConfigLoader.readInt( preambule, 8 );
 				packet.packetType = ConfigLoader.readInt( preambule, 12 );
 				length = ConfigLoader.readInt( preambule, 16 );
 				if ( length < 0 )
@@ -158,7 +158,7 @@ public class Connection implements Runnable {
 				}
 				if ( count == -1 )
 					break;
-				GraphScreen.addReceivedBytes( 84 + packet.payload.length );
+				TrafficStats.addReceivedBytes( 84 + packet.payload.length );
 				MailAgent.handlePacket( packet );
 			}
 		} catch ( NullPointerException ex ) {

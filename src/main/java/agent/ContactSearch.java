@@ -222,10 +222,10 @@ public class ContactSearch implements CommandListener
             currentResults.addMessage("Адрес: ", currentAddress, 1);
 
             // The Add command appears only when the address is not in the contact list, or when
-            // the contact found has ownership 103.
-            Message contact = MessageStore.findContact(currentAddress);
+            // the contact found is in group 103.
+            Contact contact = Roster.findContact(currentAddress);
             if (contact == null ||
-                contact.ownership == 103) {
+                contact.group == 103) {
                 currentResults.addCommand(Navigator.addCommand);
             }
 
@@ -321,7 +321,7 @@ public class ContactSearch implements CommandListener
                 String address = currentRecord[indexOfField("Username")];
                 address = address + '@' + currentRecord[indexOfField("Domain")];
 
-                MessageStore.addContact(address,
+                Roster.addContact(address,
                     currentRecord[indexOfField("Nickname")]);
 
 

@@ -49,7 +49,7 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 		
 		StatusCanvas.setProgress(10);
 		StatusCanvas.setStatus("Трафик");
-		GraphScreen.loadStats();
+		TrafficStats.loadStats();
 		StatusCanvas.setProgress(20);
 		StatusCanvas.setStatus("Графика");
 		ChatCanvas.loadImages();
@@ -62,7 +62,7 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 		Navigator.messageScreen = new ChatCanvas(null, app.config.Settings.getBoolean(32, false));
 		Navigator.messageScreen.currentIcon = ChatCanvas.smilesStrip;
 		
-		MessageStore.reload();
+		Roster.reload();
 		StatusCanvas.setProgress(70);
 		StatusCanvas.setStatus("Клавиши");
 		ChatCanvas.loadKeys();
@@ -102,7 +102,7 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 	
 	public static void shutdown() {
 		MailAgent.disconnect();
-		MessageStore.save();
+		Roster.save();
 		// instance is cleared last so destroyApp and notifyDestroyed can still use it; calling
 		// shutdown twice throws NullPointerException.
 		instance.destroyApp(true);

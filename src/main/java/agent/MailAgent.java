@@ -52,11 +52,11 @@ public class MailAgent implements Constants
   public static void disconnect()
   {
     loginCode = STATUS_OFFLINE;
-    MessageStore.setStatusAll(0);
+    Roster.setStatusAll(0);
     
     if (state == STATE_OFFLINE) return;
 
-    GraphScreen.saveStats();
+    TrafficStats.saveStats();
     JAgent.cancelTimer();
     connection.disconnect();
     state = STATE_OFFLINE;
@@ -116,12 +116,12 @@ public class MailAgent implements Constants
           // Авторизуемся на сервере
           Packet pkt = new Packet();
           pkt.packetType = REQUEST_LOGIN2;
-          pkt.payload = new byte[4 + Navigator.agentAddress.length() + 4 + Navigator.pendingText.length() + 4 + 4 + JAgent.version.length()];
+          pkt.payload = new byte[4 + Navigator.login.length() + 4 + Navigator.password.length() + 4 + 4 + JAgent.version.length()];
           int offset = 0;
-          ConfigLoader.writeCp1251String(pkt.payload, offset, Navigator.agentAddress);
-          offset += 4 + Navigator.agentAddress.length();
-          ConfigLoader.writeCp1251String(pkt.payload, offset, Navigator.pendingText);
-          offset += 4 + Navigator.pendingText.length();
+          ConfigLoader.writeCp1251String(pkt.payload, offset, Navigator.login);
+          offset += 4 + Navigator.login.length();
+          ConfigLoader.writeCp1251String(pkt.payload, offset, Navigator.password);
+          offset += 4 + Navigator.password.length();
           if (loginCode == STATUS_FLAGGED_ONLINE)
           {
             ConfigLoader.writeInt(pkt.payload, offset, -2147483647);
@@ -153,7 +153,7 @@ public class MailAgent implements Constants
       {
         case RESP_CONTACT_LIST:
           StatusCanvas.setProgress(60);
-          MessageStore.load(p.payload);
+          Roster.load(p.payload);
           break;
         case PACKET_1028:
           ContactSearch.parseResults(p.payload);
@@ -184,11 +184,11 @@ public class MailAgent implements Constants
           int messageLength = ConfigLoader.readInt(p.payload, 0);
           if (!fits(p.payload, 4, messageLength)) break;
           String uidl = ConfigLoader.readCp1251String(p.payload, 4, messageLength);
-          Message m = MessageStore.findContact(uidl);
+          Contact m = Roster.findContact(uidl);
           if (m != null)
           {
             m.flags &= ~1;
-            m.timestamp = 0;
+            m.status = 0;
             if (JAgent.display.getCurrent() == Navigator.contactList)
             {
               Navigator.showContactList(true);
@@ -197,14 +197,14 @@ public class MailAgent implements Constants
           break;
         case PACKET_1012:
           int id = ConfigLoader.readInt(p.payload, 0);
-          ReplyHandler.onPacket1012(p.flags, id);
+          ReplyHandler.onPacket1012(p.seq, id);
           break;
         case RESP_USER_STATUS:
           int key = ConfigLoader.readInt(p.payload, 0);
           int t = ConfigLoader.readInt(p.payload, 4);
           if (!fits(p.payload, 8, t)) break;
           uidl = ConfigLoader.readCp1251String(p.payload, 8, t);
-          MessageStore.setStatus(uidl, key);
+          Roster.setStatus(uidl, key);
           break;
         case PACKET_101A:
           int account = ConfigLoader.readInt(p.payload, 0);
@@ -228,7 +228,7 @@ public class MailAgent implements Constants
             Navigator.showContactList(true);
           } else
           {
-            Notifier.playSound2(2);
+            Notifier.signal(2);
           }
           break;
         case PACKET_101C:
@@ -255,7 +255,7 @@ public class MailAgent implements Constants
             Navigator.showContactList(true);
           } else
           {
-            Notifier.playSound2(2);
+            Notifier.signal(2);
           }
 
           if (StatusCanvas.isLocked())

@@ -1,8 +1,8 @@
 package agent;
 
 /**
- * Hears the choice made on a ChoiceForm: which form (kind), OK or Back (group), and the row.
+ * Hears the choice made on a ChoiceForm: which form (kind), OK or Back (action), and the row.
  */
 public interface MenuListener {
-	public void onHistoryAction(int kind, int group, int item, String text);
+	public void onChoice(int kind, int action, int item, String text);
 }

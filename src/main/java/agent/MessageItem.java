@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 /**
- * One screen line of a ChatCanvas: an optional icon cell, then parts (p) that are either text in
+ * One screen line of a ChatCanvas: an optional icon cell, then parts (ItemPart) that are either text in
  * a colour or a smiley cell. Cells are square, as high as the image they are cut from. The id is
  * the row id that selections report; all lines of one message share it.
  */
@@ -48,14 +48,14 @@ public class MessageItem {
 		if (aText == null) {
 			return;
 		}
-		p part = new p();
+		ItemPart part = new ItemPart();
 		part.text = aText;
 		part.color = aColor;
 		parts.addElement(part);
 	}
 
 	public void addSmile(int aIndex) {
-		p part = new p();
+		ItemPart part = new ItemPart();
 		part.smileId = aIndex;
 		parts.addElement(part);
 	}
@@ -97,7 +97,7 @@ public class MessageItem {
 		}
 		Font font = Font.getDefaultFont();
 		for (int i = 0; i < parts.size(); i++) {
-			p part = (p) parts.elementAt(i);
+			ItemPart part = (ItemPart) parts.elementAt(i);
 			part.position = x;
 			if (part.smileId != -1) {
 				drawCell(g, image, part.smileId, x, cellY);

@@ -2,7 +2,7 @@
  * Drives the agent's menu screens and forms, and routes every user command between them. Each show
  * method builds or reuses a ChatCanvas, Form or TextBox, stores it in a static field and registers
  * a fresh Navigator as its listener. commandAction then finds the source screen by comparing the
- * Displayable against those fields, and calls the next show method or a MessageStore, ChatActions
+ * Displayable against those fields, and calls the next show method or a Roster, ChatActions
  * or MailAgent operation. All state is static and shared. The contact list sets selectedContact
  * and selectedGroup, and the action screens read them, so those screens must open only after a
  * selection. Settings forms are saved by position, reading items back in the order they were
@@ -45,74 +45,6 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
 
   public static final int MAX_USER_GROUP_ID = 20;
   public static final int LIST_MODE_MENU = 0;
-  private static final int OPTION_1 = 1;
-  private static final int OPTION_2 = 2;
-  private static final int OPTION_3 = 3;
-  private static final int OPTION_5 = 5;
-  private static final int OPTION_6 = 6;
-  private static final int OPTION_7 = 7;
-  private static final int OPTION_8 = 8;
-  private static final int OPTION_9 = 9;
-  private static final int OPTION_10 = 10;
-  private static final int OPTION_11 = 11;
-  private static final int OPTION_18 = 18;
-  private static final int OPTION_27 = 27;
-  private static final int OPTION_28 = 28;
-  private static final int OPTION_31 = 31;
-  private static final int OPTION_36 = 36;
-  private static final int OPTION_43 = 43;
-  private static final int OPTION_44 = 44;
-  public static final int CODE_0 = 0;
-  public static final int CODE_1 = 1;
-  public static final int CODE_2 = 2;
-  public static final int CODE_3 = 3;
-  public static final int CODE_4 = 4;
-  public static final int CODE_5 = 5;
-  public static final int CODE_6 = 6;
-  public static final int CODE_10 = 10;
-  public static final int CODE_11 = 11;
-  public static final int CODE_21 = 21;
-  public static final int CODE_22 = 22;
-  public static final int CODE_23 = 23;
-  public static final int CODE_24 = 24;
-  public static final int CODE_31 = 31;
-  public static final int CODE_32 = 32;
-  public static final int CODE_33 = 33;
-  public static final int CODE_34 = 34;
-  public static final int CODE_35 = 35;
-  public static final int CODE_36 = 36;
-  public static final int CODE_37 = 37;
-  public static final int CODE_38 = 38;
-  public static final int CODE_39 = 39;
-  public static final int CODE_40 = 40;
-  public static final int CODE_41 = 41;
-  public static final int CODE_42 = 42;
-  public static final int CODE_43 = 43;
-  public static final int CODE_44 = 44;
-  public static final int CODE_45 = 45;
-  public static final int CODE_46 = 46;
-  public static final int ID_0 = 0;
-  public static final int ID_1 = 1;
-  public static final int ID_2 = 2;
-  public static final int ID_51 = 51;
-  public static final int ID_52 = 52;
-  public static final int ID_54 = 54;
-  public static final int ID_55 = 55;
-  public static final int ID_56 = 56;
-  public static final int ID_57 = 57;
-  public static final int ID_58 = 58;
-  public static final int ID_59 = 59;
-  public static final int ID_60 = 60;
-  public static final int ID_61 = 61;
-  public static final int ID_90 = 90;
-  public static final int ID_91 = 91;
-  public static final int ID_92 = 92;
-  public static final int ID_93 = 93;
-  public static final int ID_100 = 100;
-  public static final int ID_101 = 101;
-  public static final int ID_102 = 102;
-  public static final int ID_103 = 103;
-  public static final int ID_104 = 104;
   /**
    * Default for setting 101, the auto-reply text field on the interface form, when nothing has
    * been stored yet.
@@ -141,16 +73,16 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
    * The contact the action, message, text-box and SMS screens work on. showContactList resets it
    * to null on every rebuild, so those screens must be reached through a fresh selection.
    */
-  static  Message selectedContact = null;
-  static  ContactRecord selectedGroup = null;
+  static  Contact selectedContact = null;
+  static  Group selectedGroup = null;
   /**
    * Passed as the third argument of ChatActions.sendMessage when a typed message is sent. It is
    * reset to 0 after each send and before a text box opened from the list.
    */
-  static  int insertPosition = 0;
-  static  String agentAddress = "Агент@mail.ru";
-  static  String pendingText = new String();
-  static  int pendingFlags = 0;
+  static  int messageFlags = 0;
+  static  String login = "Агент@mail.ru";
+  static  String password = new String();
+  static  int loginHash = 0;
   /**
    * Prefix of the record stores that keep each chat's history, one per account: ConfigLoader
    * makes it from the login hash when the credentials load.
@@ -218,7 +150,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
   private static  String[] actionNames;
   public final  String[] clearOptions = { "Очистить" };
   /**
-   * Row order matters: onHistoryAction treats item 0 as only this contact, 1 as all others and 2
+   * Row order matters: onChoice treats item 0 as only this contact, 1 as all others and 2
    * as everyone.
    */
   public  final String[] historyOptions = { "Только этого", "Всех кроме этого", "Всех" };
@@ -227,7 +159,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
   public static synchronized void showMainMenu() {
     // The canvas is created only once. Later calls skip straight to refilling the item list.
     if (mainMenu == null) {
-      mainMenu = new ChatCanvas(agentAddress, false);
+      mainMenu = new ChatCanvas(login, false);
       mainMenu.setCommandListener(new Navigator());
       mainMenu.setFireCommand(selectCommand);
     }
@@ -264,38 +196,37 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
   }
 
   /**
-   * Chooses the status icon shown for a contact, in priority order. A message sent less than 11 s
-   * ago gives 27, and locked overrides that with 36. Otherwise a "phone" contact gives 38, kind
-   * 103 or flags bit 0 gives 4, and anything else gives the icon held in unreadCount. The work is
-   * synchronized on the message so the fields are read consistently. An exception is printed and
+   * Chooses the status icon shown for a contact, in priority order. A typing notice less than 11 s
+   * ago gives 27, and unread messages override that with 36. Otherwise a "phone" contact gives 38,
+   * group 103 or flags bit 0 gives 4, and anything else gives the icon held in status. The work is
+   * synchronized on the contact so the fields are read consistently. An exception is printed and
    * the icon chosen so far, -1 if none, is returned.
    */
-  public static int getContactIcon(Message message) {
+  public static int getContactIcon(Contact contact) {
     int icon = -1;
     try {
-      synchronized (message) {
-        // The 11000 ms window makes a just-sent contact keep icon 27 for about 11 seconds after
-        // sentTime.
-        if (System.currentTimeMillis() - message.lastActivity < 11000) {
+      synchronized (contact) {
+        // The 11000 ms window keeps icon 27 for about 11 seconds after the last typing notice.
+        if (System.currentTimeMillis() - contact.typingTime < 11000) {
           icon = 27;
         }
-        if (message.pending) {
+        if (contact.unread) {
           icon = 36;
         }
         if (icon != -1) {
           return icon;
         }
-        if (message.contact.compareTo("phone") == 0) {
+        if (contact.email.compareTo("phone") == 0) {
           icon = 38;
-        } else if (message.ownership == 103) {
+        } else if (contact.group == 103) {
           icon = 4;
-        } else if ((message.flags & 1) != 0) {
+        } else if ((contact.flags & 1) != 0) {
           icon = 4;
-        } else if (((message.timestamp & 0x80000000)) != 0) {
+        } else if (((contact.status & 0x80000000)) != 0) {
           // the top bit is a marker; the remaining bits hold the icon
-          icon = message.timestamp - 0x80000000;
+          icon = contact.status - 0x80000000;
         } else {
-          icon = message.timestamp;
+          icon = contact.status;
         }
       }
     } catch (Exception e1) {
@@ -306,30 +237,30 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
 
   /**
    * Adds one contact row and returns 1 if it counts towards the unread total, else 0. The style is
-   * colorAccent for groupFlags bit 4 and colorHighlight for bit 8, and defaultWidth replaces both
-   * when the contact holds messages. The row id is the contact's MessageStore index.
+   * colorAccent for contactFlags bit 4 and colorHighlight for bit 8, and defaultWidth replaces both
+   * when the contact holds messages. The row id is the contact's Roster index.
    */
-  private static int appendContact(Message contact, int index) {
+  private static int appendContact(Contact contact, int index) {
     int icon = 0;
-    if ((contact.type & 4) != 0) {
+    if ((contact.contactFlags & 4) != 0) {
       icon = ChatCanvas.colorAccent;
-    } else if ((contact.type & 8) != 0) {
+    } else if ((contact.contactFlags & 8) != 0) {
       icon = ChatCanvas.colorHighlight;
     }
     if (contact.messages.size() > 0) {
       icon = ChatCanvas.defaultWidth;
     }
     contactList.addItemStyled(icon, getContactIcon(contact), contact.title, index);
-    // unreadCount carrying the top-bit marker is negative as an int, so a value like 0x80000005
+    // A status carrying the top-bit marker is negative as an int, so a value like 0x80000005
     // returns 0 here.
-    if (contact.timestamp > 0) {
+    if (contact.status > 0) {
       return 1;
     }
     return 0;
   }
 
   /**
-   * Rebuilds the contact list from MessageStore and shows it. The canvas is paused while its items
+   * Rebuilds the contact list from Roster and shows it. The canvas is paused while its items
    * are replaced. The store is sorted first so row ids, which are store indexes, match the order
    * shown. Any exception during the rebuild falls back to the main menu. The refresh flag selects
    * the argument passed to activate: 2 when true, 1 when false.
@@ -347,7 +278,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     }
     try {
       contactList.pause();
-      MessageStore.sort();
+      Roster.sort();
       contactList.clearItems();
       // Row ids change after sorting, so any earlier selection is discarded here. Screens that
       // need a contact set it again from the new list.
@@ -369,21 +300,21 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
           // the next rebuild it is still 5, so no signal is sent and "5" is shown as text instead.
           int parsed = Integer.parseInt(unreadText);
           if (parsed != 0 && parsed != lastUnreadCount) {
-            Notifier.playSound2(2);
+            Notifier.signal(2);
             notifyIcon = 36;
           }
           lastUnreadCount = parsed;
         }
-        if (MessageStore.size() > 0) {
+        if (Roster.size() > 0) {
           boolean hideOffline = Settings.getBoolean(34, false);
           // Setting 33 switches between the grouped layout below and the flat list in the else
           // branch.
           if (Settings.getBoolean(33, true)) {
             int position = 0;
-            int visibleCount = MessageStore.size();
-            Message message = null;
-            for (int g = 0; g < MessageStore.groupCount(); g++) {
-              ContactRecord group = MessageStore.groupAt(g);
+            int visibleCount = Roster.size();
+            Contact contact = null;
+            for (int g = 0; g < Roster.groupCount(); g++) {
+              Group group = Roster.groupAt(g);
               // Groups with level 101 or more appear only when they have members. Setting 36
               // further hides every group with no members.
               if (group.level < 101 || group.count != 0) {
@@ -398,13 +329,13 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
                   contactList.addItemStyled(ChatCanvas.colorBlack, group.visible ? 43 : 44,
                       group.name + countText, -(g + 1));
                   // contacts are sorted by group, so this group's members follow in order
-                  while (position < visibleCount && (message = MessageStore.get(position)).ownership == group.level) {
-                    // With setting 34 on, a contact is shown only if unreadCount is positive, it
-                    // is locked or its kind is 102. A collapsed group hides all its members, but
+                  while (position < visibleCount && (contact = Roster.get(position)).group == group.level) {
+                    // With setting 34 on, a contact is shown only if its status is positive, it
+                    // has unread messages or its group is 102. A collapsed group hides all its members, but
                     // position still advances past them so the next group starts at its own
                     // contacts.
-                    if ((!hideOffline || message.timestamp > 0 || message.pending || message.ownership == 102) && group.visible) {
-                      appendContact(message, position);
+                    if ((!hideOffline || contact.status > 0 || contact.unread || contact.group == 102) && group.visible) {
+                      appendContact(contact, position);
                     }
                     position++;
                   }
@@ -414,10 +345,10 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
           } else {
             // Flat layout. Every contact is listed in store order, and the total counts the
             // contacts whose appendContact returned 1.
-            for (int i = 0; i < MessageStore.size(); i++) {
-              Message message = MessageStore.get(i);
-              if (!hideOffline || message.timestamp > 0 || message.pending || (message.ownership == 102)) {
-                total += appendContact(message, i);
+            for (int i = 0; i < Roster.size(); i++) {
+              Contact contact = Roster.get(i);
+              if (!hideOffline || contact.status > 0 || contact.unread || (contact.group == 102)) {
+                total += appendContact(contact, i);
               }
             }
           }
@@ -425,14 +356,14 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         // Header row: "total/contact count", then either the notify icon or the last unread count,
         // then the traffic in Kb and the time.
         MessageItem accountItem = new MessageItem(MailAgent.loginCode, "" + total + "/"
-            + MessageStore.size(), ChatCanvas.colorBlack, 0);
+            + Roster.size(), ChatCanvas.colorBlack, 0);
         accountItem.addText(" ", ChatCanvas.colorBlack);
         if (notifyIcon != -1) {
           accountItem.addSmile(notifyIcon);
         } else {
           accountItem.addText(lastUnreadCount == 0 ? null : "" + lastUnreadCount, ChatCanvas.colorBlack);
         }
-        accountItem.addText(" " + GraphScreen.getTotalKb() + "Кб " + ConfigLoader.formatTime((Date) null), ChatCanvas.colorBlack);
+        accountItem.addText(" " + TrafficStats.getTotalKb() + "Кб " + ConfigLoader.formatTime((Date) null), ChatCanvas.colorBlack);
         contactList.addItem(accountItem);
         contactList.layoutItems(false);
         contactList.resume();
@@ -496,8 +427,8 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
 
   /**
    * mode 0 builds the three-item menu. Its row ids 3, 2 and 1 are passed back into showLists as
-   * the mode. Mode 1 lists all entries of MessageStore.allItems. Mode 2 lists contacts with
-   * groupFlags bit 4, and mode 3 lists those with bit 8. Row ids are the vector indexes, which the
+   * the mode. Mode 1 lists all entries of Roster.allItems. Mode 2 lists contacts with
+   * contactFlags bit 4, and mode 3 lists those with bit 8. Row ids are the vector indexes, which the
    * Delete handler uses to find the contact.
    */
   public static void showLists(int mode) {
@@ -512,15 +443,15 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       listsScreen.addItemWithText(25, "Игнорировать...", 1);
       break;
     case 1: {
-      Message message;
+      Contact contact;
       listsScreen.setFireCommand(deleteCommand);
       int index = 0;
       try {
         // An exception while reading the vector ends the loop silently, keeping the rows already
         // added.
-        for (; index < MessageStore.allItems.size(); index++) {
-          message = (Message) MessageStore.allItems.elementAt(index);
-          listsScreen.addItemDefault(message.title, index);
+        for (; index < Roster.allItems.size(); index++) {
+          contact = (Contact) Roster.allItems.elementAt(index);
+          listsScreen.addItemDefault(contact.title, index);
         }
       } catch (Exception e1) {
       }
@@ -530,10 +461,10 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       listsScreen.setFireCommand(deleteCommand);
       int index = 0;
       try {
-        for (; index < MessageStore.items.size(); index++) {
-          Message message = (Message) MessageStore.items.elementAt(index);
-          if ((message.type & 4) != 0) {
-            listsScreen.addItemDefault(message.title, index);
+        for (; index < Roster.items.size(); index++) {
+          Contact contact = (Contact) Roster.items.elementAt(index);
+          if ((contact.contactFlags & 4) != 0) {
+            listsScreen.addItemDefault(contact.title, index);
           }
         }
       } catch (Exception e1) {
@@ -544,10 +475,10 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       listsScreen.setFireCommand(deleteCommand);
       int index = 0;
       try {
-        for (; index < MessageStore.items.size(); index++) {
-          Message message = (Message) MessageStore.items.elementAt(index);
-          if ((message.type & 8) != 0) {
-            listsScreen.addItemDefault(message.title, index);
+        for (; index < Roster.items.size(); index++) {
+          Contact contact = (Contact) Roster.items.elementAt(index);
+          if ((contact.contactFlags & 8) != 0) {
+            listsScreen.addItemDefault(contact.title, index);
           }
         }
       } catch (Exception e1) {
@@ -580,16 +511,16 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
   /**
    * Builds the action menu for selectedContact, which must be non-null. Rows appear only when they
    * apply, but every row keeps a fixed id, so the switch in commandAction works whichever rows are
-   * shown. Kind 102 hides message, profile and history. Kind 103 adds "Добавить". Kinds up to 20
+   * shown. Group 102 hides message, profile and history. Group 103 adds "Добавить". Groups up to 20
    * get move, rename and the visibility rows.
    */
   public static synchronized void showContactActions() {
     JAgent.lightControl.setLevel(255);
     contactActions = new ChatCanvas(selectedContact.title, false);
-    if (selectedContact.ownership != 102) {
+    if (selectedContact.group != 102) {
       contactActions.addItemWithText(35, "Сообщение", 0);
     }
-    if (selectedContact.text.length() != 0) {
+    if (selectedContact.phones.length() != 0) {
       contactActions.addItemWithText(37, "СМС", 1);
     }
     // Flag 0x1000000 offers "Авторизовать". Choosing it (id 2) subtracts the same value from
@@ -600,31 +531,31 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     if ((selectedContact.flags & 1) != 0) {
       contactActions.addItemWithText(31, "Запрос авторизации", 3);
     }
-    if (selectedContact.ownership != 102) {
+    if (selectedContact.group != 102) {
       contactActions.addItemWithText(26, "Анкета", 4);
     }
-    if (selectedContact.ownership == 103) {
+    if (selectedContact.group == 103) {
       contactActions.addItemWithText(28, "Добавить", 9);
     }
-    if (selectedContact.ownership != 102) {
+    if (selectedContact.group != 102) {
       contactActions.addItemWithText(21, "История", 5);
     }
-    if (selectedContact.ownership <= 20) {
+    if (selectedContact.group <= 20) {
       contactActions.addItemWithText(39, "Переместить", 6);
       contactActions.addItemWithText(27, "Переименовать", 7);
     }
-    if (selectedContact.ownership != 103) {
+    if (selectedContact.group != 103) {
       contactActions.addItemWithText(29, "Удалить", 8);
     }
-    if (selectedContact.ownership <= 20) {
+    if (selectedContact.group <= 20) {
       // Icon 46 marks a visibility list the contact already belongs to (bit 8 for always visible,
       // bit 4 for always invisible), and 45 marks one it does not.
-      contactActions.addItemWithText((selectedContact.type & 8) != 0 ? 46 : 45,
+      contactActions.addItemWithText((selectedContact.contactFlags & 8) != 0 ? 46 : 45,
           "Я всегда видим для...", 10);
-      contactActions.addItemWithText((selectedContact.type & 4) != 0 ? 46 : 45,
+      contactActions.addItemWithText((selectedContact.contactFlags & 4) != 0 ? 46 : 45,
           "Я всегда невидим для...", 11);
-      // The ignore row is offered only while groupFlags bit 16 is clear.
-      if ((selectedContact.type & 16) == 0) {
+      // The ignore row is offered only while contactFlags bit 16 is clear.
+      if ((selectedContact.contactFlags & 16) == 0) {
         contactActions.addItemWithText(25, "Игнорировать", 12);
       }
     }
@@ -655,7 +586,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
   /**
    * Shows selectedContact's conversation on a canvas built once and reused for every contact. The
    * canvas takes the contact's messages Vector itself rather than a copy. Viewing clears the
-   * contact's locked flag, which removes icon 36 and lets history clearing touch the contact
+   * contact's unread flag, which removes icon 36 and lets history clearing touch the contact
    * again. keepStack moves the selection with selectItem(-2), the same call the "В конец списка"
    * key action makes.
    */
@@ -667,7 +598,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     // The canvas is paused before its title, items and commands are replaced, then relaid out and
     // activated at the end.
     messageScreen.pause();
-    selectedContact.pending = false;
+    selectedContact.unread = false;
     messageScreen.setTitleText(selectedContact.title + " (" + selectedContact.count + ")", getContactIcon(selectedContact));
     messageScreen.items = selectedContact.messages;
     messageScreen.setSelectionMode(1);
@@ -760,22 +691,22 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
    */
   public static void showTraffic() {
     trafficScreen = new ChatCanvas("Трафик", false);
-    int sessionReceived = GraphScreen.sessionBytesReceived;
-    int sessionSent = GraphScreen.sessionBytesSent;
-    int totalSent = GraphScreen.trafficIn;
-    int totalReceived = GraphScreen.trafficOut;
-    trafficScreen.addMessage("Сессия с ", GraphScreen.statsPeriodLabel, 1);
-    int[] sessionCharges = GraphScreen.calcCharges(true);
+    int sessionReceived = TrafficStats.sessionBytesReceived;
+    int sessionSent = TrafficStats.sessionBytesSent;
+    int totalSent = TrafficStats.trafficIn;
+    int totalReceived = TrafficStats.trafficOut;
+    trafficScreen.addMessage("Сессия с ", TrafficStats.statsPeriodLabel, 1);
+    int[] sessionCharges = TrafficStats.calcCharges(true);
     trafficScreen.addMessage("Передано:", "\n" + sessionSent / 1024 + " Кб (" + sessionSent
-        + " байт) " + GraphScreen.formatAmount(sessionCharges[0]) + " руб.", 2);
+        + " байт) " + TrafficStats.formatAmount(sessionCharges[0]) + " руб.", 2);
     trafficScreen.addMessage("Принято:", "\n" + sessionReceived / 1024 + " Кб (" + sessionReceived
-        + " байт) " + GraphScreen.formatAmount(sessionCharges[1]) + " руб.", 3);
-    trafficScreen.addMessage("Всего с ", GraphScreen.statsStartDate, 4);
-    int[] totalCharges = GraphScreen.calcCharges(false);
+        + " байт) " + TrafficStats.formatAmount(sessionCharges[1]) + " руб.", 3);
+    trafficScreen.addMessage("Всего с ", TrafficStats.statsStartDate, 4);
+    int[] totalCharges = TrafficStats.calcCharges(false);
     trafficScreen.addMessage("Передано:", "\n" + totalSent / 1024 + " Кб (" + totalSent
-        + " байт) " + GraphScreen.formatAmount(totalCharges[0]) + " руб.", 5);
+        + " байт) " + TrafficStats.formatAmount(totalCharges[0]) + " руб.", 5);
     trafficScreen.addMessage("Принято:", "\n" + totalReceived / 1024 + " Кб (" + totalReceived
-        + " байт) " + GraphScreen.formatAmount(totalCharges[1]) + " руб.", 6);
+        + " байт) " + TrafficStats.formatAmount(totalCharges[1]) + " руб.", 6);
     trafficScreen.setClearCommand(backCommand);
     trafficScreen.setFireCommand(backCommand);
     trafficScreen.setSelectionMode(-1);
@@ -830,11 +761,11 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
           JAgent.shutdown();
           break;
         case 9:
-          MessageStore.showAddContact();
+          Roster.showAddContact();
           break;
         case 10:
           // The offline "Контакт-лист" entry does nothing while the store holds no contacts.
-          if (MessageStore.items.size() > 0) {
+          if (Roster.items.size() > 0) {
             showContactList(false);
           }
           break;
@@ -857,7 +788,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         // with -id-1 and has its visible flag toggled to collapse or expand it.
         if (contactList.getSelectedId() >= 0) {
           JAgent.lightControl.setLevel(255);
-          selectedContact = MessageStore.get(contactList.getSelectedId());
+          selectedContact = Roster.get(contactList.getSelectedId());
           if (selectedContact == null) {
             return;
           }
@@ -870,15 +801,15 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
           if (selectedContact.count != 0) {
             showMessage(true);
           } else {
-            insertPosition = 0;
-            if (selectedContact.contact.indexOf('@') < 0) {
+            messageFlags = 0;
+            if (selectedContact.email.indexOf('@') < 0) {
               showSmsForm(true);
             } else {
               showTextBox((String) null);
             }
           }
         } else {
-          ContactRecord group = MessageStore.groupAt(-contactList.getSelectedId() - 1);
+          Group group = Roster.groupAt(-contactList.getSelectedId() - 1);
           group.visible = !group.visible;
           showContactList(false);
         }
@@ -888,10 +819,10 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       } else if (command == mailsCommand) {
         showMails();
       } else if (command == contactCommand) {
-        selectedContact = (Message) MessageStore.get(contactList.getSelectedId());
+        selectedContact = (Contact) Roster.get(contactList.getSelectedId());
         showContactActions();
       } else if (command == groupCommand) {
-        selectedGroup = MessageStore.groupAt(-contactList.getSelectedId() - 1);
+        selectedGroup = Roster.groupAt(-contactList.getSelectedId() - 1);
         // Group actions open only for groups whose level is below 20. Other groups ignore the
         // command.
         if (selectedGroup.level < 20) {
@@ -988,7 +919,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
           Settings.setString(101, ((TextField) settingsForm.get(9)).getString());
           // The sort order (setting 35) may have changed, so the store is re-sorted before the
           // list is next drawn.
-          MessageStore.sort();
+          Roster.sort();
           break;
         case 4:
           Settings.setInt(51, ((ChoiceGroup) settingsForm.get(0)).getSelectedIndex());
@@ -1005,9 +936,9 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         case 5:
           // The cost fields hold formatted amounts, so parseAmount turns them back into the stored
           // integer form that formatAmount read them from.
-          Settings.setInt(90, GraphScreen.parseAmount(((TextField) settingsForm.get(0))
+          Settings.setInt(90, TrafficStats.parseAmount(((TextField) settingsForm.get(0))
               .getString()));
-          Settings.setInt(91, GraphScreen.parseAmount(((TextField) settingsForm.get(1))
+          Settings.setInt(91, TrafficStats.parseAmount(((TextField) settingsForm.get(1))
               .getString()));
           Settings.setString(92, ((TextField) settingsForm.get(2)).getString());
           flags = new boolean[1];
@@ -1046,25 +977,25 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
               12, false);
           break;
         case 4:
-          ContactSearch.sendAddressRequest(selectedContact.contact);
+          ContactSearch.sendAddressRequest(selectedContact.email);
           break;
         case 5:
           new ChoiceForm(0, JAgent.display, new Navigator(), "История", clearOptions,
               null, 0);
           break;
         case 6:
-          MessageStore.showMoveContact();
+          Roster.showMoveContact();
           break;
         case 7:
-          new InputForm(2, JAgent.display, new MessageStore(), "Переименование",
+          new InputForm(2, JAgent.display, new Roster(), "Переименование",
               selectedContact.title, 2, true);
           break;
         case 8:
-          InputForm.show(1, JAgent.display, new MessageStore(), "Удаление",
+          InputForm.show(1, JAgent.display, new Roster(), "Удаление",
               "Вы действительно хотите удалить контакт: " + selectedContact.title, 2);
           break;
         case 9:
-          MessageStore.addContact(selectedContact.contact, selectedContact.title);
+          Roster.addContact(selectedContact.email, selectedContact.title);
           break;
         case 10:
           ChatActions.setFlag(8);
@@ -1097,11 +1028,11 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
           showContactList(false);
         }
       } else if (command == replyCommand) {
-        // The message goes out with the current insertPosition, which is then reset so the next
+        // The message goes out with the current messageFlags, which is then reset so the next
         // message starts from 0.
         ChatActions.sendMessage(selectedContact, messageTextBox.getString(),
-            insertPosition, false);
-        insertPosition = 0;
+            messageFlags, false);
+        messageFlags = 0;
         showMessage(true);
       } else if (command == pasteCommand) {
         if (clipboardText != null) {
@@ -1202,22 +1133,22 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       if (command == okCommand) {
         switch (groupScreen.getSelectedId()) {
         case 0:
-          MessageStore.showAddContact();
+          Roster.showAddContact();
           break;
         case 1:
-          new InputForm(3, JAgent.display, new MessageStore(), "Добавить группу",
+          new InputForm(3, JAgent.display, new Roster(), "Добавить группу",
               "Новая группа", 2, true);
           break;
         case 2:
-          new InputForm(4, JAgent.display, new MessageStore(), "Переименовать группу",
+          new InputForm(4, JAgent.display, new Roster(), "Переименовать группу",
               selectedGroup.name, 2, true);
           break;
         case 3:
-          InputForm.show(4, JAgent.display, new MessageStore(), "Удалить группу",
+          InputForm.show(4, JAgent.display, new Roster(), "Удалить группу",
               "Вы действительно хотите удалить группу: " + selectedGroup.name, 2);
           break;
         case 4:
-          MessageStore.showAddPhoneContact();
+          Roster.showAddPhoneContact();
           break;
         }
       }
@@ -1242,13 +1173,13 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         try {
           switch (listMode) {
           case 1:
-            selectedContact = (Message) MessageStore.allItems.elementAt(listIndex);
+            selectedContact = (Contact) Roster.allItems.elementAt(listIndex);
             break;
           case 2:
-            selectedContact = (Message) MessageStore.get(listIndex);
+            selectedContact = (Contact) Roster.get(listIndex);
             break;
           case 3:
-            selectedContact = (Message) MessageStore.get(listIndex);
+            selectedContact = (Contact) Roster.get(listIndex);
             break;
           }
           ChatActions.setFlag(0);
@@ -1321,7 +1252,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
   private void showTextBox(String text) {
     // The text box opens only for contacts other than "phone"; those are reached through the SMS
     // form instead.
-    if (!selectedContact.contact.equals("phone")) {
+    if (!selectedContact.email.equals("phone")) {
       // With setting 43 on, a TimerAction(6) fires 10 s after the box opens unless a text-box
       // command cancels it first. The earlier timer is cancelled so only one is ever pending.
       if (Settings.getBoolean(43, false)) {
@@ -1357,9 +1288,9 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       smsForm.addCommand(helpCommand);
       smsForm.addCommand(backCommand);
       JAgent.display.setCurrent(smsForm);
-    } else if (selectedContact.contact.equals("phone") || selectedContact.text.length() > 0) {
+    } else if (selectedContact.email.equals("phone") || selectedContact.phones.length() > 0) {
       // phone numbers are stored comma-separated
-      String phones = selectedContact.text;
+      String phones = selectedContact.phones;
       Vector vector = new Vector();
       int start = 0;
       int comma;
@@ -1544,9 +1475,9 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     settingsForm = new Form("Стоимость");
     settingsForm.addCommand(backCommand);
     settingsForm.addCommand(saveCommand);
-    settingsForm.append(new TextField("Стоимость пакета", GraphScreen.formatAmount(Settings
+    settingsForm.append(new TextField("Стоимость пакета", TrafficStats.formatAmount(Settings
         .getInt(90, 5000000)), 5, TextField.DECIMAL));
-    settingsForm.append(new TextField("*Стоимость в день", GraphScreen.formatAmount(Settings
+    settingsForm.append(new TextField("*Стоимость в день", TrafficStats.formatAmount(Settings
         .getInt(91, 0)), 5, TextField.DECIMAL));
     settingsForm.append(new TextField("Длина пакета в Кб", String.valueOf(Settings
         .getInt(92, 50)), 2, TextField.DECIMAL));
@@ -1634,7 +1565,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       break;
     case 7:
       if (selectedContact != null) {
-        ContactSearch.sendAddressRequest(selectedContact.contact);
+        ContactSearch.sendAddressRequest(selectedContact.email);
       }
       break;
     case 8:
@@ -1696,18 +1627,18 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
   /**
    * Handles ChoiceForm results, acting only when group is 1. ChoiceForms are built here with first
    * arguments 0, 1 and 2, and kind takes the same values. Kind 0 opens the history-clearing choice
-   * as kind 2. Kind 1 empties in-memory conversations and zeroes historyCount. Kind 2 calls
+   * as kind 2. Kind 1 empties in-memory conversations and zeroes their count. Kind 2 calls
    * clearHistory. item picks this contact, all others, or everyone.
    */
-  public void onHistoryAction(int kind, int group, int item, String text) {
-    if (kind == 0 && group == 1) {
+  public void onChoice(int kind, int action, int item, String text) {
+    if (kind == 0 && action == 1) {
       new ChoiceForm(2, JAgent.display, new Navigator(), "Очистить историю", historyOptions, null, 0);
-    } else if (kind == 1 && group == 1) {
+    } else if (kind == 1 && action == 1) {
       switch (item) {
       case 0:
-        // Locked contacts keep their in-memory messages. Only an unlocked selection is emptied.
+        // A contact with unread messages keeps its in-memory messages; a read one is emptied.
         synchronized (selectedContact) {
-          if (!selectedContact.pending) {
+          if (!selectedContact.unread) {
             selectedContact.messages.removeAllElements();
             selectedContact.count = 0;
           }
@@ -1715,53 +1646,53 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         break;
       case 1:
         // Bulk changes hold the store's items Vector lock for the whole pass over the contacts.
-        synchronized (MessageStore.items) {
-          for (int i = 0; i < MessageStore.size(); i++) {
-            Message message = MessageStore.get(i);
-            if (!message.pending && message != selectedContact) {
-              message.messages.removeAllElements();
-              message.count = 0;
+        synchronized (Roster.items) {
+          for (int i = 0; i < Roster.size(); i++) {
+            Contact contact = Roster.get(i);
+            if (!contact.unread && contact != selectedContact) {
+              contact.messages.removeAllElements();
+              contact.count = 0;
             }
           }
         }
         break;
       case 2:
-        synchronized (MessageStore.items) {
-          for (int i = 0; i < MessageStore.size(); i++) {
-            Message message = MessageStore.get(i);
-            if (!message.pending) {
-              message.messages.removeAllElements();
-              message.count = 0;
+        synchronized (Roster.items) {
+          for (int i = 0; i < Roster.size(); i++) {
+            Contact contact = Roster.get(i);
+            if (!contact.unread) {
+              contact.messages.removeAllElements();
+              contact.count = 0;
             }
           }
         }
         break;
       }
-    } else if (kind == 2 && group == 1) {
+    } else if (kind == 2 && action == 1) {
       switch (item) {
       case 0:
         synchronized (selectedContact) {
           // Unlike the bulk cases, the selected contact's history is cleared even when it is
-          // locked.
-          selectedContact.saveToStorage();
+          // unread.
+          selectedContact.clearHistory();
         }
         break;
       case 1:
-        synchronized (MessageStore.items) {
-          for (int i = 0; i < MessageStore.size(); i++) {
-            Message message = MessageStore.get(i);
-            if (!message.pending && message != selectedContact) {
-              message.saveToStorage();
+        synchronized (Roster.items) {
+          for (int i = 0; i < Roster.size(); i++) {
+            Contact contact = Roster.get(i);
+            if (!contact.unread && contact != selectedContact) {
+              contact.clearHistory();
             }
           }
         }
         break;
       case 2:
-        synchronized (MessageStore.items) {
-          for (int i = 0; i < MessageStore.size(); i++) {
-            Message message = MessageStore.get(i);
-            if (!message.pending) {
-              message.saveToStorage();
+        synchronized (Roster.items) {
+          for (int i = 0; i < Roster.size(); i++) {
+            Contact contact = Roster.get(i);
+            if (!contact.unread) {
+              contact.clearHistory();
             }
           }
         }
@@ -1790,10 +1721,10 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     listsScreen = null;
     selectedContact = null;
     selectedGroup = null;
-    insertPosition = 0;
-    agentAddress = "Агент@mail.ru";
-    pendingText = new String();
-    pendingFlags = 0;
+    messageFlags = 0;
+    login = "Агент@mail.ru";
+    password = new String();
+    loginHash = 0;
     historyPrefix = "H0_";
     clipboardText = null;
     lastUnreadCount = 0;
@@ -1852,10 +1783,10 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     listsScreen = null;
     selectedContact = null;
     selectedGroup = null;
-    insertPosition = 0;
-    agentAddress = null;
-    pendingText = null;
-    pendingFlags = 0;
+    messageFlags = 0;
+    login = null;
+    password = null;
+    loginHash = 0;
     historyPrefix = null;
     clipboardText = null;
     lastUnreadCount = 0;

@@ -1,7 +1,7 @@
 /*
- * Gives notification feedback. playSound2 chooses vibration, a synthesized tone or a sound file
+ * Gives notification feedback. signal chooses vibration, a synthesized tone or a sound file
  * from Settings values for the event kind. For files, setMediaTypeFromFile first records a MIME
- * type and a media type code in the public statics, then SoundPlayer2 plays the file. playSound2
+ * type and a media type code in the public statics, then SoundPlayer plays the file. signal
  * is synchronized, so two calls can't overlap. The two static routines reset the shared fields.
  */
 package agent;
@@ -79,7 +79,7 @@ public class Notifier
         }
     }
 
-    public static synchronized void playSound2(int sound)
+    public static synchronized void signal(int sound)
     {
         // In quiet mode the device only vibrates and plays no sound at all.
         if (Navigator.quietMode) {
@@ -148,9 +148,9 @@ public class Notifier
                         volume = Settings.getInt(60, 5);
                     }
                     // Sets mimeType and mediaType for this particular file before
-                    // SoundPlayer2.playSound is called.
+                    // SoundPlayer.playSound is called.
                     setMediaTypeFromFile(soundFile);
-                    SoundPlayer2.playSound(soundFile, volume);
+                    SoundPlayer.playSound(soundFile, volume);
                 } catch (Exception e) {
                     // File errors show as an alert, while tone errors are only printed.
                     Navigator.showAlert("playSound(file)", e.toString());

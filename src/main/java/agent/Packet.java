@@ -1,6 +1,6 @@
 /*
  * Builds a packet as a 44-byte header followed by the payload. The header holds two constants,
- * flags, packetType, the payload length, and the static clientId and serverId shared by all
+ * seq, packetType, the payload length, and the static clientId and serverId shared by all
  * packets, then 16 zero bytes.
  */
 package agent;
@@ -23,7 +23,7 @@ public class Packet implements Sendable
      * Empty by default, so toBytes then yields the 44-byte header alone.
      */
     public byte[] payload = new byte[0];
-    int flags;
+    int seq;
 
     public Packet() {}
 
@@ -42,7 +42,7 @@ public class Packet implements Sendable
         pos += 4;
         ConfigLoader.writeInt(data, pos, 0x00010009);
         pos += 4;
-        ConfigLoader.writeInt(data, pos, flags);
+        ConfigLoader.writeInt(data, pos, seq);
         pos += 4;
         ConfigLoader.writeInt(data, pos, packetType);
         pos += 4;

@@ -62,21 +62,21 @@ public class ReplyHandler implements Constants {
 	 * A sender missing from the list joins group 103 ("Не в списке"), with an id made from its
 	 * address for its history store. Ignored contacts' messages are dropped; a typing notice
 	 * (0x400) gives the contact the typing icon for 11 s; an authorisation request (0x8) shows its
-	 * text and offers "Авторизовать" (Message.appendMessage, marker '?').
+	 * text and offers "Авторизовать" (Contact.appendMessage, marker '?').
 	 */
 	private static void deliver(String from, String text, int flags) {
-		Message contact = MessageStore.findContact(from);
+		Contact contact = Roster.findContact(from);
 		if (contact == null) {
-			contact = new Message(from.hashCode());
-			contact.contact = from;
+			contact = new Contact(from.hashCode());
+			contact.email = from;
 			contact.title = from;
-			contact.ownership = 103;
-			MessageStore.items.addElement(contact);
+			contact.group = 103;
+			Roster.items.addElement(contact);
 		}
-		if ((contact.type & 16) != 0)
+		if ((contact.contactFlags & 16) != 0)
 			return;
 		if ((flags & PACKET_1008_FLAG_0400) != 0) {
-			contact.lastActivity = System.currentTimeMillis();
+			contact.typingTime = System.currentTimeMillis();
 			if (JAgent.display.getCurrent() == Navigator.contactList)
 				Navigator.showContactList(true);
 			return;
@@ -99,18 +99,18 @@ public class ReplyHandler implements Constants {
 		}
 		if (sent == null)
 			return;
-		Message contact = (Message) sent[0];
+		Contact contact = (Contact) sent[0];
 		contact.setStatus(((Integer) sent[1]).intValue(), status == PACKET_1012_STATUS_0000 ? '+' : '!');
 		if (JAgent.display.getCurrent() == Navigator.messageScreen && Navigator.selectedContact == contact)
 			Navigator.messageScreen.repaint();
 	}
 
 	public static void onPacket101A(int result, int id) {
-		MessageStore.onContactAdded(result, id);
+		Roster.onContactAdded(result, id);
 	}
 
 	public static void onPacket101C(int result) {
-		MessageStore.onContactModified(result);
+		Roster.onContactModified(result);
 	}
 
 	/**

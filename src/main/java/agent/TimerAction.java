@@ -57,10 +57,10 @@ public class TimerAction extends TimerTask implements Constants {
 			}
 			case TASK_SEND_MESSAGE: {
 				Packet packet = new Packet( 4104 );
-				int length = Navigator.selectedContact.contact.length();
+				int length = Navigator.selectedContact.email.length();
 				packet.payload = new byte[16 + length + 1];
 				ConfigLoader.writeInt( packet.payload, 0, 1024 );
-				ConfigLoader.writeCp1251String( packet.payload, 4, Navigator.selectedContact.contact );
+				ConfigLoader.writeCp1251String( packet.payload, 4, Navigator.selectedContact.email );
 				ConfigLoader.writeCp1251String( packet.payload, 8 + length, " " );
 				ConfigLoader.writeInt( packet.payload, 13 + length, 0 );
 				MailAgent.connection.send( packet ); 

@@ -64,7 +64,7 @@ public class AccountsTest {
 		Emulator.command("OK");
 		choose("alice@mail.ru", "OK");
 		assertSame(Navigator.mainMenu, Emulator.current());
-		assertEquals("alice@mail.ru", ((p) Navigator.mainMenu.titleBar.parts.elementAt(0)).text);
+		assertEquals("alice@mail.ru", ((ItemPart) Navigator.mainMenu.titleBar.parts.elementAt(0)).text);
 		String stored = (String) new RecordStoreConfig("Config").loadMap().get("10");
 		assertEquals("alice@mail.ru|alice123", new String(PasswordCodec.decode(stored)));
 		assertEquals(2, new RecordStoreConfig("Config2").loadEntries().length);
@@ -106,19 +106,19 @@ public class AccountsTest {
 			public void call() {
 				Settings.setInt(90, 5000000);
 				Settings.setInt(92, 50);
-				GraphScreen.staticClinitSuperClone();
-				GraphScreen.trafficIn = 102400;
-				GraphScreen.addSentBytes(1000);
-				GraphScreen.addReceivedBytes(60000);
+				TrafficStats.staticClinitSuperClone();
+				TrafficStats.trafficIn = 102400;
+				TrafficStats.addSentBytes(1000);
+				TrafficStats.addReceivedBytes(60000);
 				Navigator.showMainMenu();
 			}
 		});
 		choose("Трафик", "Выбрать");
 		// 50 Kb blocks at 50 roubles, any started block in full
 		String rows = AgentStartTest.rows(Navigator.trafficScreen).replace('\n', ' ');
-		assertTrue(rows, rows.startsWith("Сессия с " + GraphScreen.statsPeriodLabel
+		assertTrue(rows, rows.startsWith("Сессия с " + TrafficStats.statsPeriodLabel
 				+ " Передано: 0 Кб (1000 байт) 50.00 руб. Принято: 58 Кб (60000 байт) 100.00 руб. Всего с "
-				+ GraphScreen.statsStartDate
+				+ TrafficStats.statsStartDate
 				+ " Передано: 100 Кб (103400 байт) 150.00 руб. Принято: 58 Кб (60000 байт) 100.00 руб."));
 	}
 
@@ -129,7 +129,7 @@ public class AccountsTest {
 		bob.message("alice@mail.ru", "привет", 0);
 		AgentFixture.waitFor(new Callable() {
 			public Object call() {
-				return Boolean.valueOf(MessageStore.findContact("bob@mail.ru").count == 1);
+				return Boolean.valueOf(Roster.findContact("bob@mail.ru").count == 1);
 			}
 		});
 		bob.close();
@@ -137,13 +137,13 @@ public class AccountsTest {
 		choose("Выход", "Выбрать");
 		assertTrue(Emulator.current() instanceof List);
 		assertFalse(MailAgent.isOnline());
-		final int sent = GraphScreen.trafficIn, received = GraphScreen.trafficOut;
+		final int sent = TrafficStats.trafficIn, received = TrafficStats.trafficOut;
 		assertTrue(sent > 0 && received > 0);
 		Hashtable saved = new RecordStoreConfig("Traffic").loadMap();
 		assertEquals(sent + "/" + received, saved.get("ti") + "/" + saved.get("to"));
 		Emulator.start(0);
-		assertEquals(sent, GraphScreen.trafficIn);
-		assertEquals(received, GraphScreen.trafficOut);
+		assertEquals(sent, TrafficStats.trafficIn);
+		assertEquals(received, TrafficStats.trafficOut);
 		choose("Трафик", "Выбрать");
 		String rows = AgentStartTest.rows(Navigator.trafficScreen).replace('\n', ' ');
 		assertTrue(rows, rows.indexOf(" Передано: 0 Кб (0 байт) 0.00 руб. Принято: 0 Кб (0 байт) 0.00 руб. Всего с ") > 0);

@@ -49,7 +49,7 @@ public final class AgentFixture {
 				app.config.Settings.setString(22, "127.0.0.1");
 				app.config.Settings.setString(21, "" + server.getMrimPort());
 				ConfigLoader.loadCredentials(login + "|" + password);
-				MessageStore.reload();
+				Roster.reload();
 				MailAgent.connect();
 			}
 		});
@@ -180,7 +180,7 @@ public final class AgentFixture {
 							byte[] header = new byte[44];
 							in.readFully(header);
 							Packet p = new Packet(ConfigLoader.readInt(header, 12));
-							p.flags = ConfigLoader.readInt(header, 8);
+							p.seq = ConfigLoader.readInt(header, 8);
 							p.payload = new byte[ConfigLoader.readInt(header, 16)];
 							in.readFully(p.payload);
 							packets.add(p);

@@ -25,7 +25,7 @@ public class AgentStartTest {
 		for (int i = 0; i < canvas.items.size(); i++) {
 			MessageItem item = (MessageItem) canvas.items.elementAt(i);
 			for (int j = 0; j < item.parts.size(); j++) {
-				p part = (p) item.parts.elementAt(j);
+				ItemPart part = (ItemPart) item.parts.elementAt(j);
 				sb.append(part.smileId != -1 ? "[" + part.smileId + "]" : part.text);
 			}
 			sb.append('\n');

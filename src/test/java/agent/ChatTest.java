@@ -24,9 +24,9 @@ public class ChatTest {
 				Settings.setBoolean(43, false);
 				Settings.setBoolean(100, false);
 				// an unread chat would show Боб's new-message icon before the next message comes
-				Message b = MessageStore.findContact("bob@mail.ru");
+				Contact b = Roster.findContact("bob@mail.ru");
 				if (b != null) {
-					b.pending = false;
+					b.unread = false;
 				}
 			}
 		});
@@ -80,12 +80,12 @@ public class ChatTest {
 	}
 
 	/** Logs in as alice; Боб's message "раз" is saved to history, then his chat is cleared. */
-	private Message clearBobsChat() throws Exception {
+	private Contact clearBobsChat() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
 		bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
 		bob.message("alice@mail.ru", "раз", 0);
 		waitForBobsRow(36);
-		Message c = MessageStore.findContact("bob@mail.ru");
+		Contact c = Roster.findContact("bob@mail.ru");
 		c.saveHistory();
 		openBob(false);
 		Emulator.command("Очистить...");
@@ -125,8 +125,8 @@ public class ChatTest {
 	@Test
 	public void messageToAnUnknownAddressGetsTheErrorMark() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
-		final Message nobody = new Message(1);
-		nobody.contact = "nobody@mail.ru";
+		final Contact nobody = new Contact(1);
+		nobody.email = "nobody@mail.ru";
 		Emulator.run(new Emulator.Task() {
 			public void call() {
 				ChatActions.sendMessage(nobody, "Эй", 0, false);
@@ -203,7 +203,7 @@ public class ChatTest {
 
 	@Test
 	public void clearingEmptiesTheChatAndDeletesTheStoredHistory() throws Exception {
-		final Message c = clearBobsChat();
+		final Contact c = clearBobsChat();
 		final String store = Navigator.historyPrefix + c.id;
 		assertEquals(0, c.count);
 		assertEquals("", AgentStartTest.rows(Navigator.messageScreen));
@@ -247,7 +247,7 @@ public class ChatTest {
 		bob.message("alice@mail.ru", "три", 0);
 		AgentFixture.waitFor(new Callable() {
 			public Object call() {
-				Message c = MessageStore.findContact("bob@mail.ru");
+				Contact c = Roster.findContact("bob@mail.ru");
 				return Boolean.valueOf(c.count > 0 && c.getMessageText(c.count - 1).endsWith("три"));
 			}
 		});

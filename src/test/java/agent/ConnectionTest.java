@@ -37,12 +37,12 @@ public class ConnectionTest {
 	@Test
 	public void disconnectLeavesTheListOfflineUnderTheMainMenu() throws Exception {
 		AgentFixture.RawClient bob = aliceWithBobOnline();
-		Message bobContact = MessageStore.findContact("bob@mail.ru");
+		Contact bobContact = Roster.findContact("bob@mail.ru");
 		Emulator.command("Меню");
 		select(1);
 		assertSame(Navigator.mainMenu, Emulator.command("Выбрать"));
 		assertFalse(MailAgent.isOnline());
-		assertEquals(0, bobContact.timestamp);
+		assertEquals(0, bobContact.status);
 		assertTrue(AgentStartTest.rows(Navigator.mainMenu).startsWith("Подключиться\n"));
 		select(10);
 		Emulator.command("Выбрать");
@@ -85,7 +85,7 @@ public class ConnectionTest {
 				return Boolean.valueOf(MailAgent.isOnline() && Emulator.current() == Navigator.contactList);
 			}
 		});
-		assertEquals("bob@mail.ru", Navigator.agentAddress);
+		assertEquals("bob@mail.ru", Navigator.login);
 		Emulator.run(new Emulator.Task() {
 			public void call() {
 				app.config.Settings.setBoolean(23, false);
@@ -97,10 +97,10 @@ public class ConnectionTest {
 	static AgentFixture.RawClient aliceWithBobOnline() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
 		AgentFixture.RawClient bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
-		final Message bobContact = MessageStore.findContact("bob@mail.ru");
+		final Contact bobContact = Roster.findContact("bob@mail.ru");
 		AgentFixture.waitFor(new Callable() {
 			public Object call() {
-				return Boolean.valueOf(bobContact.timestamp == 1);
+				return Boolean.valueOf(bobContact.status == 1);
 			}
 		});
 		return bob;
@@ -144,7 +144,7 @@ public class ConnectionTest {
 		AgentFixture.RawClient second = new AgentFixture.RawClient("alice@mail.ru", "alice123", 1);
 		assertEquals("Вы отключены т.к. Агент запущен дважды", AgentFixture.awaitAlert());
 		assertFalse(MailAgent.isOnline());
-		assertEquals(0, MessageStore.findContact("bob@mail.ru").timestamp);
+		assertEquals(0, Roster.findContact("bob@mail.ru").status);
 		second.close();
 	}
 }

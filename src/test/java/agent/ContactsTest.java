@@ -92,7 +92,7 @@ public class ContactsTest {
 		assertEquals("Вы действительно хотите удалить контакт: Мама",
 				((StringItem) ((Form) Emulator.current()).get(0)).getText());
 		type(null);
-		assertNull(MessageStore.findContact("phone"));
+		assertNull(Roster.findContact("phone"));
 		server("phone|Мама|102|1048576|0|79031112233,79037778899", false);
 		// the server drops Мама on the next login, so the ids after it shift
 		Emulator.command("Меню");
@@ -110,7 +110,7 @@ public class ContactsTest {
 		pick("Карина", "Контакт...");
 		pick("Переместить", "Выбрать");
 		pick("Работа", "OK");
-		assertEquals(1, MessageStore.findContact("carol@mail.ru").ownership);
+		assertEquals(1, Roster.findContact("carol@mail.ru").group);
 		server("carol@mail.ru|Карина|1|0|1|", true);
 	}
 
@@ -125,7 +125,7 @@ public class ContactsTest {
 		pick("Семья", "Группа...");
 		pick("Удалить", "OK");
 		type(null);
-		assertEquals("Телефонные контакты", MessageStore.groupAt(2).name);
+		assertEquals("Телефонные контакты", Roster.groupAt(2).name);
 		AgentFixture.waitFor(new Callable() {
 			public Object call() {
 				return Boolean.valueOf(!AgentFixture.server.groupNames("alice@mail.ru").contains("Семья"));
@@ -137,12 +137,12 @@ public class ContactsTest {
 	public void authorisationIsAskedAndGrantedBothWays() throws Exception {
 		AgentFixture.login("alice@mail.ru", "alice123");
 		AgentFixture.RawClient bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
-		final Message b = MessageStore.findContact("bob@mail.ru");
+		final Contact b = Roster.findContact("bob@mail.ru");
 		bob.message("alice@mail.ru", PasswordCodec.encode(AgentFixture.cat(new byte[][] { AgentFixture.ul(2),
 				AgentFixture.lps("Bob"), AgentFixture.lps("Добавь меня") })), 8);
 		AgentFixture.waitFor(new Callable() {
 			public Object call() {
-				return Boolean.valueOf((b.flags & 0x1000000) != 0 && b.pending);
+				return Boolean.valueOf((b.flags & 0x1000000) != 0 && b.unread);
 			}
 		});
 		listShows("\n" + b.title + "\n");
@@ -156,13 +156,13 @@ public class ContactsTest {
 		AgentFixture.RawClient dasha = new AgentFixture.RawClient("dasha@list.ru", "dasha123", 1);
 		dasha.message("alice@mail.ru", "Привет", 0);
 		listShows("\ndasha@list.ru\n");
-		final Message d = MessageStore.findContact("dasha@list.ru");
-		assertEquals(103, d.ownership);
+		final Contact d = Roster.findContact("dasha@list.ru");
+		assertEquals(103, d.group);
 		pick("dasha@list.ru", "Контакт...");
 		pick("Добавить", "Выбрать");
 		Packet request = dasha.expect(0x1009);
 		assertTrue((ConfigLoader.readInt(request.payload, 4) & 8) != 0);
-		assertEquals(0, d.ownership);
+		assertEquals(0, d.group);
 		assertEquals(1, d.flags);
 		dasha.send(0x1020, AgentFixture.lps("alice@mail.ru"));
 		AgentFixture.waitFor(new Callable() {
@@ -181,7 +181,7 @@ public class ContactsTest {
 		server("bob@mail.ru|Боб|0|16|0|79265554433", true);
 		AgentFixture.logout();
 		AgentFixture.login("alice@mail.ru", "alice123");
-		assertEquals(16, MessageStore.findContact("bob@mail.ru").type);
+		assertEquals(16, Roster.findContact("bob@mail.ru").contactFlags);
 		Emulator.command("Списки...");
 		pick("Игнорировать...", "Выбрать");
 		assertEquals("Боб\n", AgentStartTest.rows((ChatCanvas) Emulator.current()));
@@ -195,7 +195,7 @@ public class ContactsTest {
 		AgentFixture.login("alice@mail.ru", "alice123");
 		addToFriends("nobody@mail.ru");
 		assertEquals("Не удалось добавить контакт", AgentFixture.awaitAlert());
-		assertNull(MessageStore.findContact("nobody@mail.ru"));
+		assertNull(Roster.findContact("nobody@mail.ru"));
 		assertFalse(AgentFixture.server.contactLines("alice@mail.ru").toString().contains("nobody"));
 	}
 }

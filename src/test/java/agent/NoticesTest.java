@@ -195,7 +195,7 @@ public class NoticesTest {
 			Navigator.quietMode = (Boolean) c[5];
 			heard.clear();
 			Notifier.mimeType = null;
-			Emulator.run(() -> Notifier.playSound2((Integer) c[0]));
+			Emulator.run(() -> Notifier.signal((Integer) c[0]));
 			assertEquals("case " + i, c[6], heard + (Notifier.mimeType != null ? " " + Notifier.mimeType : ""));
 		}
 		Navigator.quietMode = false;

@@ -73,7 +73,7 @@ public class SearchTest {
 			return AgentFixture.alertText();
 		StringBuffer title = new StringBuffer();
 		for (int i = 0; i < ((ChatCanvas) d).titleBar.parts.size(); i++)
-			title.append(((p) ((ChatCanvas) d).titleBar.parts.elementAt(i)).text);
+			title.append(((ItemPart) ((ChatCanvas) d).titleBar.parts.elementAt(i)).text);
 		return title + "\n" + AgentStartTest.rows((ChatCanvas) d);
 	}
 

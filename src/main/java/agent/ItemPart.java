@@ -2,7 +2,7 @@ package agent;
 
 import multime.MultiME;
 
-class p {
+class ItemPart {
 	int position = 0, smileId = -1, color = 0;
 	String text = null;
 	
@@ -10,7 +10,7 @@ class p {
 		MultiME.classLoaded("agent.p");
 	}
 	
-	public p() {
+	public ItemPart() {
 	}
 	
 	public static void staticClinitSuperClone() {

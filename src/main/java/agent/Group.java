@@ -2,7 +2,7 @@ package agent;
 
 import multime.MultiME;
 
-public class ContactRecord {
+public class Group {
 	int id, level = 0, count = 0, unread = 0;
 	String name;
 	boolean visible = true;
@@ -11,12 +11,12 @@ public class ContactRecord {
 		MultiME.classLoaded("agent.ContactRecord");
 	}
 	
-	public ContactRecord(int contactId, int levelId, String contactName) {
+	public Group(int contactId, int levelId, String contactName) {
 		id = contactId;
 		level = levelId;
 		name = contactName;
 	}
-	public ContactRecord(String logSerialized) {
+	public Group(String logSerialized) {
 		int start = 0, end;
 		// the id follows the last '|', so a name may hold '|' itself
 		end = logSerialized.lastIndexOf('|');

@@ -7,13 +7,13 @@ import app.config.Settings;
 import app.ui.RecordStoreConfig;
 import multime.MultiME;
 
-public class Message {
+public class Contact {
 
-	int id, type, ownership = 0, flags = 0, timestamp = 0, count;
-	String contact = new String(), title, text = new String();
+	int id, contactFlags, group = 0, flags = 0, status = 0, count;
+	String email = new String(), title, phones = new String();
 	
-	long lastActivity = 0;
-	boolean pending = false;
+	long typingTime = 0;
+	boolean unread = false;
 	
 	Vector messages;
 	
@@ -21,12 +21,12 @@ public class Message {
 		MultiME.classLoaded("agent.Message");
 	}
 	
-	public Message(int idOfChat) {
+	public Contact(int idOfChat) {
 		messages = new Vector();
 		count = 0;
 		id = idOfChat;
 	}
-	public Message(String logSerialized) {
+	public Contact(String logSerialized) {
 		messages = new Vector();
 		count = 0;
 		int start = 0, end = logSerialized.length();
@@ -36,19 +36,19 @@ public class Message {
 		title = logSerialized.substring(start, end++);
 		start = end;
 		end = logSerialized.indexOf('|', start);
-		contact = logSerialized.substring(start, end++);
+		email = logSerialized.substring(start, end++);
 		start = end;
 		end = logSerialized.indexOf('|', start);
 		id = Integer.parseInt(logSerialized.substring(start, end++));
 		start = end;
 		end = logSerialized.indexOf('|', start);
-		ownership = Integer.parseInt(logSerialized.substring(start, end++));
+		group = Integer.parseInt(logSerialized.substring(start, end++));
 		start = end;
 		end = logSerialized.indexOf('|', start);
-		text = logSerialized.substring(start, end++);
+		phones = logSerialized.substring(start, end++);
 		start = end;
 		end = logSerialized.indexOf('|', start);
-		type = Integer.parseInt(logSerialized.substring(start, end++));
+		contactFlags = Integer.parseInt(logSerialized.substring(start, end++));
 		flags = Integer.parseInt(logSerialized.substring(end));
 	}
 	
@@ -85,8 +85,8 @@ public class Message {
 		}
 		try {
 			if ( shouldPlaytone ) {
-				lastActivity = 0;
-				Notifier.playSound2( 0 );
+				typingTime = 0;
+				Notifier.signal( 0 );
 				if ( JAgent.display.getCurrent() == StatusCanvas.getInstance() )
 					StatusCanvas.addMessage();
 				if ( MailAgent.loginCode == 2 ) {
@@ -113,7 +113,7 @@ public class Message {
 			if ( JAgent.display.getCurrent() == Navigator.messageScreen && Navigator.selectedContact == this )
 				Navigator.showMessage( true );
 			else {
-				pending = true;
+				unread = true;
 				if ( JAgent.display.getCurrent() == Navigator.contactList )
 					Navigator.showContactList( true );
 			}
@@ -143,7 +143,7 @@ public class Message {
 			if ( item.id != pos )
 				break;
 			for ( int i = 0; i < item.parts.size(); ++i ) {
-				p part = (p)item.parts.elementAt(i);
+				ItemPart part = (ItemPart)item.parts.elementAt(i);
 				if( part.smileId != -1 )
 					sb.append( ChatCanvas.getSmileCode( part.smileId ) );
 				else {
@@ -166,19 +166,19 @@ public class Message {
 		String symbol = String.valueOf(ch);
 		if( symbol.equals(" ") )
 			symbol = "";
-		p mp = (p)mi.parts.elementAt(0);
+		ItemPart mp = (ItemPart)mi.parts.elementAt(0);
 		// the time's first digit follows at once where no mark was written
 		mp.text = mp.text.substring( 0, 2 ) + symbol
 			+ mp.text.substring( Character.isDigit( mp.text.charAt( 2 ) ) ? 2 : 3 );
 	}
 	
 	public String serialize() {
-		return new StringBuffer(title).append('|').append(contact).append('|').append(id)
-			.append('|').append(ownership).append('|')
-			.append(text).append('|').append(type).append('|').append(flags).toString();
+		return new StringBuffer(title).append('|').append(email).append('|').append(id)
+			.append('|').append(group).append('|')
+			.append(phones).append('|').append(contactFlags).append('|').append(flags).toString();
 	}
 	
-	public void saveToStorage() {
+	public void clearHistory() {
 		String name = new StringBuffer().append(Navigator.historyPrefix).append(id).toString();
 		RecordStoreConfig.deleteStore(name);
 	}

@@ -1,9 +1,9 @@
 /*
- * The contact store: the groups (ContactRecord, level = the MRIM group index) and the contacts
- * (Message) of the current account. items is kept sorted so that each group's contacts follow one
+ * The contact store: the groups (Group, level = the MRIM group index) and the contacts
+ * (Contact) of the current account. items is kept sorted so that each group's contacts follow one
  * another in the order of the groups, which is how Navigator.showContactList walks them. Two
  * groups always close the list: 102 for phone contacts (e-mail "phone") and 103 for senders that
- * are not in the list. A contact's timestamp holds its status icon: 0 offline, 1 online, 2 away,
+ * are not in the list. A contact's status holds its status icon: 0 offline, 1 online, 2 away,
  * 3 invisible, the same icons as the own status (MailAgent.loginCode).
  *
  * Changes go to the server (ADD_CONTACT 0x1019, MODIFY_CONTACT 0x101B). A change to a contact or
@@ -20,14 +20,14 @@ import app.ui.InputForm;
 import app.ui.RecordStoreConfig;
 import multime.MultiME;
 
-public class MessageStore implements DialogListener, MenuListener {
+public class Roster implements DialogListener, MenuListener {
 
 	/** The contacts, sorted by group, then by status (setting 35 = 0) and name. */
 	static Vector items = new Vector();
 	/** The contacts on the ignore list (type bit 16), rebuilt by sort(). */
 	static Vector allItems = new Vector();
 	private static Vector groups = new Vector();
-	/** Contacts (Message) and groups (ContactRecord) sent with ADD_CONTACT, waiting for the ack. */
+	/** Contacts (Contact) and groups (Group) sent with ADD_CONTACT, waiting for the ack. */
 	private static Vector pendingAdds = new Vector();
 	/** Read position in the CONTACT_LIST2 being loaded. */
 	private static int pos;
@@ -44,21 +44,21 @@ public class MessageStore implements DialogListener, MenuListener {
 		return items.size();
 	}
 
-	public static Message get(int index) {
-		return index >= 0 && index < items.size() ? (Message) items.elementAt(index) : null;
+	public static Contact get(int index) {
+		return index >= 0 && index < items.size() ? (Contact) items.elementAt(index) : null;
 	}
 
 	public static int groupCount() {
 		return groups.size();
 	}
 
-	public static ContactRecord groupAt(int index) {
-		return (ContactRecord) groups.elementAt(index);
+	public static Group groupAt(int index) {
+		return (Group) groups.elementAt(index);
 	}
 
-	public static Message findContact(String address) {
+	public static Contact findContact(String address) {
 		for (int i = 0; i < items.size(); i++)
-			if (get(i).contact.equals(address))
+			if (get(i).email.equals(address))
 				return get(i);
 		return null;
 	}
@@ -71,10 +71,10 @@ public class MessageStore implements DialogListener, MenuListener {
 		return g;
 	}
 
-	private static int compare(Message a, Message b, boolean byStatus) {
-		int d = rank(a.ownership) - rank(b.ownership);
+	private static int compare(Contact a, Contact b, boolean byStatus) {
+		int d = rank(a.group) - rank(b.group);
 		if (d == 0 && byStatus)
-			d = (a.timestamp == 0 ? 4 : a.timestamp) - (b.timestamp == 0 ? 4 : b.timestamp);
+			d = (a.status == 0 ? 4 : a.status) - (b.status == 0 ? 4 : b.status);
 		return d != 0 ? d : a.title.toLowerCase().compareTo(b.title.toLowerCase());
 	}
 
@@ -88,19 +88,19 @@ public class MessageStore implements DialogListener, MenuListener {
 			}
 			allItems.removeAllElements();
 			for (int i = 0; i < items.size(); i++) {
-				Message m = get(i);
+				Contact m = get(i);
 				int j = i;
 				while (j > 0 && compare(get(j - 1), m, byStatus) > 0)
 					j--;
 				items.removeElementAt(i);
 				items.insertElementAt(m, j);
-				int g = rank(m.ownership);
+				int g = rank(m.group);
 				if (g < groups.size()) {
 					groupAt(g).count++;
-					if (m.timestamp > 0)
+					if (m.status > 0)
 						groupAt(g).unread++;
 				}
-				if ((m.type & 16) != 0)
+				if ((m.contactFlags & 16) != 0)
 					allItems.addElement(m);
 			}
 		}
@@ -113,8 +113,8 @@ public class MessageStore implements DialogListener, MenuListener {
 			allItems.removeAllElements();
 			pendingAdds.removeAllElements();
 			groups.removeAllElements();
-			groups.addElement(new ContactRecord(102, 102, "Телефонные контакты"));
-			groups.addElement(new ContactRecord(103, 103, "Не в списке"));
+			groups.addElement(new Group(102, 102, "Телефонные контакты"));
+			groups.addElement(new Group(103, 103, "Не в списке"));
 		}
 	}
 
@@ -127,11 +127,11 @@ public class MessageStore implements DialogListener, MenuListener {
 		int groupCount = Integer.parseInt(entries[0]);
 		for (int i = 1; i < entries.length; i++) {
 			if (i <= groupCount) {
-				ContactRecord group = new ContactRecord(entries[i]);
+				Group group = new Group(entries[i]);
 				group.level = group.id;
 				groups.insertElementAt(group, i - 1);
 			} else {
-				items.addElement(new Message(entries[i]));
+				items.addElement(new Contact(entries[i]));
 			}
 		}
 		sort();
@@ -181,7 +181,7 @@ public class MessageStore implements DialogListener, MenuListener {
 	public static void load(byte[] data) {
 		if (ConfigLoader.readInt(data, 0) == 0) {
 			synchronized (items) {
-				Message[] old = new Message[items.size()];
+				Contact[] old = new Contact[items.size()];
 				items.copyInto(old);
 				clear();
 				pos = 4;
@@ -192,7 +192,7 @@ public class MessageStore implements DialogListener, MenuListener {
 					int flags = ul(data);
 					String name = lps(data);
 					if ((flags & 1) == 0)
-						groups.insertElementAt(new ContactRecord(g, g, name), groups.size() - 2);
+						groups.insertElementAt(new Group(g, g, name), groups.size() - 2);
 				}
 				for (int id = 20; pos < data.length; id++) {
 					int type = ul(data), group = ul(data);
@@ -201,25 +201,25 @@ public class MessageStore implements DialogListener, MenuListener {
 					String phones = lps(data);
 					if ((type & 1) != 0)
 						continue;
-					Message m = null;
+					Contact m = null;
 					for (int i = 0; i < old.length && m == null; i++)
-						if (old[i].contact.equals(email) && (old[i].id == id || !email.equals("phone")))
+						if (old[i].email.equals(email) && (old[i].id == id || !email.equals("phone")))
 							m = old[i];
 					if (m == null)
-						m = new Message(id);
+						m = new Contact(id);
 					// ids shift when the server drops what was removed, and MODIFY_CONTACT names the id
 					m.id = id;
-					m.type = type;
-					m.ownership = email.equals("phone") ? 102 : group;
-					m.contact = email;
+					m.contactFlags = type;
+					m.group = email.equals("phone") ? 102 : group;
+					m.email = email;
 					m.title = nick;
 					m.flags = flags;
-					m.timestamp = statusIcon(status);
-					m.text = phones;
+					m.status = statusIcon(status);
+					m.phones = phones;
 					items.addElement(m);
 				}
 				for (int i = 0; i < old.length; i++)
-					if (old[i].ownership == 103 && !items.contains(old[i]))
+					if (old[i].group == 103 && !items.contains(old[i]))
 						items.addElement(old[i]);
 				sort();
 				saveList();
@@ -237,19 +237,19 @@ public class MessageStore implements DialogListener, MenuListener {
 
 	/** USER_STATUS: a contact coming online sounds (sound 1). */
 	public static void setStatus(String email, int status) {
-		Message m = findContact(email);
+		Contact m = findContact(email);
 		if (m == null)
 			return;
 		int icon = statusIcon(status);
-		if (m.timestamp == 0 && icon != 0)
-			Notifier.playSound2(1);
-		m.timestamp = icon;
+		if (m.status == 0 && icon != 0)
+			Notifier.signal(1);
+		m.status = icon;
 		refresh();
 	}
 
 	public static void setStatusAll(int status) {
 		for (int i = 0; i < items.size(); i++)
-			get(i).timestamp = statusIcon(status);
+			get(i).status = statusIcon(status);
 	}
 
 	/**
@@ -280,11 +280,11 @@ public class MessageStore implements DialogListener, MenuListener {
 	 * MODIFY_CONTACT for a contact: its e-mail and phones with these flags, group and name (also
 	 * ChatActions.setFlag). False when offline: nothing was sent.
 	 */
-	static boolean modify(Message m, int flags, int group, String name) {
-		return send(0x101B, m.id, flags, group, m.contact, name, m.text);
+	static boolean modify(Contact m, int flags, int group, String name) {
+		return send(0x101B, m.id, flags, group, m.email, name, m.phones);
 	}
 
-	/** ADD_CONTACT; what is added (a Message or a ContactRecord) waits for the ack's id. */
+	/** ADD_CONTACT; what is added (a Contact or a Group) waits for the ack's id. */
 	private static boolean sendAdd(Object added, int flags, int group, String email, String name,
 			String phones) {
 		if (!send(0x1019, 0, flags, group, email, name, phones))
@@ -298,16 +298,16 @@ public class MessageStore implements DialogListener, MenuListener {
 	 * (e-mail "phone") goes to group 102 with the phone flag 0x100000.
 	 */
 	private static boolean add(String email, String nick, String phones, int group) {
-		Message m = new Message(-1);
-		m.contact = email;
+		Contact m = new Contact(-1);
+		m.email = email;
 		m.title = nick;
-		m.text = phones;
+		m.phones = phones;
 		boolean phone = email.equals("phone");
-		m.ownership = phone ? 102 : group;
-		m.type = phone ? 0x100000 : 0;
+		m.group = phone ? 102 : group;
+		m.contactFlags = phone ? 0x100000 : 0;
 		// a new contact is not authorised until the other side grants it
 		m.flags = phone ? 0 : 1;
-		return sendAdd(m, m.type, m.ownership, email, nick, phones);
+		return sendAdd(m, m.contactFlags, m.group, email, nick, phones);
 	}
 
 	/** Row "Добавить" on a contact not in the list, and ContactSearch's Добавить: group 0. */
@@ -325,21 +325,21 @@ public class MessageStore implements DialogListener, MenuListener {
 		Object added = pendingAdds.elementAt(0);
 		pendingAdds.removeElementAt(0);
 		if (result != 0) {
-			Navigator.showAlert("Ошибка", added instanceof ContactRecord
+			Navigator.showAlert("Ошибка", added instanceof Group
 					? "Не удалось добавить группу" : "Не удалось добавить контакт");
 			return;
 		}
 		synchronized (items) {
-			if (added instanceof ContactRecord) {
-				ContactRecord group = (ContactRecord) added;
+			if (added instanceof Group) {
+				Group group = (Group) added;
 				group.id = group.level = newId;
 				groups.insertElementAt(group, rank(102));
 			} else {
-				Message m = (Message) added;
+				Contact m = (Contact) added;
 				// a sender not in the list keeps its chat and becomes the new contact
-				Message known = m.ownership == 102 ? null : findContact(m.contact);
+				Contact known = m.group == 102 ? null : findContact(m.email);
 				if (known != null) {
-					known.ownership = m.ownership;
+					known.group = m.group;
 					known.title = m.title;
 					known.flags = m.flags;
 					m = known;
@@ -347,7 +347,7 @@ public class MessageStore implements DialogListener, MenuListener {
 					items.addElement(m);
 				}
 				m.id = newId;
-				if (m.ownership != 102)
+				if (m.group != 102)
 					ChatActions.sendMessage(m, ChatActions.authRequestText(), 12, false);
 			}
 		}
@@ -362,7 +362,7 @@ public class MessageStore implements DialogListener, MenuListener {
 
 	/** Group row "Добавить контакт": asks for the e-mail (result 5). */
 	public static void showAddContact() {
-		new InputForm(5, JAgent.display, new MessageStore(), "Добавить контакт", "", 2, true);
+		new InputForm(5, JAgent.display, new Roster(), "Добавить контакт", "", 2, true);
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class MessageStore implements DialogListener, MenuListener {
 	 * (7); the contact shows under the phone contacts (102).
 	 */
 	public static void showAddPhoneContact() {
-		new InputForm(6, JAgent.display, new MessageStore(), "Имя", "", 2, true);
+		new InputForm(6, JAgent.display, new Roster(), "Имя", "", 2, true);
 	}
 
 	/** Contact row "Переместить": the groups to choose from (ChoiceForm 8). */
@@ -378,16 +378,16 @@ public class MessageStore implements DialogListener, MenuListener {
 		String[] names = new String[groups.size() - 2];
 		for (int g = 0; g < names.length; g++)
 			names[g] = groupAt(g).name;
-		new ChoiceForm(8, JAgent.display, new MessageStore(), "Переместить", names, null,
-				rank(Navigator.selectedContact.ownership));
+		new ChoiceForm(8, JAgent.display, new Roster(), "Переместить", names, null,
+				rank(Navigator.selectedContact.group));
 	}
 
 	/** ChoiceForm 8: moves the selected contact to the chosen group (none moves on Back). */
-	public void onHistoryAction(int kind, int group, int item, String text) {
-		Message c = Navigator.selectedContact;
-		int level = group == ChoiceForm.ACTION_OK ? groupAt(item).level : c.ownership;
-		if (level == c.ownership || modify(c, c.type, level, c.title)) {
-			c.ownership = level;
+	public void onChoice(int kind, int action, int item, String text) {
+		Contact c = Navigator.selectedContact;
+		int level = action == ChoiceForm.ACTION_OK ? groupAt(item).level : c.group;
+		if (level == c.group || modify(c, c.contactFlags, level, c.title)) {
+			c.group = level;
 			Navigator.showContactList(false);
 		}
 	}
@@ -398,22 +398,22 @@ public class MessageStore implements DialogListener, MenuListener {
 	 * contact.
 	 */
 	public void onDialogResult(int id, int result, String value) {
-		Message c = Navigator.selectedContact;
-		ContactRecord g = Navigator.selectedGroup;
+		Contact c = Navigator.selectedContact;
+		Group g = Navigator.selectedGroup;
 		// false when nothing went out: the "not connected" alert stays on screen
 		boolean sent = true;
 		if (result == InputForm.RESULT_OK) {
 			switch (id) {
 			case 1:
-				if (sent = modify(c, c.type | 1, c.ownership, c.title))
+				if (sent = modify(c, c.contactFlags | 1, c.group, c.title))
 					items.removeElement(c);
 				break;
 			case 2:
-				if (sent = modify(c, c.type, c.ownership, value))
+				if (sent = modify(c, c.contactFlags, c.group, value))
 					c.title = value;
 				break;
 			case 3:
-				sent = sendAdd(new ContactRecord(0, 0, value), 2, 0, "", value, "");
+				sent = sendAdd(new Group(0, 0, value), 2, 0, "", value, "");
 				break;
 			case 4:
 				boolean delete = value.length() == 0;
@@ -423,7 +423,7 @@ public class MessageStore implements DialogListener, MenuListener {
 					// the server drops the group's contacts with it
 					groups.removeElement(g);
 					for (int i = items.size() - 1; i >= 0; i--)
-						if (get(i).ownership == g.level)
+						if (get(i).group == g.level)
 							items.removeElementAt(i);
 				} else {
 					g.name = value;
@@ -433,7 +433,7 @@ public class MessageStore implements DialogListener, MenuListener {
 				sent = add(value, value, "", g.level);
 				break;
 			case 6:
-				MessageStore next = new MessageStore();
+				Roster next = new Roster();
 				next.phoneName = value;
 				new InputForm(7, JAgent.display, next, "Телефоны", "", 2, true);
 				return;

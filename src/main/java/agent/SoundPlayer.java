@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 import app.config.Settings;
 import multime.MultiME;
 
-public class SoundPlayer2
+public class SoundPlayer
 {
     public static Player createPlayer(String s)
     {

@@ -6,7 +6,7 @@ import app.config.Settings;
 import app.ui.RecordStoreConfig;
 import multime.MultiME;
 
-public class GraphScreen
+public class TrafficStats
 {
     public static int sessionBytesSent = 0;
     public static int sessionBytesReceived = 0;
@@ -17,7 +17,7 @@ public class GraphScreen
     public static String statsStartDate;
     public static String statsPeriodLabel;
     
-    public GraphScreen()
+    public TrafficStats()
     {
     }
 
