@@ -63,7 +63,7 @@ public class AccountsManager implements CommandListener, DialogListener
             for (int i = 0; i < accounts.length; i++)
             {
                 try {
-                    accounts[i] = new String(PasswordCodec.decode(accounts[i]));
+                    accounts[i] = new String(Base64.decode(accounts[i]));
                 } catch (Exception e)
                 {
                     accounts[i] = "error|error";
@@ -154,10 +154,10 @@ public class AccountsManager implements CommandListener, DialogListener
                     sel++;
                     if (accounts == null)
                     {
-                        accounts = (String[]) new String[1];
+                        accounts = new String[1];
                     } else
                     {
-                        String[] temp = (String[]) new String[accounts.length + 1];
+                        String[] temp = new String[accounts.length + 1];
                         for (int i = 0; i < accounts.length; i++)
                         {
                             temp[i] = accounts[i];
@@ -184,13 +184,13 @@ public class AccountsManager implements CommandListener, DialogListener
                     
                     for (int i = 0; i < accounts.length; i++)
                     {
-                        accounts[i] = new String(PasswordCodec.encode(accounts[i].getBytes()));
+                        accounts[i] = Base64.encode(accounts[i].getBytes());
                     }
                     
                     configStore.saveEntries(accounts);
                     Roster.clear();
 
-                    Settings.setString(10, PasswordCodec.encode(idString.getBytes()));
+                    Settings.setString(10, Base64.encode(idString.getBytes()));
                     ConfigLoader.loadCredentials(idString);
                     Settings.saveConfig();
 

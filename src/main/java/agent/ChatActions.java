@@ -144,7 +144,7 @@ public class ChatActions implements Constants {
 		ConfigLoader.writeInt(data, 0, 2);
 		ConfigLoader.writeCp1251String(data, 4, nick);
 		ConfigLoader.writeCp1251String(data, 8 + nick.length(), text);
-		return PasswordCodec.encode(data);
+		return Base64.encode(data);
 	}
 
 	/**

@@ -17,32 +17,32 @@ public class ChoiceForm extends ChatCanvas implements CommandListener, PublicKey
 
     /**
      * Builds the list and shows it at once; previous holds whatever was on screen before, so it
-     * can be restored when a command fires. j is the index selected at start, and ai, when
-     * non-null, must be at least as long as as.
+     * can be restored when a command fires. selected is the index selected at start, and icons,
+     * when non-null, must be at least as long as items.
      */
-    public ChoiceForm(int i, FakeDisplay fakedisplay, MenuListener choicelistener, String s, String as[], int ai[], int j)
+    public ChoiceForm(int id, FakeDisplay display, MenuListener listener, String title, String items[], int icons[], int selected)
     {
-        super(s, false);
-        // Each item's id is its index k, so the id passed to onChoice on OK is a position in as.
-        for(int k = 0; k < as.length; k++)
-            if(ai != null)
-                addItemWithText(ai[k], as[k], k);
+        super(title, false);
+        // Each item's id is its index k, so the id passed to onChoice on OK is a position in items.
+        for(int k = 0; k < items.length; k++)
+            if(icons != null)
+                addItemWithText(icons[k], items[k], k);
             else
-                addItemDefault(as[k], k);
+                addItemDefault(items[k], k);
 
         try
         {
-            listenerId = i;
-            display = fakedisplay;
-            listener = choicelistener;
+            listenerId = id;
+            this.display = display;
+            this.listener = listener;
             setCommandListener(this);
             setClearCommand(new Command("\u041D\u0430\u0437\u0430\u0434", Command.BACK, 1));
             setFireCommand(new Command("OK", Command.OK, 1));
-            selectItem(j);
+            selectItem(selected);
             // Must be read before setCurrent(this), or previous would hold this form and closing
             // it would not return anywhere.
-            previous = fakedisplay.getCurrent();
-            fakedisplay.setCurrent(this);
+            previous = display.getCurrent();
+            display.setCurrent(this);
         }
         catch(Exception exception)
         {
@@ -61,8 +61,7 @@ public class ChoiceForm extends ChatCanvas implements CommandListener, PublicKey
                 listener.onChoice(listenerId, ACTION_BACK, -1, null);
             if(command.getCommandType() == Command.OK)
             {
-                int i = getSelectedId();
-                listener.onChoice(listenerId, ACTION_OK, i, null);
+                listener.onChoice(listenerId, ACTION_OK, getSelectedId(), null);
             }
         }
     }
@@ -83,12 +82,12 @@ public class ChoiceForm extends ChatCanvas implements CommandListener, PublicKey
      * Key events go through MultiME's global handlers first; the __ variants reach the superclass
      * behaviour directly.
      */
-    public void keyPressed(int p1) {MultiME.globalKeyPressed(this,p1);}
-    public void __keyPressed(int p1) {super.__keyPressed(p1);}
-    public void keyRepeated(int p1) {MultiME.globalKeyRepeated(this,p1);}
-    public void __keyRepeated(int p1) {super.__keyRepeated(p1);}
-    public void keyReleased(int p1) {MultiME.globalKeyReleased(this,p1);}
-    public void __keyReleased(int p1) {super.__keyReleased(p1);}
+    public void keyPressed(int keyCode) {MultiME.globalKeyPressed(this,keyCode);}
+    public void __keyPressed(int keyCode) {super.__keyPressed(keyCode);}
+    public void keyRepeated(int keyCode) {MultiME.globalKeyRepeated(this,keyCode);}
+    public void __keyRepeated(int keyCode) {super.__keyRepeated(keyCode);}
+    public void keyReleased(int keyCode) {MultiME.globalKeyReleased(this,keyCode);}
+    public void __keyReleased(int keyCode) {super.__keyReleased(keyCode);}
 
     public static void staticSuperCleaningRoutine()
     {

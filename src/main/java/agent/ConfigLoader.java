@@ -21,139 +21,139 @@ public class ConfigLoader
         return random.nextInt() ^ 0xaaaaaaaa;
     }
 
-    public static byte[] parseIpBytes(String s)
+    public static byte[] parseIpBytes(String address)
     {
-        byte abyte0[] = new byte[4];
-        for(int i = 0; i < 3; i++)
+        byte bytes[] = new byte[4];
+        for(int part = 0; part < 3; part++)
         {
-            int j;
-            for(j = 0; j < 3; j++)
-                if(s.charAt(j) == '.')
+            int dot;
+            for(dot = 0; dot < 3; dot++)
+                if(address.charAt(dot) == '.')
                     break;
 
-            abyte0[i] = (byte)Integer.parseInt(s.substring(0, j));
-            s = s.substring(j + 1);
+            bytes[part] = (byte)Integer.parseInt(address.substring(0, dot));
+            address = address.substring(dot + 1);
         }
 
-        abyte0[3] = (byte)Integer.parseInt(s);
-        return abyte0;
+        bytes[3] = (byte)Integer.parseInt(address);
+        return bytes;
     }
 
     /**
-     * Little-endian: the byte at i is least significant.
+     * Little-endian: the byte at offset is least significant.
      */
-    public static int readInt(byte abyte0[], int i)
+    public static int readInt(byte data[], int offset)
     {
-        return abyte0[i] & 0xff |
-               abyte0[++i] << 8 & 0xff00 |
-               abyte0[++i] << 16 & 0xff0000 |
-               abyte0[++i] << 24 & 0xff000000;
+        return data[offset] & 0xff |
+               data[++offset] << 8 & 0xff00 |
+               data[++offset] << 16 & 0xff0000 |
+               data[++offset] << 24 & 0xff000000;
     }
 
-    public static void writeInt(byte abyte0[], int i, int j)
+    public static void writeInt(byte data[], int offset, int value)
     {
-        abyte0[i] = (byte)(j & 0xff);
-        abyte0[++i] = (byte)(j >> 8 & 0xff);
-        abyte0[++i] = (byte)(j >> 16 & 0xff);
-        abyte0[++i] = (byte)(j >> 24 & 0xff);
+        data[offset] = (byte)(value & 0xff);
+        data[++offset] = (byte)(value >> 8 & 0xff);
+        data[++offset] = (byte)(value >> 16 & 0xff);
+        data[++offset] = (byte)(value >> 24 & 0xff);
     }
 
     /**
      * Writes a 4-byte little-endian length, then one byte per char; the buffer needs 4 + length
-     * bytes from i. Returns the char count, not the bytes written.
+     * bytes from offset. Returns the char count, not the bytes written.
      */
-    public static int writeCp1251String(byte abyte0[], int i, String s)
+    public static int writeCp1251String(byte data[], int offset, String text)
     {
-        int j = s.length();
-        writeInt(abyte0, i, j);
-        i += 4;
-        for(int l = 0; l < j; l++)
+        int length = text.length();
+        writeInt(data, offset, length);
+        offset += 4;
+        for(int index = 0; index < length; index++)
         {
-            char c = s.charAt(l);
-            switch(c)
+            char ch = text.charAt(index);
+            switch(ch)
             {
             case 1025:
-                abyte0[i++] = (byte)168;
+                data[offset++] = (byte)168;
                 break;
 
             case 1105:
-                abyte0[i++] = (byte)184;
+                data[offset++] = (byte)184;
                 break;
 
             default:
                 // Maps the basic Cyrillic block U+0410 to U+044F onto bytes 192 to 255; other
                 // characters keep only their low 8 bits.
-                if((c >= '\u0410') & (c <= '\u044F'))
-                    abyte0[i++] = (byte)((c - 1040) + 192 & 0xff);
+                if((ch >= '\u0410') & (ch <= '\u044F'))
+                    data[offset++] = (byte)((ch - 1040) + 192 & 0xff);
                 else
-                    abyte0[i++] = (byte)(c & 0xff);
+                    data[offset++] = (byte)(ch & 0xff);
                 break;
             }
         }
 
-        return j;
+        return length;
     }
 
-    public static String readCp1251String(byte abyte0[], int i, int j)
+    public static String readCp1251String(byte data[], int offset, int length)
     {
-        StringBuffer stringbuffer = new StringBuffer(j);
+        StringBuffer text = new StringBuffer(length);
         do
         {
-            if(j-- == 0)
+            if(length-- == 0)
                 break;
-            int k = abyte0[i++] & 0xff;
-            switch(k)
+            int code = data[offset++] & 0xff;
+            switch(code)
             {
             case 168:
-                stringbuffer.append('\u0401');
+                text.append('\u0401');
                 break;
 
             case 184:
-                stringbuffer.append('\u0451');
+                text.append('\u0451');
                 break;
 
             default:
                 // Bytes 192 to 255 are the basic Cyrillic block; the others keep their code
                 // point, as writeCp1251String writes them.
-                if((k >= 192) & (k <= 255))
-                    stringbuffer.append((char)((k - 192) + 1040));
+                if((code >= 192) & (code <= 255))
+                    text.append((char)((code - 192) + 1040));
                 else
-                    stringbuffer.append((char)k);
+                    text.append((char)code);
                 break;
             }
         } while(true);
-        return stringbuffer.toString();
+        return text.toString();
     }
 
-    public static String getString(Hashtable hashtable, String s, String s1)
+    public static String getString(Hashtable table, String key, String defaultValue)
     {
-        String s2 = (String)hashtable.get(s);
-        if(s2 == null)
-            return s1;
+        String value = (String)table.get(key);
+        if(value == null)
+            return defaultValue;
         else
-            return s2;
+            return value;
     }
 
-    public static int getInt(Hashtable hashtable, String s, int i)
+    public static int getInt(Hashtable table, String key, int defaultValue)
     {
         // Values must be stored as Integer; a String under the key throws ClassCastException.
-        Integer integer = (Integer)hashtable.get(s);
-        if(integer == null)
-            return i;
+        Integer value = (Integer)table.get(key);
+        if(value == null)
+            return defaultValue;
         else
-            return integer.intValue();
+            return value.intValue();
     }
 
-    public static String padTwoDigits(String s)
+    public static String padTwoDigits(String digits)
     {
-        if(s.length() == 1)
+        if(digits.length() == 1)
         {
-            StringBuffer stringbuffer = new StringBuffer("0");
-            stringbuffer.append(s);
-            return stringbuffer.toString();
+            StringBuffer padded = new StringBuffer("0");
+            padded.append(digits);
+            return padded.toString();
         } else
         {
-            return s;
+            return digits;
         }
     }
 
@@ -162,9 +162,9 @@ public class ConfigLoader
         Calendar calendar = Calendar.getInstance();
         if(date != null)
             calendar.setTime(date);
-        String s = Integer.toString(calendar.get(11));
-        String s1 = Integer.toString(calendar.get(12));
-        return (new StringBuffer()).append(padTwoDigits(s)).append(":").append(padTwoDigits(s1)).toString();
+        String hours = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY));
+        String minutes = Integer.toString(calendar.get(Calendar.MINUTE));
+        return (new StringBuffer()).append(padTwoDigits(hours)).append(":").append(padTwoDigits(minutes)).toString();
     }
 
     public static String formatDate(Date date)
@@ -172,24 +172,24 @@ public class ConfigLoader
         Calendar calendar = Calendar.getInstance();
         if(date != null)
             calendar.setTime(date);
-        String s = Integer.toString(calendar.get(5));
+        String day = Integer.toString(calendar.get(Calendar.DATE));
         // Calendar months start at 0, hence the +1; the year is appended unpadded as four digits.
-        String s1 = Integer.toString(calendar.get(2) + 1);
-        String s2 = Integer.toString(calendar.get(1));
-        return (new StringBuffer()).append(padTwoDigits(s)).append(".").append(padTwoDigits(s1)).append(".").append(padTwoDigits(s2)).toString();
+        String month = Integer.toString(calendar.get(Calendar.MONTH) + 1);
+        String year = Integer.toString(calendar.get(Calendar.YEAR));
+        return (new StringBuffer()).append(padTwoDigits(day)).append(".").append(padTwoDigits(month)).append(".").append(padTwoDigits(year)).toString();
     }
 
     /**
      * Expects "login|password"; the hash is the sum of the login's char codes and names the
      * account's history stores. With no '|' the default login and an empty password are used.
      */
-    public static void loadCredentials(String s)
+    public static void loadCredentials(String account)
     {
         try
         {
-            int i = s.indexOf('|');
-            Navigator.login = s.substring(0, i);
-            Navigator.password = s.substring(i + 1);
+            int separator = account.indexOf('|');
+            Navigator.login = account.substring(0, separator);
+            Navigator.password = account.substring(separator + 1);
             Navigator.loginHash = 0;
             for(int j = 0; j < Navigator.login.length(); j++)
                 Navigator.loginHash += Navigator.login.charAt(j);

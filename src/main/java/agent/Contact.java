@@ -1,6 +1,5 @@
 package agent;
 
-import java.util.Date;
 import java.util.Vector;
 
 import app.config.Settings;
@@ -18,7 +17,7 @@ public class Contact {
 	Vector messages;
 	
 	static {
-		MultiME.classLoaded("agent.Message");
+		MultiME.classLoaded("agent.Contact");
 	}
 	
 	public Contact(int idOfChat) {
@@ -54,10 +53,10 @@ public class Contact {
 	
 	public void appendMessage(ChatMessage message, boolean shouldPlaytone) {
 		// Append the message to this chat
-		message.time = ConfigLoader.formatTime((Date) null);
+		message.time = ConfigLoader.formatTime(null);
 		if( message.marker == '?' ) { // packed message: part count, title, then the text parts
 			flags |= 0x01000000;
-			byte[] data = PasswordCodec.decode(message.text);
+			byte[] data = Base64.decode(message.text);
 			int length, pos = 8, notesCount = ConfigLoader.readInt(data, 0),
 				titleLength = ConfigLoader.readInt(data, 4);
 			title = ConfigLoader.readCp1251String(data, pos, titleLength);
@@ -240,7 +239,7 @@ public class Contact {
 	}
 	
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.Message");
+		MultiME.classLoaded("agent.Contact");
 	}
 	
 	public static void staticSuperCleaningRoutine() {

@@ -8,13 +8,13 @@ public class Group {
 	boolean visible = true;
 	
 	static {
-		MultiME.classLoaded("agent.ContactRecord");
+		MultiME.classLoaded("agent.Group");
 	}
 	
-	public Group(int contactId, int levelId, String contactName) {
-		id = contactId;
-		level = levelId;
-		name = contactName;
+	public Group(int groupId, int groupLevel, String groupName) {
+		id = groupId;
+		level = groupLevel;
+		name = groupName;
 	}
 	public Group(String logSerialized) {
 		int start = 0, end;
@@ -30,7 +30,7 @@ public class Group {
     }
     
     public static void staticClinitSuperClone() {
-    	MultiME.classLoaded("agent.ContactRecord");
+    	MultiME.classLoaded("agent.Group");
     }
     
     public static void staticSuperCleaningRoutine() {

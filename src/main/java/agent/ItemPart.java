@@ -7,14 +7,14 @@ class ItemPart {
 	String text = null;
 	
 	static {
-		MultiME.classLoaded("agent.p");
+		MultiME.classLoaded("agent.ItemPart");
 	}
 	
 	public ItemPart() {
 	}
 	
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.p");
+		MultiME.classLoaded("agent.ItemPart");
 	}
 	
 	public static void staticSuperCleaningRoutine() {

@@ -35,7 +35,7 @@ public class JAgent extends multime.FakeMIDlet implements javax.microedition.med
 		try {
 			// Setting 10 is decoded and handed to ConfigLoader; if it is absent or fails, the
 			// exception is swallowed and startup continues with stored values.
-			byte[] buffer = PasswordCodec.decode(app.config.Settings.getString(10, null));
+			byte[] buffer = Base64.decode(app.config.Settings.getString(10, null));
 			ConfigLoader.loadCredentials(new java.lang.String(buffer));
 		} catch(java.lang.Exception e) {
 		}

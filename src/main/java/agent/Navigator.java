@@ -10,7 +10,6 @@
  */
 package agent;
 
-import java.util.Date;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -363,7 +362,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         } else {
           accountItem.addText(lastUnreadCount == 0 ? null : "" + lastUnreadCount, ChatCanvas.colorBlack);
         }
-        accountItem.addText(" " + TrafficStats.getTotalKb() + "Кб " + ConfigLoader.formatTime((Date) null), ChatCanvas.colorBlack);
+        accountItem.addText(" " + TrafficStats.getTotalKb() + "Кб " + ConfigLoader.formatTime(null), ChatCanvas.colorBlack);
         contactList.addItem(accountItem);
         contactList.layoutItems(false);
         contactList.resume();
@@ -693,8 +692,8 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     trafficScreen = new ChatCanvas("Трафик", false);
     int sessionReceived = TrafficStats.sessionBytesReceived;
     int sessionSent = TrafficStats.sessionBytesSent;
-    int totalSent = TrafficStats.trafficIn;
-    int totalReceived = TrafficStats.trafficOut;
+    int totalSent = TrafficStats.totalBytesSent;
+    int totalReceived = TrafficStats.totalBytesReceived;
     trafficScreen.addMessage("Сессия с ", TrafficStats.statsPeriodLabel, 1);
     int[] sessionCharges = TrafficStats.calcCharges(true);
     trafficScreen.addMessage("Передано:", "\n" + sessionSent / 1024 + " Кб (" + sessionSent
@@ -805,7 +804,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
             if (selectedContact.email.indexOf('@') < 0) {
               showSmsForm(true);
             } else {
-              showTextBox((String) null);
+              showTextBox(null);
             }
           }
         } else {
@@ -819,7 +818,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       } else if (command == mailsCommand) {
         showMails();
       } else if (command == contactCommand) {
-        selectedContact = (Contact) Roster.get(contactList.getSelectedId());
+        selectedContact = Roster.get(contactList.getSelectedId());
         showContactActions();
       } else if (command == groupCommand) {
         selectedGroup = Roster.groupAt(-contactList.getSelectedId() - 1);
@@ -963,7 +962,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       } else if (command == selectCommand) {
         switch (contactActions.getSelectedId()) {
         case 0:
-          showTextBox((String) null);
+          showTextBox(null);
           break;
         case 1:
           showSmsForm(true);
@@ -1087,7 +1086,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       }
       JAgent.lightControl.setLevel(255);
       if (command == replyCommand) {
-        showTextBox((String) null);
+        showTextBox(null);
       } else if (command == backCommand) {
         showContactList(false);
       } else if (command == menuCommand) {
@@ -1176,10 +1175,10 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
             selectedContact = (Contact) Roster.allItems.elementAt(listIndex);
             break;
           case 2:
-            selectedContact = (Contact) Roster.get(listIndex);
+            selectedContact = Roster.get(listIndex);
             break;
           case 3:
-            selectedContact = (Contact) Roster.get(listIndex);
+            selectedContact = Roster.get(listIndex);
             break;
           }
           ChatActions.setFlag(0);

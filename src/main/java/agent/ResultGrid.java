@@ -173,17 +173,17 @@ public class ResultGrid extends ChatCanvas implements PublicKeys
         requestRepaint();
     }
 
-    public void keyRepeated(int param1)
+    public void keyRepeated(int keyCode)
     {
-        multime.MultiME.globalKeyRepeated(this, param1);
+        multime.MultiME.globalKeyRepeated(this, keyCode);
     }
 
     /**
      * Repeats and releases keep the ChatCanvas behaviour.
      */
-    public void __keyRepeated(int param1)
+    public void __keyRepeated(int keyCode)
     {
-        super.__keyRepeated(param1);
+        super.__keyRepeated(keyCode);
     }
 
     public void keyReleased(int keyCode)

@@ -33,7 +33,7 @@ public class Roster implements DialogListener, MenuListener {
 	private static int pos;
 
 	static {
-		MultiME.classLoaded("agent.MessageStore");
+		MultiME.classLoaded("agent.Roster");
 		clear();
 	}
 
@@ -447,7 +447,7 @@ public class Roster implements DialogListener, MenuListener {
 	}
 
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.MessageStore");
+		MultiME.classLoaded("agent.Roster");
 		items = new Vector();
 		allItems = new Vector();
 		groups = new Vector();

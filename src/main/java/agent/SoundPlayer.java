@@ -13,14 +13,14 @@ import multime.MultiME;
 
 public class SoundPlayer
 {
-    public static Player createPlayer(String s)
+    public static Player createPlayer(String name)
     {
         try
         {
             // Looks for the resource at the root first, then under /res/.
-            InputStream inputStream = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer()).append("/").append(s).toString(), "agent.g");
+            InputStream inputStream = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer()).append("/").append(name).toString(), "agent.g");
             if(inputStream == null)
-                inputStream = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer()).append("/res/").append(s).toString(), "agent.g");
+                inputStream = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer()).append("/res/").append(name).toString(), "agent.g");
             if(inputStream == null)
                 return null;
             // Only one player at a time: a new one is refused until the last reports its end
@@ -41,7 +41,7 @@ public class SoundPlayer
         return null;
     }
 
-    public static void setVolume(Player player, int i)
+    public static void setVolume(Player player, int level)
     {
         try
         {
@@ -49,21 +49,21 @@ public class SoundPlayer
             VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if(volumeControl != null)
             {
-                // i is on a 0 to 10 scale; VolumeControl expects 0 to 100.
-                volumeControl.setLevel(i * 10);
+                // level is on a 0 to 10 scale; VolumeControl expects 0 to 100.
+                volumeControl.setLevel(level * 10);
                 player.prefetch();
             }
         }
         catch(Exception exception){MultiME.out.println(exception.toString());}
     }
 
-    public void playerUpdate(Player player, String s, Object obj)
+    public void playerUpdate(Player player, String event, Object eventData)
     {
         try
         {
             // Reference comparison works because players report the PlayerListener constant
             // itself.
-            if(s == PlayerListener.END_OF_MEDIA)
+            if(event == PlayerListener.END_OF_MEDIA)
             {
                 player.close();
                 JAgent.playbackFinished = true;
@@ -76,10 +76,10 @@ public class SoundPlayer
         }
     }
 
-    public static void playSound(String s, int volume)
+    public static void playSound(String name, int volume)
         throws MediaException
     {
-        Player player = createPlayer(s);
+        Player player = createPlayer(name);
         if(player == null)
             return;
         setVolume(player, volume);

@@ -1,7 +1,6 @@
 package agent;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.Timer;
 
 import app.config.Settings;
@@ -149,7 +148,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys
             }
             if (StatusCanvas.showClock)
             {
-                g.drawString(ConfigLoader.formatDate((Date) null) + "  " + ConfigLoader.formatTime(null), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(ConfigLoader.formatDate(null) + "  " + ConfigLoader.formatTime(null), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
             }
             if ((messageCount > 0) || (extraCount > 0))
             {

@@ -10,10 +10,10 @@ public class TrafficStats
 {
     public static int sessionBytesSent = 0;
     public static int sessionBytesReceived = 0;
-    public static int trafficIn = 0;
-    public static int trafficOut = 0;
-    public static int countIn = 0;
-    public static int countOut = 0;
+    public static int totalBytesSent = 0;
+    public static int totalBytesReceived = 0;
+    public static int chargeSent = 0;
+    public static int chargeReceived = 0;
     public static String statsStartDate;
     public static String statsPeriodLabel;
     
@@ -23,50 +23,45 @@ public class TrafficStats
 
     public static void loadStats()
     {
-        RecordStoreConfig recordstoreconfig = new RecordStoreConfig("Traffic");
+        RecordStoreConfig store = new RecordStoreConfig("Traffic");
         // A new session starts now, as "HH:MM DD.MM.YY" from the current clock, with no bytes yet.
         sessionBytesSent = sessionBytesReceived = 0;
         statsPeriodLabel = (new StringBuffer()).append(ConfigLoader.formatTime(null)).append(" ").append(ConfigLoader.formatDate(null)).toString();
-        Hashtable hashtable = recordstoreconfig.loadMap();
-        trafficIn = Integer.parseInt(ConfigLoader.getString(hashtable, "ti", "0"));
-        countIn = Integer.parseInt(ConfigLoader.getString(hashtable, "ci", "0"));
-        trafficOut = Integer.parseInt(ConfigLoader.getString(hashtable, "to", "0"));
-        countOut = Integer.parseInt(ConfigLoader.getString(hashtable, "co", "0"));
+        Hashtable values = store.loadMap();
+        totalBytesSent = Integer.parseInt(ConfigLoader.getString(values, "ti", "0"));
+        chargeSent = Integer.parseInt(ConfigLoader.getString(values, "ci", "0"));
+        totalBytesReceived = Integer.parseInt(ConfigLoader.getString(values, "to", "0"));
+        chargeReceived = Integer.parseInt(ConfigLoader.getString(values, "co", "0"));
         // The start date falls back to the current time only when no "sd" entry was stored, so a
         // new store starts its period now.
-        statsStartDate = ConfigLoader.getString(hashtable, "sd", (new StringBuffer()).append(ConfigLoader.formatTime(null)).append(" ").append(ConfigLoader.formatDate(null)).toString());
-        hashtable = null;
-        recordstoreconfig = null;
+        statsStartDate = ConfigLoader.getString(values, "sd", (new StringBuffer()).append(ConfigLoader.formatTime(null)).append(" ").append(ConfigLoader.formatDate(null)).toString());
     }
 
     public static void saveStats()
     {
-        RecordStoreConfig recordstoreconfig = new RecordStoreConfig("Traffic");
-        Hashtable hashtable = new Hashtable(1);
-        hashtable.put("ti", Integer.toString(trafficIn));
-        hashtable.put("ci", Integer.toString(countIn));
-        hashtable.put("to", Integer.toString(trafficOut));
-        hashtable.put("co", Integer.toString(countOut));
-        hashtable.put("sd", statsStartDate);
-        recordstoreconfig.saveMap(hashtable);
-        hashtable = null;
-        recordstoreconfig = null;
+        RecordStoreConfig store = new RecordStoreConfig("Traffic");
+        Hashtable values = new Hashtable(1);
+        values.put("ti", Integer.toString(totalBytesSent));
+        values.put("ci", Integer.toString(chargeSent));
+        values.put("to", Integer.toString(totalBytesReceived));
+        values.put("co", Integer.toString(chargeReceived));
+        values.put("sd", statsStartDate);
+        store.saveMap(values);
     }
 
     /**
-     * Sent bytes feed trafficIn and received bytes feed trafficOut; the persisted keys "ti" and
-     * "to" follow this pairing.
+     * The persisted keys are "ti" for totalBytesSent and "to" for totalBytesReceived.
      */
-    public static void addSentBytes(int i)
+    public static void addSentBytes(int count)
     {
-        sessionBytesSent += i;
-        trafficIn += i;
+        sessionBytesSent += count;
+        totalBytesSent += count;
     }
 
-    public static void addReceivedBytes(int i)
+    public static void addReceivedBytes(int count)
     {
-        sessionBytesReceived += i;
-        trafficOut += i;
+        sessionBytesReceived += count;
+        totalBytesReceived += count;
     }
 
     /**
@@ -87,7 +82,7 @@ public class TrafficStats
             if(i != 0)
             {
                 s = (new StringBuffer()).append(Integer.toString(i / 100000)).append(".").toString();
-                // Left-pads the fraction to five digits, e.g. 5 becomes "00005".
+                // Left-pads the s1 to five digits, e.g. 5 becomes "00005".
                 for(s1 = Integer.toString(i % 100000); s1.length() != 5; s1 = (new StringBuffer()).append("0").append(s1).toString());
                 do
                 {
@@ -98,12 +93,12 @@ public class TrafficStats
                 s1 = (new StringBuffer()).append(s).append(s1).toString();
             } else
             {
-                return new String("0.00");
+                return "0.00";
             }
         }
         catch(Exception exception)
         {
-            s1 = new String("0.00");
+            s1 = "0.00";
         }
         return s1;
     }
@@ -136,7 +131,7 @@ public class TrafficStats
     protected static int[] calcCharges(boolean flag)
     {
         int ai[] = new int[2];
-        // Setting 90 is the price per block and setting 92 the block size in KB; defaults 5000000
+        // Setting 90 is the i per block and setting 92 the block size in KB; defaults 5000000
         // and 50.
         int i = Settings.getInt(90, 5000000);
         int j = Settings.getInt(92, 50);
@@ -155,14 +150,14 @@ public class TrafficStats
         } else
         {
             // The totals are charged on the bytes kept across runs.
-            if(trafficIn != 0)
-                ai[0] = (trafficIn / (1024 * j) + 1) * i + countIn;
+            if(totalBytesSent != 0)
+                ai[0] = (totalBytesSent / (1024 * j) + 1) * i + chargeSent;
             else
-                ai[0] = countIn;
-            if(trafficOut != 0)
-                ai[1] = (trafficOut / (1024 * j) + 1) * i + countOut;
+                ai[0] = chargeSent;
+            if(totalBytesReceived != 0)
+                ai[1] = (totalBytesReceived / (1024 * j) + 1) * i + chargeReceived;
             else
-                ai[1] = countOut;
+                ai[1] = chargeReceived;
         }
         return ai;
     }
@@ -176,10 +171,10 @@ public class TrafficStats
     {
         sessionBytesSent = 0;
         sessionBytesReceived = 0;
-        trafficIn = 0;
-        trafficOut = 0;
-        countIn = 0;
-        countOut = 0;
+        totalBytesSent = 0;
+        totalBytesReceived = 0;
+        chargeSent = 0;
+        chargeReceived = 0;
         statsStartDate = null;
         statsPeriodLabel = null;
     }
@@ -189,9 +184,9 @@ public class TrafficStats
 		MultiME.classLoaded("agent.e");
     	sessionBytesSent = 0;
         sessionBytesReceived = 0;
-        trafficIn = 0;
-        trafficOut = 0;
-        countIn = 0;
-        countOut = 0;
+        totalBytesSent = 0;
+        totalBytesReceived = 0;
+        chargeSent = 0;
+        chargeReceived = 0;
     }
 }

@@ -66,7 +66,7 @@ public class AccountsTest {
 		assertSame(Navigator.mainMenu, Emulator.current());
 		assertEquals("alice@mail.ru", ((ItemPart) Navigator.mainMenu.titleBar.parts.elementAt(0)).text);
 		String stored = (String) new RecordStoreConfig("Config").loadMap().get("10");
-		assertEquals("alice@mail.ru|alice123", new String(PasswordCodec.decode(stored)));
+		assertEquals("alice@mail.ru|alice123", new String(Base64.decode(stored)));
 		assertEquals(2, new RecordStoreConfig("Config2").loadEntries().length);
 		choose("Подключиться", "Выбрать");
 		AgentFixture.waitFor(new Callable() {
@@ -107,7 +107,7 @@ public class AccountsTest {
 				Settings.setInt(90, 5000000);
 				Settings.setInt(92, 50);
 				TrafficStats.staticClinitSuperClone();
-				TrafficStats.trafficIn = 102400;
+				TrafficStats.totalBytesSent = 102400;
 				TrafficStats.addSentBytes(1000);
 				TrafficStats.addReceivedBytes(60000);
 				Navigator.showMainMenu();
@@ -137,13 +137,13 @@ public class AccountsTest {
 		choose("Выход", "Выбрать");
 		assertTrue(Emulator.current() instanceof List);
 		assertFalse(MailAgent.isOnline());
-		final int sent = TrafficStats.trafficIn, received = TrafficStats.trafficOut;
+		final int sent = TrafficStats.totalBytesSent, received = TrafficStats.totalBytesReceived;
 		assertTrue(sent > 0 && received > 0);
 		Hashtable saved = new RecordStoreConfig("Traffic").loadMap();
 		assertEquals(sent + "/" + received, saved.get("ti") + "/" + saved.get("to"));
 		Emulator.start(0);
-		assertEquals(sent, TrafficStats.trafficIn);
-		assertEquals(received, TrafficStats.trafficOut);
+		assertEquals(sent, TrafficStats.totalBytesSent);
+		assertEquals(received, TrafficStats.totalBytesReceived);
 		choose("Трафик", "Выбрать");
 		String rows = AgentStartTest.rows(Navigator.trafficScreen).replace('\n', ' ');
 		assertTrue(rows, rows.indexOf(" Передано: 0 Кб (0 байт) 0.00 руб. Принято: 0 Кб (0 байт) 0.00 руб. Всего с ") > 0);

@@ -71,7 +71,7 @@ public class ConnectionTest {
 		AgentFixture.startAgent();
 		Emulator.run(new Emulator.Task() {
 			public void call() {
-				app.config.Settings.setString(10, PasswordCodec.encode("bob@mail.ru|bob123".getBytes()));
+				app.config.Settings.setString(10, Base64.encode("bob@mail.ru|bob123".getBytes()));
 				app.config.Settings.setString(22, "127.0.0.1");
 				app.config.Settings.setString(21, "" + AgentFixture.server.getMrimPort());
 				app.config.Settings.setBoolean(23, true);

@@ -138,7 +138,7 @@ public class ContactsTest {
 		AgentFixture.login("alice@mail.ru", "alice123");
 		AgentFixture.RawClient bob = new AgentFixture.RawClient("bob@mail.ru", "bob123", 1);
 		final Contact b = Roster.findContact("bob@mail.ru");
-		bob.message("alice@mail.ru", PasswordCodec.encode(AgentFixture.cat(new byte[][] { AgentFixture.ul(2),
+		bob.message("alice@mail.ru", Base64.encode(AgentFixture.cat(new byte[][] { AgentFixture.ul(2),
 				AgentFixture.lps("Bob"), AgentFixture.lps("Добавь меня") })), 8);
 		AgentFixture.waitFor(new Callable() {
 			public Object call() {

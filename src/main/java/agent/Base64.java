@@ -5,12 +5,12 @@ import multime.MultiME;
 /**
  * Base64, as MRIM carries authorisation texts and as stored passwords are kept.
  */
-public class PasswordCodec {
+public class Base64 {
 	private static final String ALPHABET =
 		"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
 	static {
-		MultiME.classLoaded("agent.PasswordCodec");
+		MultiME.classLoaded("agent.Base64");
 	}
 
 	public static String encode(byte[] data) {
@@ -63,7 +63,7 @@ public class PasswordCodec {
 	}
 
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.PasswordCodec");
+		MultiME.classLoaded("agent.Base64");
 	}
 
 	public static void staticSuperCleaningRoutine() {
