@@ -85,7 +85,7 @@ public class ChatActions implements Constants {
 	 */
 	public static void setStatus(int status) {
 		MailAgent.loginCode = status;
-		if (status == STATUS_2)
+		if (status == STATUS_AWAY)
 			ChatMessage.date = new Date();
 		if (MailAgent.isOnline()) {
 			Packet packet = new Packet(PACKET_1022);

@@ -97,8 +97,8 @@ public class Connection implements Runnable {
 			Task.report( new Task( 120, 0 ) );
 			return;
 		}
-		if ( MailAgent.state == 2 ) {
-			Packet packet = new Packet( 4097 );
+		if ( MailAgent.state == MailAgent.STATE_REDIRECTING ) {
+			Packet packet = new Packet( Constants.REQUEST_HELLO );
 			packet.payload = new byte[0];
 			send( packet );
 			StatusCanvas.setProgress( 0x14 );
@@ -112,7 +112,7 @@ public class Connection implements Runnable {
                     Thread.sleep(250);
                 if ( input == null )
 					return;
-                if ( MailAgent.state == 1 ) {
+                if ( MailAgent.state == MailAgent.STATE_CONNECTING ) {
                 	// plain-text reply: the address of the server to connect to
 					char ch = '!';
 					byte data[] = new byte[44];

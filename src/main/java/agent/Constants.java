@@ -17,11 +17,11 @@ public interface Constants
 /**
  * Типы пакетов и их параметры.
  */
-    int REQUEST_PING   = 4097;
+    int REQUEST_HELLO  = 4097;
     int RESP_HELLO     = 4098;
     int RESP_LOGIN_OK  = 4100;
     int RESP_LOGIN_REJ = 4101;
-    int PACKET_1006    = 4102;
+    int REQUEST_PING   = 4102;
     int PACKET_1008    = 4104;
     int PACKET_1008_FLAG_0001 = 1;
     int PACKET_1008_FLAG_0004 = 4;
@@ -49,7 +49,7 @@ public interface Constants
  */
     int STATUS_OFFLINE = 0,
         STATUS_ONLINE  = 1,
-        STATUS_2       = 2,
+        STATUS_AWAY    = 2,
         STATUS_FLAGGED_ONLINE = 3,
         STATUS_FLAG    = -2147483648;
 

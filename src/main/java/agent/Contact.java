@@ -88,7 +88,7 @@ public class Contact {
 				Notifier.signal( 0 );
 				if ( JAgent.display.getCurrent() == StatusCanvas.getInstance() )
 					StatusCanvas.addMessage();
-				if ( MailAgent.loginCode == 2 ) {
+				if ( MailAgent.loginCode == Constants.STATUS_AWAY ) {
 					if ( Settings.getBoolean( 100, false ) ) {
 						String autoReply =
 							Settings.getString( 101, "Я отсутствую с %time%." );

@@ -396,7 +396,7 @@ public class ContactSearch implements CommandListener
     public static void sendAddressRequest(String address)
     {
         // Nothing is sent while loginCode is 0.
-        if (MailAgent.loginCode == 0) return;
+        if (MailAgent.loginCode == Constants.STATUS_OFFLINE) return;
         Packet packet = new Packet(0x1029);
         // A text with no '@' is the user name alone, searched with an empty domain.
         if (address.indexOf('@') < 0) address = address + '@';
@@ -422,7 +422,7 @@ public class ContactSearch implements CommandListener
      */
     public static void sendSearchQuery(String[] fields)
     {
-        if (MailAgent.loginCode == 0) return;
+        if (MailAgent.loginCode == Constants.STATUS_OFFLINE) return;
         Packet packet = new Packet(0x1029);
 
         int count = 0, length = 0;

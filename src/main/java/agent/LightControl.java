@@ -8,7 +8,7 @@ import multime.MultiME;
 
 /**
  * The backlight. It is lit through the display's flashBacklight for timeoutMs, after which a
- * TimerAction(TASK_KEEPALIVE) turns it off. The platform id names the phone family that the
+ * TimerAction(TASK_LIGHT_OFF) turns it off. The platform id names the phone family that the
  * probed classes belong to; 7 is plain MIDP 2.
  */
 public class LightControl {
@@ -61,7 +61,7 @@ public class LightControl {
 		if (level > 0) {
 			JAgent.display.flashBacklight(timeoutMs);
 			offTimer = new Timer();
-			offTimer.schedule(new TimerAction(TimerAction.TASK_KEEPALIVE), timeoutMs);
+			offTimer.schedule(new TimerAction(TimerAction.TASK_LIGHT_OFF), timeoutMs);
 		} else {
 			JAgent.display.flashBacklight(0);
 		}

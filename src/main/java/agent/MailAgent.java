@@ -52,7 +52,7 @@ public class MailAgent implements Constants
   public static void disconnect()
   {
     loginCode = STATUS_OFFLINE;
-    Roster.setStatusAll(0);
+    Roster.setStatusAll(STATUS_OFFLINE);
     
     if (state == STATE_OFFLINE) return;
 
@@ -111,7 +111,7 @@ public class MailAgent implements Constants
       {
         case RESP_HELLO:
           int timeout = (ConfigLoader.readInt(p.payload, 0) - 1) * 1000;
-          JAgent.getTimer().schedule(new TimerAction(1), timeout, timeout);
+          JAgent.getTimer().schedule(new TimerAction(TimerAction.TASK_PING), timeout, timeout);
           StatusCanvas.setProgress(30);
           // Авторизуемся на сервере
           Packet pkt = new Packet();

@@ -1156,7 +1156,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
       if (command == backCommand) {
         // From the list-type menu, Back returns to the contact list. From a list of contacts, Back
         // returns to the list-type menu.
-        if (listMode == 0) {
+        if (listMode == LIST_MODE_MENU) {
           showContactList(false);
           listsScreen = null;
         } else {
@@ -1259,7 +1259,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
           idleTimer.cancel();
         }
         idleTimer = new Timer();
-        idleTimer.schedule(new TimerAction(6), 10000);
+        idleTimer.schedule(new TimerAction(TimerAction.TASK_TYPING), 10000);
       }
       // The message is limited to 600 characters and starts in sentence-capitalised input.
       messageTextBox = new TextBox("Для " + selectedContact.title, text, 600,
@@ -1624,15 +1624,15 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
   }
 
   /**
-   * Handles ChoiceForm results, acting only when group is 1. ChoiceForms are built here with first
+   * Handles ChoiceForm results, acting only on ACTION_OK. ChoiceForms are built here with first
    * arguments 0, 1 and 2, and kind takes the same values. Kind 0 opens the history-clearing choice
    * as kind 2. Kind 1 empties in-memory conversations and zeroes their count. Kind 2 calls
    * clearHistory. item picks this contact, all others, or everyone.
    */
   public void onChoice(int kind, int action, int item, String text) {
-    if (kind == 0 && action == 1) {
+    if (kind == 0 && action == ChoiceForm.ACTION_OK) {
       new ChoiceForm(2, JAgent.display, new Navigator(), "Очистить историю", historyOptions, null, 0);
-    } else if (kind == 1 && action == 1) {
+    } else if (kind == 1 && action == ChoiceForm.ACTION_OK) {
       switch (item) {
       case 0:
         // A contact with unread messages keeps its in-memory messages; a read one is emptied.
@@ -1667,7 +1667,7 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         }
         break;
       }
-    } else if (kind == 2 && action == 1) {
+    } else if (kind == 2 && action == ChoiceForm.ACTION_OK) {
       switch (item) {
       case 0:
         synchronized (selectedContact) {

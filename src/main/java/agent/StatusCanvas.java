@@ -198,7 +198,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys
         if (showClock)
         {
             blinkTimer = new Timer();
-            blinkTimer.schedule(new TimerAction(2), 20000, 20000);
+            blinkTimer.schedule(new TimerAction(TimerAction.TASK_REPAINT), 20000, 20000);
         }
     }
 
@@ -271,7 +271,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys
                     holdTimer.cancel();
                 }
                 holdTimer = new Timer();
-                holdTimer.schedule(new TimerAction(3), 1000);
+                holdTimer.schedule(new TimerAction(TimerAction.TASK_UNLOCK), 1000);
             } else
             {
                 if (holdTimer != null)

@@ -10,12 +10,12 @@ public class TimerAction extends TimerTask implements Constants {
 
 	private int taskType;
 	
-	public static final int TASK_PRESENCE = 1;
+	public static final int TASK_PING = 1;
 	public static final int TASK_REPAINT = 2;
-	public static final int TASK_HISTORY_REFRESH = 3;
-	public static final int TASK_KEEPALIVE = 4;
+	public static final int TASK_UNLOCK = 3;
+	public static final int TASK_LIGHT_OFF = 4;
 	public static final int TASK_FLUSH = 5;
-	public static final int TASK_SEND_MESSAGE = 6;
+	public static final int TASK_TYPING = 6;
 	public static final int TASK_RETRY = 7;
 	
 	static {
@@ -28,8 +28,8 @@ public class TimerAction extends TimerTask implements Constants {
 	
 	public void run() {
 		switch ( taskType ) {
-			case TASK_PRESENCE: {
-				Packet packet = new Packet( 4102 );
+			case TASK_PING: {
+				Packet packet = new Packet( REQUEST_PING );
 				MailAgent.connection.send( packet );
 				if ( JAgent.display.getCurrent() == Navigator.contactList )
 					Navigator.showContactList( true );
@@ -44,18 +44,18 @@ public class TimerAction extends TimerTask implements Constants {
 				((Canvas) StatusCanvas.getInstance()).repaint();
 				break;
 			}
-			case TASK_HISTORY_REFRESH: {
+			case TASK_UNLOCK: {
 				if ( StatusCanvas.holdingHash ) {
 					StatusCanvas.holdingHash = false;
 					StatusCanvas.unlock();
 				}
 				break;
 			}
-			case TASK_KEEPALIVE: {
+			case TASK_LIGHT_OFF: {
 				JAgent.lightControl.setLevel( 0 );
 				break;
 			}
-			case TASK_SEND_MESSAGE: {
+			case TASK_TYPING: {
 				Packet packet = new Packet( 4104 );
 				int length = Navigator.selectedContact.email.length();
 				packet.payload = new byte[16 + length + 1];
