@@ -174,7 +174,7 @@ public class ChatActions implements Constants {
 	private static boolean offline() {
 		if (MailAgent.isOnline())
 			return false;
-		Task.report(new Task(122, 0));
+		ConnectionException.report(new ConnectionException(122, 0));
 		return true;
 	}
 

@@ -48,7 +48,7 @@ public class Connection implements Runnable {
 		// a disconnect on another thread may null the field at any time
 		OutputStream out = output;
 		if ( out == null || input == null ) {
-			Task.report( new Task( 122, 1 ) );
+			ConnectionException.report( new ConnectionException( 122, 1 ) );
 			return;
 		}
 		synchronized ( out ) {
@@ -58,7 +58,7 @@ public class Connection implements Runnable {
 				out.flush();
 			} catch ( IOException ex ) {
 				ex.printStackTrace();
-				Task.report( new Task( 120, 1 ) );
+				ConnectionException.report( new ConnectionException( 120, 1 ) );
 			}
 		}
 		TrafficStats.addSentBytes( 84 + packet.payload.length );
@@ -88,13 +88,13 @@ public class Connection implements Runnable {
 			output = socket.openOutputStream();
 			closing = false;
 		} catch (ConnectionNotFoundException ex) {
-			Task.report( new Task( 123, 0 ) );
+			ConnectionException.report( new ConnectionException( 123, 0 ) );
 			return;
 		} catch (IllegalArgumentException ex) {
-			Task.report( new Task( 125, 0 ) );
+			ConnectionException.report( new ConnectionException( 125, 0 ) );
 			return;
 		} catch (IOException ex) {
-			Task.report( new Task( 120, 0 ) );
+			ConnectionException.report( new ConnectionException( 120, 0 ) );
 			return;
 		}
 		if ( MailAgent.state == MailAgent.STATE_REDIRECTING ) {
@@ -139,15 +139,15 @@ public class Connection implements Runnable {
 				if ( count == -1 )
 					break;
 				if ( ConfigLoader.readInt( preambule, 0 ) != 0xDEADBEEF )
-					throw new Task( 124, 0 );
+					throw new ConnectionException( 124, 0 );
 				if ( ConfigLoader.readInt( preambule, 4 ) < 0x10009 )
-					throw new Task( 124, 1 );
+					throw new ConnectionException( 124, 1 );
 				Packet packet = new Packet();
 				packet.seq = ConfigLoader.readInt( preambule, 8 );
 				packet.packetType = ConfigLoader.readInt( preambule, 12 );
 				length = ConfigLoader.readInt( preambule, 16 );
 				if ( length < 0 )
-					throw new Task( 124, 0 );
+					throw new ConnectionException( 124, 0 );
 				packetData = packet.payload = new byte[length];
 				ptr = 0;
 				while ( ( count = input.read( packetData, ptr,
@@ -163,11 +163,11 @@ public class Connection implements Runnable {
 			}
 		} catch ( NullPointerException ex ) {
 			if ( !closing )
-				Task.report( new Task( 120, 3 ) );
+				ConnectionException.report( new ConnectionException( 120, 3 ) );
 			closing = false;
 		} catch ( InterruptedException ex ) { }
-		  catch ( Task task ) { Task.report( task ); }
-		  catch ( IOException ex ) { if ( !closing ) Task.report( new Task( 120, 2 ) ); }
+		  catch ( ConnectionException error ) { ConnectionException.report( error ); }
+		  catch ( IOException ex ) { if ( !closing ) ConnectionException.report( new ConnectionException( 120, 2 ) ); }
 	}
 	
 	public static void staticClinitSuperClone() {

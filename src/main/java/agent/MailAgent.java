@@ -139,7 +139,7 @@ public class MailAgent implements Constants
           break;
         case RESP_LOGIN_REJ:
           loginCode = 0;
-          Task.enqueue(new Task(111, 0));
+          ConnectionException.enqueue(new ConnectionException(111, 0));
           break;
       }
     }

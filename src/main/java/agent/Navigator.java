@@ -1600,14 +1600,14 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
     }
   }
 
-  private static  ResultGrid emotionsMenu = null;
+  private static  SmileyGrid emotionsMenu = null;
 
   /**
    * Builds a grid with one cell per smiley. The id of each cell is its column in the smiley strip,
    * which also indexes smileCodes when one is chosen.
    */
   private static void showEmotions() {
-    emotionsMenu = new ResultGrid("Эмоции");
+    emotionsMenu = new SmileyGrid("Эмоции");
     emotionsMenu.setCommandListener(new Navigator());
     emotionsMenu.setSelectionMode(0);
     emotionsMenu.setClearCommand(backCommand);

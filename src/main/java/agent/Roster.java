@@ -259,7 +259,7 @@ public class Roster implements DialogListener, MenuListener {
 	private static boolean send(int type, int id, int flags, int group, String email, String name,
 			String phones) {
 		if (!MailAgent.isOnline()) {
-			Task.report(new Task(122, 0));
+			ConnectionException.report(new ConnectionException(122, 0));
 			return false;
 		}
 		Packet p = new Packet(type);

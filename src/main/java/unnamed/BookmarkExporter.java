@@ -315,9 +315,9 @@ implements CommandListener, Runnable {
 
 		final int entryCount = entries.size();
 		final Vector images = new Vector();
-		final StringBuffer[] rs = new StringBuffer[entryCount + 2];
-		rs[0] = htmlHeader;
-		rs[rs.length - 1] = htmlFooter;
+		final StringBuffer[] html = new StringBuffer[entryCount + 2];
+		html[0] = htmlHeader;
+		html[html.length - 1] = htmlFooter;
 		int iconId = 0;
 		// imageIndexes[i] holds the icon file number written for entry i, or 0 when no icon file
 		// is written.
@@ -358,20 +358,20 @@ implements CommandListener, Runnable {
 				// Add the icon to images
 				images.addElement(icon);
 
-				rs[i + 1] = new StringBuffer("<DT><img src=\"");
+				html[i + 1] = new StringBuffer("<DT><img src=\"");
 				// Regular bookmark?
 				if (type.byteValue() != 4) {
 					// The counter goes up for every non-folder entry, even one with no icon. The
 					// numbers are then not contiguous, but entry i always matches file iconId.png.
 					iconId++;
 					if (iconsEnabled && icon != null) {
-						rs[i + 1].append(iconId).append(".png");
+						html[i + 1].append(iconId).append(".png");
 						this.imageIndexes[i] = iconId;
 					}
 				} else {
 					this.imageIndexes[i] = 0;
 				}
-				rs[i + 1].append('"').append(" alt=\"\" width=\"12\" height=\"12\" /><A HREF=\"")
+				html[i + 1].append('"').append(" alt=\"\" width=\"12\" height=\"12\" /><A HREF=\"")
 						.append(title).append("\" a>").append(url)
 						.append("</A>")
 						.append("<PARAM NAME=\"fav\" VALUE=\"")
@@ -379,7 +379,7 @@ implements CommandListener, Runnable {
 						.append('\n');
 			}
 
-			images.addElement(rs);
+			images.addElement(html);
 		} catch (Throwable t) {
 			// Without the page array there is nothing to write, so the cause goes on to run().
 			if (t instanceof Error) {
@@ -400,23 +400,23 @@ implements CommandListener, Runnable {
 			throws Exception, Error {
 		System.gc();
 
-		final Vector grandRes;
+		final Vector files;
 		this.statusItem = new StringItem(Resources.getText(254), Resources.getText(255));
 		showProgress();
 
 		// Build the html bookmark file
-		if ((grandRes = buildHtml(Resources.bookmarks)) == null || grandRes.isEmpty() ||
+		if ((files = buildHtml(Resources.bookmarks)) == null || files.isEmpty() ||
 				this.imageIndexes == null || this.imageIndexes.length == 0) {
 			host.onAborted();
 			return;
 		}
 
-		final int len = grandRes.size();
+		final int len = files.size();
 		// Save the bookmark file
 		this.statusItem.setText(Resources.getText(256));
 		// The last element is the page array, which is written as mode 1 to bookmark.htm in the
 		// data folder.
-		if (writeEntry(grandRes.elementAt(len - 1), new StringBuffer()
+		if (writeEntry(files.elementAt(len - 1), new StringBuffer()
 				.append('/').append(App.dataDir).append("bookmark")
 				.append(".htm").toString(), 1)) {
 
@@ -441,7 +441,7 @@ implements CommandListener, Runnable {
 							.append(Integer.toString(i + 1)).append('/')
 							.append(Integer.toString(len - 1)).toString());
 
-					writeEntry(grandRes.elementAt(i), new StringBuffer().append('/')
+					writeEntry(files.elementAt(i), new StringBuffer().append('/')
 							.append(App.dataDir).append(id).append(".png").toString(),
 							2);
 				}
@@ -601,18 +601,18 @@ implements CommandListener, Runnable {
 	 */
 	private void importSelected() {
 		final Vector selectedBookmarks = new Vector();
-		Object[] aux;
+		Object[] bookmark;
 
 		for (int i = 0; i < pageCount; i++) {
 			if (selected[i]) {
-				aux = new Object[5];
+				bookmark = new Object[5];
 				// Imported entries get no icon, type 0, and the folder that is open now.
-				aux[0] = ((String[]) this.bookmarks.elementAt(i))[0];
-				aux[1] = ((String[]) this.bookmarks.elementAt(i))[1];
-				aux[2] = null;
-				aux[3] = new Byte((byte) 0);
-				aux[4] = BookmarkStore.currentFolder;
-				selectedBookmarks.addElement(aux);
+				bookmark[0] = ((String[]) this.bookmarks.elementAt(i))[0];
+				bookmark[1] = ((String[]) this.bookmarks.elementAt(i))[1];
+				bookmark[2] = null;
+				bookmark[3] = new Byte((byte) 0);
+				bookmark[4] = BookmarkStore.currentFolder;
+				selectedBookmarks.addElement(bookmark);
 			}
 		}
 		this.selected = null;
@@ -795,15 +795,15 @@ implements CommandListener, Runnable {
 
 	private void showProgress() {
 		App.mainScreen.setBusy(true);
-		final Form pinWin = new Form(new StringBuffer()
+		final Form progressForm = new Form(new StringBuffer()
 				.append(Resources.getText(253)).append("...").toString());
-		pinWin.append(this.statusItem);
-		pinWin.addCommand(this.backCommand);
-		pinWin.setCommandListener(this);
+		progressForm.append(this.statusItem);
+		progressForm.addCommand(this.backCommand);
+		progressForm.setCommandListener(this);
 		// The flag is cleared every time a progress screen opens, so a cancel from an earlier run
 		// doesn't stop this one.
 		this.cancelled = false;
-		App.show(pinWin);
+		App.show(progressForm);
 	}
 
 	public final void commandAction(final Command c, final Displayable d) {

@@ -25,11 +25,11 @@ public class Settings {
 		if(log) multime.MultiME.out.print("FileSystem: ");
 		// Probes run in order JSR75, Siemens, Motorola; the first class found wins and sets 1, 2
 		// or 3.
-		fileSystem = 0;
+		fileSystem = FS_NONE;
 		try {
 			Class fileConnection = Class.forName("javax.microedition.io.file.FileConnection");
 			if(fileConnection != null) {
-				fileSystem = 1;
+				fileSystem = FS_JSR75;
 				if(log) multime.MultiME.out.println("JSR75");
 				return;
 			}
@@ -39,7 +39,7 @@ public class Settings {
 		try {
 			Class fileConnection = Class.forName("com.siemens.mp.io.file.FileConnection");
 			if(fileConnection != null) {
-				fileSystem = 2;
+				fileSystem = FS_SIEMENS;
 				if(log) multime.MultiME.out.println("JSR75(Siemens)");
 				return;
 			}
@@ -49,14 +49,14 @@ public class Settings {
 		try {
 			Class fileConnection = Class.forName("com.motorola.io.file.FileConnection");
 			if(fileConnection != null) {
-				fileSystem = 3;
+				fileSystem = FS_MOTOROLA;
 				if(log) multime.MultiME.out.println("JSR75(E1000)");
 				return;
 			}
 		} catch(ClassNotFoundException e) {
 		}
 		
-		if(fileSystem == 0) {
+		if(fileSystem == FS_NONE) {
 			if(log) multime.MultiME.out.println("MotoFS");
 		}
 	}

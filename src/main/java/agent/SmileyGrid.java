@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
-public class ResultGrid extends ChatCanvas implements PublicKeys
+public class SmileyGrid extends ChatCanvas implements PublicKeys
 {
     int columns;
     /**
@@ -21,10 +21,10 @@ public class ResultGrid extends ChatCanvas implements PublicKeys
     int cellSize = ChatCanvas.smilesStrip.getHeight();
 
     static {
-        MultiME.classLoaded("agent.ResultGrid");
+        MultiME.classLoaded("agent.SmileyGrid");
     }
 
-    public ResultGrid(String title)
+    public SmileyGrid(String title)
     {
         super(title, false);
         // Computed once: a 176-pixel width with 16-pixel cells gives 176/18 = 9 columns.
@@ -122,7 +122,7 @@ public class ResultGrid extends ChatCanvas implements PublicKeys
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("agent.ResultGrid");
+        MultiME.classLoaded("agent.SmileyGrid");
     }
 
     /**

@@ -7,34 +7,34 @@ import multime.MultiME;
  * bad packet, 125 bad address) and a detail telling where it arose. Reporting it ends the
  * connection and shows its message over the offline main menu.
  */
-public class Task extends Exception {
+public class ConnectionException extends Exception {
 	int code, detail;
 
 	static {
-		MultiME.classLoaded("agent.Task");
+		MultiME.classLoaded("agent.ConnectionException");
 	}
 
-	public Task(int code, int detail) {
+	public ConnectionException(int code, int detail) {
 		super(code + "." + detail);
 		this.code = code;
 		this.detail = detail;
 	}
 
-	public static void report(Task task) {
+	public static void report(ConnectionException error) {
 		// offline there is nothing to end, and disconnect would drop the status chosen for the
 		// next login
 		if (MailAgent.state != MailAgent.STATE_OFFLINE)
 			MailAgent.disconnect();
 		Navigator.showMainMenu();
-		task.show();
+		error.show();
 	}
 
 	/**
 	 * The same, from the thread that reads packets: closing the connection there only ends its
 	 * read loop.
 	 */
-	public static void enqueue(Task task) {
-		report(task);
+	public static void enqueue(ConnectionException error) {
+		report(error);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class Task extends Exception {
 	}
 
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("agent.Task");
+		MultiME.classLoaded("agent.ConnectionException");
 	}
 
 	public static void staticSuperCleaningRoutine() {
