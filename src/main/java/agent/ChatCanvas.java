@@ -33,7 +33,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
     // DEFAULT COLORS
     public static int colorAccent = 0xdd0000;
     public static int colorHighlight = 0x00dd00;
-    public static int defaultWidth = 221;
+    public static int colorBlue = 221;
     public static int colorBlack = 0x0;
     public static int colorWhite = 0xFFFFFF;
     public static int colorLight = 0xffee88;
@@ -202,13 +202,13 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
         store.addElement(item);
     }
 
-    public void addItemStyled(int aColor, int aId, String aText, int aFont) {
-        MessageItem item = new MessageItem(aId, aText, aColor, aFont);
+    public void addItemStyled(int aColor, int aIcon, String aText, int aId) {
+        MessageItem item = new MessageItem(aIcon, aText, aColor, aId);
         items.addElement(item);
     }
 
-    public void addItemWithText(int aId, String aText, int aColor) {
-        MessageItem item = new MessageItem(aId, aText, colorBlack, aColor);
+    public void addItemWithText(int aIcon, String aText, int aId) {
+        MessageItem item = new MessageItem(aIcon, aText, colorBlack, aId);
         items.addElement(item);
     }
 
@@ -216,8 +216,8 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
         addItemWithText(-1, aText, aId);
     }
 
-    public void addItemNoText(int aId, int aColor) {
-        addItemWithText(aId, null, aColor);
+    public void addItemNoText(int aIcon, int aId) {
+        addItemWithText(aIcon, null, aId);
     }
 
     /**
@@ -310,25 +310,25 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     // Breaks a message into lines of text and smiles that fit the screen width
-    public static void splitTextItems(Vector storage, int aFont, String aSender,
+    public static void splitTextItems(Vector storage, int aColor, String aSender,
             String aMessage, int aId, boolean useTextWrap,
             boolean continueWrapping) {
-        // Despite its name, y is the horizontal pen position on the current line. It starts after
-        // the sender's name plus a 2-pixel gap, and each new line resets it to 2.
+        // x is the pen position on the current line. It starts after the sender's name plus a
+        // 2-pixel gap, and each new line resets it to 2.
         Font mid = Font.getDefaultFont();
         MessageItem lastChunk = new MessageItem(aId);
-        int y = 0;
+        int x = 0;
         lastChunk.setCustomFont(useTextWrap);
 
         if (aSender != null) {
-            lastChunk.addText(aSender, aFont);
+            lastChunk.addText(aSender, aColor);
             // The sender is measured with the same font the wrapped text will use, so the first
             // line's remaining width matches what is drawn.
-            y += useTextWrap ? JAgent.font.stringWidth(aSender) : mid
+            x += useTextWrap ? JAgent.font.stringWidth(aSender) : mid
                     .stringWidth(aSender);
         }
 
-        y += 2;
+        x += 2;
 
         // When there is no message text, nothing is stored. This includes a sender-only line.
         if (aMessage == null) {
@@ -365,31 +365,31 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                 ++i;
             } else if ((smileCode = findSmileAt(i)) != null) {
                 // Pending text is flushed before a smile so the parts keep their order. Its width
-                // is added to y.
+                // is added to x.
                 if (w > 0) {
                     lastChunk.addText(chunk.toString(), colorBlack);
                     chunk.setLength(0);
-                    y += w;
+                    x += w;
                     w = 0;
                 }
 
                 // A smile takes smileSize plus 2 pixels. If it does not fit, the line is closed
                 // without advancing i, so the same smile is tried again at the start of the next
                 // line.
-                if (!(y + w + smileSize + 2 < width)) {
+                if (!(x + w + smileSize + 2 < width)) {
                     // the smile moves to the next line
                     separate = true;
                 } else {
                     lastChunk.addSmile(smileCode[1]);
                     i += smileCodes[smileCode[1]].length();
-                    y += smileSize + 2;
+                    x += smileSize + 2;
                     // The used match is removed so findSmileAt cannot return it a second time.
                     smileMatches.removeElement(smileCode);
                 }
             } else {
                 // Spaces at the start of a line are dropped, so wrapped lines do not begin with
                 // blanks; a space after a smile stays.
-                if (chunk.length() != 0 || ch != ' ' || y > 2) {
+                if (chunk.length() != 0 || ch != ' ' || x > 2) {
                     chunk.append(ch);
                 }
 
@@ -399,7 +399,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                 // Once the line overflows, the chunk is cut back to its last space. Example: with
                 // 10 characters in the chunk and the space at 6, i rewinds by 4 and those
                 // characters are read again for the next line.
-                if (y + w + 4 >= width) {
+                if (x + w + 4 >= width) {
                     String currStr = chunk.toString();
                     int space = currStr.lastIndexOf(' ');
 
@@ -442,7 +442,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
                     ChatCanvas.appendItem(storage, lastChunk);
                 }
 
-                y = 2;
+                x = 2;
                 lastChunk = new MessageItem(aId);
                 lastChunk.setCustomFont(useTextWrap);
                 separate = false;
@@ -466,13 +466,13 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     public void addMessage(String aSender, String aMessage, int aId) {
-        ChatCanvas.splitTextItems(items, defaultWidth, aSender,
+        ChatCanvas.splitTextItems(items, colorBlue, aSender,
                 aMessage, aId, false, false);
     }
 
     public static void appendMessage(Vector store, String aSender,
             String aMessage, int aId) {
-        splitTextItems(store, defaultWidth, aSender, aMessage, aId, false,
+        splitTextItems(store, colorBlue, aSender, aMessage, aId, false,
                 false);
     }
 
@@ -1122,7 +1122,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
         // DEFAULT COLORS
         colorAccent = 0xdd0000;
         colorHighlight = 0x00dd00;
-        defaultWidth = 221;
+        colorBlue = 221;
         colorBlack = 0x0;
         colorWhite = 0xFFFFFF;
         colorLight = 0xffee88;
@@ -1209,7 +1209,7 @@ public class ChatCanvas extends Canvas implements Runnable, PublicKeys {
 
         colorAccent = 0;
         colorHighlight = 0;
-        defaultWidth = 0;
+        colorBlue = 0;
         colorBlack = 0;
         colorWhite = 0;
         colorLight = 0;

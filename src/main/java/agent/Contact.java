@@ -76,7 +76,7 @@ public class Contact {
 			if ( count == 0 && Settings.getBoolean( 42, false ) )
 	    		loadHistory();
 			message.index = count++;
-			ChatCanvas.splitTextItems(messages, message.outgoing?ChatCanvas.defaultWidth:ChatCanvas.colorAccent,
+			ChatCanvas.splitTextItems(messages, message.outgoing?ChatCanvas.colorBlue:ChatCanvas.colorAccent,
 					new StringBuffer().append(message.outgoing ? ("<<" +
 							(message.marker == ' '?"":String.valueOf(message.marker))) : ">>")
 							.append(message.time).append(": ").toString(), message.text, message.index,
@@ -226,7 +226,7 @@ public class Contact {
 	    		datum.text = line.substring(start);
 	    		synchronized ( this.messages ) {
 	    			datum.index = count++;
-	    			ChatCanvas.splitTextItems(this.messages, datum.outgoing?ChatCanvas.defaultWidth:ChatCanvas.colorAccent,
+	    			ChatCanvas.splitTextItems(this.messages, datum.outgoing?ChatCanvas.colorBlue:ChatCanvas.colorAccent,
 							new StringBuffer().append(datum.outgoing ? "<<"
 											: ">>").append(datum.time).append(": ").toString(),
 							datum.text, datum.index, Settings.getBoolean(40, false),

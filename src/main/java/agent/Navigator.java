@@ -236,20 +236,20 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
 
   /**
    * Adds one contact row and returns 1 if it counts towards the unread total, else 0. The style is
-   * colorAccent for contactFlags bit 4 and colorHighlight for bit 8, and defaultWidth replaces both
+   * colorAccent for contactFlags bit 4 and colorHighlight for bit 8, and colorBlue replaces both
    * when the contact holds messages. The row id is the contact's Roster index.
    */
   private static int appendContact(Contact contact, int index) {
-    int icon = 0;
+    int color = 0;
     if ((contact.contactFlags & 4) != 0) {
-      icon = ChatCanvas.colorAccent;
+      color = ChatCanvas.colorAccent;
     } else if ((contact.contactFlags & 8) != 0) {
-      icon = ChatCanvas.colorHighlight;
+      color = ChatCanvas.colorHighlight;
     }
     if (contact.messages.size() > 0) {
-      icon = ChatCanvas.defaultWidth;
+      color = ChatCanvas.colorBlue;
     }
-    contactList.addItemStyled(icon, getContactIcon(contact), contact.title, index);
+    contactList.addItemStyled(color, getContactIcon(contact), contact.title, index);
     // A status carrying the top-bit marker is negative as an int, so a value like 0x80000005
     // returns 0 here.
     if (contact.status > 0) {
@@ -415,8 +415,8 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
         // is the subject, so "a@b|Hi" gives "От: a@b" and "Тема: Hi". Both rows share id i.
         String entry = (String) MailAgent.pendingMessages.elementAt(i);
         int bar = entry.indexOf('|');
-        mailScreen.addMessageItem(ChatCanvas.defaultWidth, "От: ", entry.substring(0, bar), i);
-        mailScreen.addMessageItem(ChatCanvas.defaultWidth, "Тема: ", entry.substring(bar + 1)
+        mailScreen.addMessageItem(ChatCanvas.colorBlue, "От: ", entry.substring(0, bar), i);
+        mailScreen.addMessageItem(ChatCanvas.colorBlue, "Тема: ", entry.substring(bar + 1)
             + "\n", i);
       }
       MailAgent.pendingMessages.removeAllElements();
