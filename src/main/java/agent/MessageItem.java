@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 /**
- * One screen line of a ChatCanvas: an optional icon cell, then parts (ItemPart) that are either text in
- * a colour or a smiley cell. Cells are square, as high as the image they are cut from. The id is
- * the row id that selections report; all lines of one message share it.
+ * One screen line of a ChatCanvas: an optional icon cell, then parts (ItemPart) that are either
+ * text in a colour or a smiley cell. Cells are square, as high as the image they are cut from. The
+ * id is the row id that selections report; all lines of one message share it.
  */
 public class MessageItem {
 	int id;

@@ -330,9 +330,9 @@ public class Navigator implements CommandListener, SelectionListener, MenuListen
                   // contacts are sorted by group, so this group's members follow in order
                   while (position < visibleCount && (contact = Roster.get(position)).group == group.level) {
                     // With setting 34 on, a contact is shown only if its status is positive, it
-                    // has unread messages or its group is 102. A collapsed group hides all its members, but
-                    // position still advances past them so the next group starts at its own
-                    // contacts.
+                    // has unread messages or its group is 102. A collapsed group hides all its
+                    // members, but position still advances past them so the next group starts at
+                    // its own contacts.
                     if ((!hideOffline || contact.status > 0 || contact.unread || contact.group == 102) && group.visible) {
                       appendContact(contact, position);
                     }

@@ -82,7 +82,7 @@ public class TrafficStats
             if(i != 0)
             {
                 s = (new StringBuffer()).append(Integer.toString(i / 100000)).append(".").toString();
-                // Left-pads the s1 to five digits, e.g. 5 becomes "00005".
+                // Left-pads the fraction to five digits, e.g. 5 becomes "00005".
                 for(s1 = Integer.toString(i % 100000); s1.length() != 5; s1 = (new StringBuffer()).append("0").append(s1).toString());
                 do
                 {
@@ -131,7 +131,7 @@ public class TrafficStats
     protected static int[] calcCharges(boolean flag)
     {
         int ai[] = new int[2];
-        // Setting 90 is the i per block and setting 92 the block size in KB; defaults 5000000
+        // Setting 90 is the price per block and setting 92 the block size in KB; defaults 5000000
         // and 50.
         int i = Settings.getInt(90, 5000000);
         int j = Settings.getInt(92, 50);
